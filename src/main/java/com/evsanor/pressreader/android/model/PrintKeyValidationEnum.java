@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.model;
+
+public enum PrintKeyValidationEnum {
+    OK,
+	UsedCode,
+	ErrorCreatingBundle
+}

@@ -1,0 +1,5 @@
+package com.evsanor.thetelegramhomebuyersguide.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
