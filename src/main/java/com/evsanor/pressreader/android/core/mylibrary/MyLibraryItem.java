@@ -146,7 +146,7 @@ public class MyLibraryItem {
 	protected File mBaseDir;
 	private OnSizeCalculatedListener mOnSizeCalculatedListener;
 	private final Hashtable<String, FileInfo> mZipFileInfo = new Hashtable<String, FileInfo>();
-	private boolean mIsTracked;
+	protected boolean mIsTracked;
 	private boolean mDownloadAsAdvice;
 	public int EncryptionType = 2;
 	public String ActivationPassword;
