@@ -256,10 +256,8 @@ public class PageController
 
     public Intent getArticleView(String articleId)
     {
-        // Chooses the web-based or the native article screen; either way the id goes under the
-        // same extra key.
-        Intent i = GApp.sInstance.getAppConfiguration().isWebTextView() ? new Intent(GApp.sInstance, ArticleViewWeb.class) :
-            new Intent(GApp.sInstance, ArticleView.class);
+        // The web text screen serves both text view modes.
+        Intent i = new Intent(GApp.sInstance, ArticleViewWeb.class);
         i.putExtra("com.evsanor.pressreader.android.ArticleId", articleId);
         return i;
     }
