@@ -24,7 +24,7 @@ import com.evsanor.pressreader.android.core.NetworkConnectionChecker;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
-import com.evsanor.pressreader.android.core.utils.Extensions;
+import com.evsanor.pressreader.android.model.Extensions;
 import com.evsanor.pressreader.android.model.advertisement.AdvertisementItem;
 import com.evsanor.pressreader.android.samsung.SSOAccount;
 import com.evsanor.pressreader.android.samsung.SSOAuthorizationChecker;

@@ -265,7 +265,7 @@ public class NewspapersListAdapter extends BaseAdapter {
 			KioskoymasWebConfig.Publication publication = KioskoymasWebConfig.sInstance.get(item.getCid());
 			String nightEditionCid = publication.getNightEditionCid();
 			if (nightEditionCid != null) {
-				String sourceId = Service.getActive().getId();
+				long sourceId = Service.getActive().getId();
 				Newspaper nightEdition = Newspaper.getNewspaper(sourceId, nightEditionCid);
 				if (nightEdition != null && nightEdition.latestIssueDate != null && item.latestIssueDate != null
 						&& item.latestIssueDate.before(nightEdition.latestIssueDate)) {

@@ -435,7 +435,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
 							}
 							flag.value = true;
 							dialog.cancel();
-							cancel();
+							DeviceAuthorizationChecker.this.cancel();
 						}
 					}).show();
 				} catch (HttpRequestHelper.ResponseException e) {
@@ -473,7 +473,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
 								}
 								flag.value = true;
 								dialog.cancel();
-								cancel();
+								DeviceAuthorizationChecker.this.cancel();
 								// Cancelling here also closes the activity.
 								mActivity.finish();
 							}
@@ -503,7 +503,7 @@ public class DeviceAuthorizationChecker extends BaseChecker {
 							}
 							flag.value = true;
 							dialog.cancel();
-							cancel();
+							DeviceAuthorizationChecker.this.cancel();
 						}
 					}).show();
 					GApp.sInstance.getAnalyticsTracker().pageView("/pressreader/settings/authorize/authorize_button/unsuccessfull");

@@ -102,7 +102,7 @@ public class DeviceAuthorizationManager {
             final String clientName = CLIENT_NAME;
             final String deviceUserName = GeneralInfo.getDeviceUserName();
             final String devicePassword = GeneralInfo.createDevicePassword();
-            final String clientNumber = GeneralInfo.getClientNumber();
+            final String clientNumber = String.valueOf(GeneralInfo.getClientNumber());
             final String deviceId = GeneralInfo.getDeviceId();
             final int resendIssues = 0;
             final String requestBody = "<service-name>" +

@@ -39,4 +39,8 @@ public class Extensions {
 	public static boolean isNullOrEmpty(String s) {
 		return (s == null || s.trim().equals(""));
 	}
+
+	public static boolean containsIgnoreCase(String s, String part) {
+		return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
+	}
 }

@@ -17,7 +17,7 @@ import android.util.Log;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.NDWrapper;
-import com.evsanor.pressreader.android.core.utils.Extensions;
+import com.evsanor.pressreader.android.model.Extensions;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -350,7 +350,7 @@ public class Article
         if (prevIndex < 0)
         {
             int pageNumber = getPage().getNumber() - 2;
-            Layout layout = getIssue().getMyLibraryItem().getLayout();
+            Issue layout = getIssue().getMyLibraryItem().getLayout();
             if (layout != null)
             {
                 while (pageNumber >= 0)
@@ -384,7 +384,7 @@ public class Article
         {
             int pageNumber = getPage().getNumber();
             MyLibraryItem myLibraryItem = getIssue().getMyLibraryItem();
-            Layout layout = myLibraryItem.getLayout();
+            Issue layout = myLibraryItem.getLayout();
             if (layout != null)
             {
                 while (pageNumber < myLibraryItem.getPagesCount())

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.utils.Extensions;
+import com.evsanor.pressreader.android.model.Extensions;
 
 import java.text.Collator;
 import java.util.ArrayList;
