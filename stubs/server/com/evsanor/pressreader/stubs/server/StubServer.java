@@ -1,0 +1,490 @@
+package com.evsanor.pressreader.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Server replacement (stubs/): the app's delivery server can't be had, so this small HTTP server on
+ * 127.0.0.1 answers the app's XML POSTs, JSON online services and file GETs, computing each answer
+ * from the request, the data files in stubs/server/data and the registrations made since start.
+ */
+public final class StubServer {
+
+    static final File DATA = new File("stubs/server/data");
+    static final Properties PROPS = new Properties();
+    /** Titles: cid|title|parent-cid|supplement|lang iso|language|country iso|country|categories|type|schedule|is-free|rtl|colour. */
+    static final Map<String, String[]> TITLES = new java.util.LinkedHashMap<>();
+    /** cid -> issue date (yyyyMMdd) -> issue file. */
+    static final Map<String, TreeMap<String, File>> ISSUES = new HashMap<>();
+    static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
+    static final Map<String, Account> ACTIVATIONS = new ConcurrentHashMap<>();
+    static final Map<String, Account> TICKETS = new ConcurrentHashMap<>();
+    private static HttpServer sServer;
+    private static String sBase;
+
+    /** An account from accounts.txt, or the implicit one of a registered device. */
+    static final class Account {
+        String name, password, plan = "";
+        boolean device;
+        int credits, read;
+        long trialUntil, paidUntil;
+        final Set<String> favourites = new LinkedHashSet<>();
+    }
+
+    private StubServer() {
+    }
+
+    /** Starts the server on a free port of 127.0.0.1 and returns its base URL (ends with '/'). */
+    public static synchronized String start() throws IOException {
+        if (sServer == null) {
+            System.setProperty("java.awt.headless", "true");
+            load();
+            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            sServer.createContext("/", StubServer::handle);
+            sServer.setExecutor(Executors.newCachedThreadPool());
+            sServer.start();
+            sBase = "http://127.0.0.1:" + sServer.getAddress().getPort() + "/";
+        }
+        return sBase;
+    }
+
+    /** The delivery-service URL the app is pointed at. */
+    public static String url() {
+        return sBase + "epaper/services/deliveryqueue.ashx";
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    /** Changes a server.properties value while running, as the operator editing the file would. */
+    public static void set(String key, String value) {
+        PROPS.setProperty(key, value);
+    }
+
+    private static void load() throws IOException {
+        PROPS.clear();
+        ACTIVATIONS.clear();
+        TICKETS.clear();
+        ACCOUNTS.clear();
+        try (Reader r = Files.newBufferedReader(new File(DATA, "server.properties").toPath())) {
+            PROPS.load(r);
+        }
+        TITLES.clear();
+        for (String[] t : rows("titles.txt")) {
+            TITLES.put(t[0], t);
+        }
+        ISSUES.clear();
+        File[] dirs = new File(DATA, "issues").listFiles();
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            TreeMap<String, File> dates = new TreeMap<>();
+            for (File f : dir.listFiles()) {
+                dates.put(f.getName().replace(".txt", ""), f);
+            }
+            ISSUES.put(dir.getName(), dates);
+        }
+        for (String[] a : rows("accounts.txt")) {
+            Account acc = new Account();
+            acc.name = a[0];
+            acc.password = a[1];
+            acc.plan = a[2];
+            acc.paidUntil = a[3].isEmpty() ? 0 : parse("yyyy-MM-dd", a[3]).getTime();
+            acc.credits = Integer.parseInt(a[4]);
+            ACCOUNTS.put(acc.name.toLowerCase(Locale.US), acc);
+        }
+    }
+
+    /** Lines of a '|' separated data file, '#' lines left out. */
+    static List<String[]> rows(String file) throws IOException {
+        List<String[]> out = new ArrayList<>();
+        File f = new File(DATA, file);
+        if (f.exists()) {
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    out.add(line.split("\\|", -1));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (path.toLowerCase(Locale.US).endsWith("deliveryqueue.ashx")) {
+                Element nd = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(ex.getRequestBody()).getDocumentElement();
+                Element req = (Element) nd.getElementsByTagName("request").item(0);
+                send(ex, 200, "text/xml; charset=utf-8", rpc(req).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/res/") && path.endsWith(".zip")) {
+                File dir = new File(DATA, "resources/" + path.substring(5, path.length() - 4));
+                send(ex, dir.isDirectory() ? 200 : 404, "application/zip", dir.isDirectory() ? zip(dir) : new byte[0]);
+            } else if (path.startsWith("/images/flags/")) {
+                String iso = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
+                send(ex, 200, "image/png", Issues.flag(iso));
+            } else if (path.equals("/thumb")) {
+                File issue = issueFile(q.get("cid"), q.get("date"));
+                send(ex, issue == null ? 404 : 200, "image/png", issue == null ? new byte[0]
+                        : Issues.page(q.get("cid"), issue, Integer.parseInt(q.getOrDefault("page", "1")),
+                        Integer.parseInt(q.getOrDefault("width", "180"))));
+            } else if (path.startsWith("/online/")) {
+                online(ex, path.substring(8), q);
+            } else {
+                send(ex, 404, "text/plain", new byte[0]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String p : raw == null ? new String[0] : raw.split("&")) {
+            int i = p.indexOf('=');
+            if (i > 0) {
+                q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
+            }
+        }
+        return q;
+    }
+
+    /** The JSON online services: token for a ticket, favourites, smart-flow config. */
+    private static void online(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        String json = null;
+        if (path.startsWith("auth")) {
+            Account acc = TICKETS.get(q.getOrDefault("ticket", ""));
+            if (acc != null) {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                TICKETS.put(token, acc);
+                json = "{\"Token\":\"" + token + "\",\"ExpiresIn\":" + 60 * minutes() + "}";
+            }
+        } else {
+            String[] parts = path.split("/", 2);
+            Account acc = TICKETS.get(parts[0]);
+            if (acc != null && parts.length > 1 && parts[1].equals("mynewspapers")) {
+                StringBuilder sb = new StringBuilder("[");
+                for (String cid : acc.favourites) {
+                    sb.append(sb.length() > 1 ? "," : "").append("{\"CID\":\"").append(cid).append("\"}");
+                }
+                json = sb.append("]").toString();
+            } else if (acc != null && parts.length > 1 && parts[1].equals("config")) {
+                Set<String> langs = new LinkedHashSet<>();
+                for (String[] t : TITLES.values()) {
+                    langs.add(t[4]);
+                }
+                StringBuilder sb = new StringBuilder();
+                for (String l : langs) {
+                    List<String> pairs = new ArrayList<>(langs);
+                    pairs.remove(l);
+                    sb.append(sb.length() > 0 ? "," : "").append('"').append(l).append("\":{\"pairs\":[\"")
+                            .append(String.join("\",\"", pairs)).append("\"]}");
+                }
+                json = "{\"config\":{\"translation\":{\"enable\":\"true\",\"languages\":{" + sb + "}}}}";
+            }
+        }
+        send(ex, json == null ? 401 : 200, "application/json", json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static int minutes() {
+        return Integer.parseInt(PROPS.getProperty("ticket-minutes", "60"));
+    }
+
+    /** Request types answered without an activation (they create one or carry their own credentials). */
+    private static final Set<String> OPEN = new java.util.HashSet<>(java.util.Arrays.asList("get-service-info",
+            "register-device", "universal-register", "register-account", "get-allowed-credit-cards",
+            "get-subscriptions-list", "update-credit-card", "validate-account", "get-userprofile-info",
+            "check-linked-account"));
+
+    /** Answers one XML request; the reply is the children of response. */
+    static String rpc(Element req) throws Exception {
+        String type = req.getAttribute("type");
+        Account acc = ACTIVATIONS.get(String.valueOf(text(req, "activation-number")));
+        StringBuilder r = new StringBuilder();
+        if (acc == null && !OPEN.contains(type)) {
+            return error(203, "Unable to find activation");
+        }
+        String service = PROPS.getProperty("service-name");
+        switch (type) {
+            case "get-service-info":
+                r.append(el("servicename", service)).append(el("authorizedRequire", PROPS.getProperty("authorized-require", "0")));
+                break;
+            case "register-device": {
+                if (!service.equalsIgnoreCase(text(req, "service-name"))) {
+                    return error(101, "Unknown service");
+                }
+                String user = text(req, "user-name");
+                if (!md5(PROPS.getProperty("device-secret") + user).equals(text(req, "user-password"))) {
+                    return error(202, "Invalid device password");
+                }
+                Account device = ACCOUNTS.computeIfAbsent(user.toLowerCase(Locale.US), k -> {
+                    Account a = new Account();
+                    a.name = user;
+                    a.device = true;
+                    a.credits = Integer.parseInt(PROPS.getProperty("device-credits", "0"));
+                    return a;
+                });
+                r.append(activate(device, service));
+                break;
+            }
+            case "get-base-urls":
+                File[] dirs = new File(DATA, "resources").listFiles();
+                for (File dir : dirs == null ? new File[0] : dirs) {
+                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(version(dir))
+                            .append("\">").append(el("url", sBase + "res/" + dir.getName() + ".zip")).append("</service>");
+                }
+                r.append("<service name=\"online-view-url\" version=\"1\">").append(el("url", sBase + "online/")).append("</service>");
+                break;
+            case "get-titles":
+                for (String[] t : TITLES.values()) {
+                    r.append(newspaper(t, acc));
+                }
+                break;
+            case "get-latest-issue-info":
+                r.append("<cids>");
+                for (String cid : texts(req, "cid")) {
+                    TreeMap<String, File> dates = ISSUES.get(cid);
+                    if (dates != null && !dates.isEmpty()) {
+                        String d = dates.lastKey();
+                        r.append("<item cid=\"").append(cid).append("\" date=\"").append(day(d))
+                                .append("\" activated=\"").append(day(d)).append(" 05:00:00\" layout-version=\"1\"/>");
+                    }
+                }
+                r.append("</cids>");
+                break;
+            case "get-thumbnail-urls":
+                r.append("<thumbnailUrls>").append(el("thumbnailUrl", sBase + "thumb")).append("</thumbnailUrls>");
+                break;
+            case "get-images-url":
+                r.append(el("images-url", sBase + "images/")).append(el("images-version", PROPS.getProperty("images-version", "1")));
+                break;
+            case "get-account-status":
+                r.append(accountStatus(acc));
+                break;
+            case "get-free-trial-dialog":
+                // alert1.html offers the trial to a device that never had one.
+                r.append(el("dialog-to-show", acc.device && acc.trialUntil == 0 && trialHours() > 0 ? "1" : "0"));
+                break;
+            case "activate-free-trial":
+                if (acc.device && acc.trialUntil == 0) {
+                    acc.trialUntil = System.currentTimeMillis() + trialHours() * 3600_000L;
+                }
+                break;
+            case "manage-favorites": {
+                String cid = text(req, "CID");
+                if (!TITLES.containsKey(cid)) {
+                    return error(301, "Unknown title");
+                }
+                if ("1".equals(text(req, "add-favorites"))) {
+                    acc.favourites.add(cid);
+                } else {
+                    acc.favourites.remove(cid);
+                }
+                for (String f : acc.favourites) {
+                    r.append(el("cid", f));
+                }
+                break;
+            }
+            case "get-auth-ticket": {
+                String ticket = UUID.randomUUID().toString();
+                TICKETS.put(ticket, acc);
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                f.setTimeZone(TimeZone.getTimeZone("GMT"));
+                r.append(el("auth-ticket", ticket)).append(el("expiration-date",
+                        f.format(new Date(System.currentTimeMillis() + minutes() * 60_000L))));
+                break;
+            }
+            default:
+                // Requests no job needs an answer from (ads, hotzone, analytics...) get an empty response.
+                break;
+        }
+        return "<nd><response>" + r + "</response></nd>";
+    }
+
+    static String activate(Account acc, String service) {
+        String number = null;
+        for (Map.Entry<String, Account> e : ACTIVATIONS.entrySet()) {
+            if (e.getValue() == acc) {
+                number = e.getKey();
+            }
+        }
+        if (number == null) {
+            number = String.valueOf(100000 + ACTIVATIONS.size());
+            ACTIVATIONS.put(number, acc);
+        }
+        return el("service-name", service) + el("activation-number", number) + el("activation-id", number)
+                + el("service-url", url());
+    }
+
+    static String newspaper(String[] t, Account acc) {
+        StringBuilder r = new StringBuilder("<newspaper");
+        String[][] attrs = {{"cid", t[0]}, {"title", t[1]}, {"parent-cid", t[2]},
+                {"parent-name", TITLES.get(t[2])[1]}, {"supplement-name", t[3]}, {"languageISOCode", t[4]},
+                {"language", t[5]}, {"countryISOCode", t[6]}, {"type", t[9]}, {"media", t[9]},
+                {"schedule", t[10]}, {"is-free", t[11]}, {"is-right-to-left", t[12]},
+                {"image-background-color", t[13]}, {"is-favorite", acc.favourites.contains(t[0]) ? "1" : "0"}};
+        for (String[] a : attrs) {
+            r.append(' ').append(a[0]).append("=\"").append(esc(a[1])).append('"');
+        }
+        r.append(" reading-allowed=\"1\" printing-allowed=\"1\" export-allowed=\"1\" enable-smart=\"1\" rate=\"0\""
+                + " subscribed=\"0\" is-language-supported=\"1\" regional-parent-cid=\"\" regional-parent-name=\"\">");
+        r.append("<countries><country ISOCode=\"").append(t[6]).append("\" name=\"").append(esc(t[7]))
+                .append("\"/></countries><categories>");
+        for (String c : t[8].split(",")) {
+            r.append("<category name=\"").append(esc(c)).append("\" display-name=\"").append(esc(c)).append("\"/>");
+        }
+        return r.append("</categories></newspaper>").toString();
+    }
+
+    /** Subscription from the account's plan and paid date, or the device's trial; credits as the data gives them. */
+    static String accountStatus(Account acc) {
+        long now = System.currentTimeMillis();
+        boolean trial = acc.device && acc.trialUntil > now;
+        long until = trial ? acc.trialUntil : acc.paidUntil;
+        String price = PROPS.getProperty("issue-price", "0.99");
+        return "<account-status subscription-plan=\"" + esc(trial ? "Trial" : acc.plan) + "\" subscription-id=\""
+                + esc(trial ? "trial" : acc.plan) + "\" subscription-status=\"" + (until > now ? 1 : 0)
+                + "\" has-read-issues=\"" + acc.read + "\" is-free=\"0\" remaining-free-credits=\"" + acc.credits
+                + "\" additional-newspaper-price=\"" + price + "\" additional-newspaper-price-formatted=\"$" + price
+                + "\" additional-newspaper-price-currency=\"USD\"" + (until > 0 ? " expiration-date=\""
+                + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(until)) + "\"" : "")
+                + " is-renewed=\"" + (acc.paidUntil > now ? 1 : 0) + "\" show-remaining-free-credits=\"1\" logon-name=\""
+                + esc(acc.name) + "\" trial=\"" + (trial ? 1 : 0) + "\" sponsorship=\"0\"/>";
+    }
+
+    static int trialHours() {
+        return Integer.parseInt(PROPS.getProperty("trial-hours", "0"));
+    }
+
+    static File issueFile(String cid, String yyyyMMdd) {
+        TreeMap<String, File> dates = cid == null ? null : ISSUES.get(cid);
+        return dates == null || yyyyMMdd == null ? null : dates.get(yyyyMMdd.replace("-", ""));
+    }
+
+    static String day(String yyyyMMdd) {
+        return yyyyMMdd.substring(0, 4) + "-" + yyyyMMdd.substring(4, 6) + "-" + yyyyMMdd.substring(6);
+    }
+
+    static Date parse(String format, String s) {
+        try {
+            return new SimpleDateFormat(format, Locale.US).parse(s);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    static String error(int code, String message) {
+        return "<nd><response>" + el("error-code", String.valueOf(code)) + el("error-message", message) + "</response></nd>";
+    }
+
+    static String text(Element e, String tag) {
+        NodeList l = e.getElementsByTagName(tag);
+        return l.getLength() == 0 ? null : l.item(0).getTextContent();
+    }
+
+    static List<String> texts(Element e, String tag) {
+        List<String> out = new ArrayList<>();
+        NodeList l = e.getElementsByTagName(tag);
+        for (int i = 0; i < l.getLength(); i++) {
+            out.add(l.item(i).getTextContent());
+        }
+        return out;
+    }
+
+    static String el(String tag, String text) {
+        return "<" + tag + ">" + esc(text) + "</" + tag + ">";
+    }
+
+    static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String md5(String s) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, d));
+    }
+
+    static String version(File dir) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(zip(dir));
+        return String.valueOf(crc.getValue());
+    }
+
+    /** Zip of a folder's files (entries relative to it), or of named entries. */
+    static byte[] zip(File dir) throws IOException {
+        Map<String, byte[]> entries = new TreeMap<>();
+        collect(dir, "", entries);
+        return zip(entries);
+    }
+
+    static byte[] zip(Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                ZipEntry entry = new ZipEntry(e.getKey());
+                entry.setTime(0);
+                z.putNextEntry(entry);
+                z.write(e.getValue());
+                z.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void collect(File dir, String prefix, Map<String, byte[]> out) throws IOException {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                collect(f, prefix + f.getName() + "/", out);
+            } else {
+                out.put(prefix + f.getName(), Files.readAllBytes(f.toPath()));
+            }
+        }
+    }
+}
