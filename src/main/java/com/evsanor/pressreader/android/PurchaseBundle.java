@@ -484,7 +484,7 @@ public class PurchaseBundle extends BasePurchaseBundleActivity {
             });
 
             if (!popupCalendar.isShowing() && !isFinishing()) {
-                popupCalendar.showAtLocation(findViewById(R.id.flexible_cids), Gravity.CENTER, 0, 0);
+                popupCalendar.showAtLocation((View) findViewById(R.id.flexible_cids), Gravity.CENTER, 0, 0);
             }
         }
     }

@@ -1,0 +1,22 @@
+// Stand-in for the Amazon In-App Purchasing SDK (v1), which no registry serves: a subscription's period.
+package com.amazon.inapp.purchasing;
+
+import java.util.Date;
+
+public class SubscriptionPeriod {
+    private final Date mStartDate;
+    private final Date mEndDate;
+
+    public SubscriptionPeriod(Date startDate, Date endDate) {
+        mStartDate = startDate;
+        mEndDate = endDate;
+    }
+
+    public Date getStartDate() {
+        return mStartDate;
+    }
+
+    public Date getEndDate() {
+        return mEndDate;
+    }
+}
