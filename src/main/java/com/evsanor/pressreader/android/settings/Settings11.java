@@ -103,6 +103,14 @@ public class Settings11 extends BaseSettingsActivity {
 		super.onListItemClick(l, v, position, id);
 	}
 
+	/**
+	 * The SDK opens only the fragments accepted here: the app's own settings pages.
+	 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(Settings11.class.getPackage().getName() + ".");
+	}
+
 	@Override
 	public void setListAdapter(ListAdapter adapter) {
 	
