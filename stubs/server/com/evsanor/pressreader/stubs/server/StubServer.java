@@ -59,11 +59,20 @@ public final class StubServer {
 
     /** An account from accounts.txt, or the implicit one of a registered device. */
     static final class Account {
-        String name, password, plan = "";
+        String name, password, plan = "", card = "";
         boolean device;
         int credits, read;
         long trialUntil, paidUntil;
         final Set<String> favourites = new LinkedHashSet<>();
+        /** Issues delivered, messages waiting in the delivery queue (id -> issue id), auto-delivery orders (id -> cid). */
+        final Set<String> issues = new LinkedHashSet<>();
+        final Map<Long, String> messages = new TreeMap<>(), orders = new TreeMap<>();
+        final Map<String, Integer> votes = new HashMap<>();
+
+        boolean subscribed() {
+            long now = System.currentTimeMillis();
+            return trialUntil > now || paidUntil > now;
+        }
     }
 
     private StubServer() {
@@ -128,6 +137,7 @@ public final class StubServer {
             acc.plan = a[2];
             acc.paidUntil = a[3].isEmpty() ? 0 : parse("yyyy-MM-dd", a[3]).getTime();
             acc.credits = Integer.parseInt(a[4]);
+            acc.card = a[5];
             ACCOUNTS.put(acc.name.toLowerCase(Locale.US), acc);
         }
     }
@@ -166,6 +176,29 @@ public final class StubServer {
                 send(ex, issue == null ? 404 : 200, "image/png", issue == null ? new byte[0]
                         : Issues.page(q.get("cid"), issue, Integer.parseInt(q.getOrDefault("page", "1")),
                         Integer.parseInt(q.getOrDefault("width", "180"))));
+            } else if (path.equals("/license")) {
+                Account acc = ACTIVATIONS.get(q.getOrDefault("activation", ""));
+                String id = q.getOrDefault("issue", "");
+                boolean ok = acc != null && acc.issues.contains(id);
+                send(ex, ok ? 200 : 403, "text/xml; charset=utf-8", ok ? Issues.license(id, acc).getBytes(StandardCharsets.UTF_8) : new byte[0]);
+            } else if (path.startsWith("/issue/") && path.endsWith(".zip")) {
+                String[] p = path.split("/");
+                boolean ok = issueFile(p[2].substring(0, 4), p[2].substring(4)) != null;
+                send(ex, ok ? 200 : 404, "application/zip", ok ? Issues.zip(p[2], p[3].replace(".zip", "")) : new byte[0]);
+            } else if (path.equals("/audio")) {
+                String[] article = Issues.article(q.getOrDefault("issue", "DEXA00000000"), q.get("article"));
+                send(ex, article == null ? 404 : 200, "audio/wav", article == null ? new byte[0] : Reading.audio(article));
+            } else if (path.equals("/bookmark")) {
+                String[] article = Issues.article(q.getOrDefault("cid", "") + q.getOrDefault("date", "").replace("-", ""), q.get("article"));
+                send(ex, article == null ? 404 : 200, "text/html; charset=utf-8", article == null ? new byte[0]
+                        : ("<html><body><h1>" + esc(article[0]) + "</h1><p>" + esc(article.length > 1 ? article[1] : "")
+                        + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/rss.xml")) {
+                send(ex, 200, "text/xml; charset=utf-8", Issues.rss().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/rss/")) {
+                String[] p = path.split("/");
+                File issue = issueFile(p[5].replace(".png", ""), p[2] + p[3] + p[4]);
+                send(ex, issue == null ? 404 : 200, "image/png", issue == null ? new byte[0] : Issues.page(p[5].replace(".png", ""), issue, 1, 200));
             } else if (path.startsWith("/online/")) {
                 online(ex, path.substring(8), q);
             } else {
@@ -341,11 +374,128 @@ public final class StubServer {
                         f.format(new Date(System.currentTimeMillis() + minutes() * 60_000L))));
                 break;
             }
+            case "universal-register": {
+                if (!service.equalsIgnoreCase(text(req, "service-name"))) {
+                    return error(101, "Unknown service");
+                }
+                Account user = ACCOUNTS.get(String.valueOf(text(req, "user-name")).toLowerCase(Locale.US));
+                if (user == null || user.device || !user.password.equals(text(req, "user-password"))) {
+                    return error(200, "Invalid user name or password");
+                }
+                r.append(activate(user, service));
+                break;
+            }
+            case "unregister":
+                ACTIVATIONS.remove(text(req, "activation-number"));
+                break;
+            case "register-account":
+                return "<nd><response>" + Accounts.register(req) + "</response></nd>";
+            case "get-subscriptions-list":
+                for (String[] p : rows("plans.txt")) {
+                    r.append("<subscription>").append(el("product-id", p[0])).append(el("subscription-name", p[1]))
+                            .append(el("price", "$" + p[2])).append(el("additional-issue-price", "$" + p[3]))
+                            .append(el("archive-issue-price", "$" + p[3])).append(el("issue-balance", p[4]))
+                            .append(el("back-issues", p[5])).append("</subscription>");
+                }
+                break;
+            case "change-user-subscription":
+                r.append(el("status", Accounts.changePlan(acc, text(req, "subscription-product-id"), text(req, "promocode"))));
+                break;
+            case "get-allowed-credit-cards":
+                for (String c : PROPS.getProperty("credit-cards", "").split(",")) {
+                    r.append(el("name", c));
+                }
+                break;
+            case "update-credit-card":
+                r.append(el("status", Accounts.updateCard(acc, req)));
+                break;
+            case "change-password":
+                if (acc.device || !acc.password.equals(text(req, "old-password"))) {
+                    r.append(el("status", "Wrong password"));
+                } else {
+                    acc.password = text(req, "new-password");
+                    r.append(el("status", "OK"));
+                }
+                break;
+            case "get-subscriptions":
+                for (Map.Entry<Long, String> o : acc.orders.entrySet()) {
+                    String[] t = TITLES.get(o.getValue());
+                    r.append("<subscription item-id=\"").append(o.getKey()).append("\" cid=\"").append(t[0])
+                            .append("\" title=\"").append(esc(t[1])).append("\" country=\"").append(esc(t[7]))
+                            .append("\" language=\"").append(esc(t[5])).append("\"/>");
+                }
+                break;
+            case "create-order2": {
+                String cid = text(req, "CID");
+                if (!TITLES.containsKey(cid)) {
+                    return error(301, "Unknown title");
+                }
+                if (!acc.orders.containsValue(cid)) {
+                    acc.orders.put(nextId(), cid);
+                }
+                break;
+            }
+            case "delete-order":
+                if (acc.orders.remove(Long.parseLong(text(req, "item-id"))) == null) {
+                    return error(302, "Unknown order");
+                }
+                break;
+            case "get-issue-dates": {
+                TreeMap<String, File> dates = ISSUES.getOrDefault(text(req, "CID"), new TreeMap<>());
+                for (String d : dates.subMap(text(req, "start-date").replace("-", ""), true,
+                        text(req, "end-date").replace("-", ""), true).keySet()) {
+                    r.append(el("date", day(d)));
+                }
+                break;
+            }
+            case "get-issues":
+                r.append(Accounts.order(acc, text(req, "CID"), text(req, "issueDate"),
+                        "1".equals(text(req, "enable-purchase-confirmed"))));
+                break;
+            case "get-messages":
+                for (Map.Entry<Long, String> m : acc.messages.entrySet()) {
+                    r.append(message(m.getKey(), m.getValue(), text(req, "activation-number")));
+                }
+                break;
+            case "delete-messages": {
+                NodeList ids = req.getElementsByTagName("message");
+                for (int i = 0; i < ids.getLength(); i++) {
+                    acc.messages.remove(Long.parseLong(((Element) ids.item(i)).getAttribute("id")));
+                }
+                break;
+            }
+            case "get-newspaper-radio":
+            case "get-article-audio-url":
+            case "vote":
+            case "create-bookmark":
+            case "share":
+                return "<nd><response>" + Reading.answer(type, req, acc) + "</response></nd>";
             default:
                 // Requests no job needs an answer from (ads, hotzone, analytics...) get an empty response.
                 break;
         }
         return "<nd><response>" + r + "</response></nd>";
+    }
+
+    private static long sLastId = 1000;
+
+    static synchronized long nextId() {
+        return ++sLastId;
+    }
+
+    /** A delivery-queue message: the issue and where its licence document is. */
+    static String message(long id, String issueId, String activation) {
+        String[] t = TITLES.get(issueId.substring(0, 4));
+        int pages;
+        try {
+            pages = Issues.pages(issueFile(t[0], issueId.substring(4, 12))).size();
+        } catch (IOException e) {
+            pages = 0;
+        }
+        return "<message id='" + id + "'>" + el("issue-id", issueId) + el("title", t[1]) + el("parent-name", TITLES.get(t[2])[1])
+                + el("country", t[7]) + el("language", t[5]) + el("enable-smart", "true") + el("smartflow-disabled", "0")
+                + el("pages-count", String.valueOf(pages)) + el("advice", "0")
+                + el("license-url", sBase + "license?issue=" + issueId + "&activation=" + activation) + "</message>";
     }
 
     static String activate(Account acc, String service) {
@@ -384,13 +534,14 @@ public final class StubServer {
     }
 
     /** Subscription from the account's plan and paid date, or the device's trial; credits as the data gives them. */
-    static String accountStatus(Account acc) {
+    static String accountStatus(Account acc) throws IOException {
         long now = System.currentTimeMillis();
-        boolean trial = acc.device && acc.trialUntil > now;
+        boolean trial = acc.trialUntil > now;
         long until = trial ? acc.trialUntil : acc.paidUntil;
         String price = PROPS.getProperty("issue-price", "0.99");
-        return "<account-status subscription-plan=\"" + esc(trial ? "Trial" : acc.plan) + "\" subscription-id=\""
-                + esc(trial ? "trial" : acc.plan) + "\" subscription-status=\"" + (until > now ? 1 : 0)
+        String[] plan = Accounts.find("plans.txt", acc.plan);
+        return "<account-status subscription-plan=\"" + esc(trial ? "Trial" : plan == null ? "" : plan[1]) + "\" subscription-id=\""
+                + esc(trial ? "trial" : acc.plan) + "\" subscription-status=\"" + (acc.subscribed() ? 1 : 0)
                 + "\" has-read-issues=\"" + acc.read + "\" is-free=\"0\" remaining-free-credits=\"" + acc.credits
                 + "\" additional-newspaper-price=\"" + price + "\" additional-newspaper-price-formatted=\"$" + price
                 + "\" additional-newspaper-price-currency=\"USD\"" + (until > 0 ? " expiration-date=\""
