@@ -78,12 +78,16 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server on a free port of 127.0.0.1 and returns its base URL (ends with '/'). */
+    /** Starts the server on 127.0.0.1 (the configured port, or a free one) and returns its base URL (ends with '/'). */
     public static synchronized String start() throws IOException {
         if (sServer == null) {
             System.setProperty("java.awt.headless", "true");
             load();
-            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            try {
+                sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(PROPS.getProperty("port", "0"))), 0);
+            } catch (java.net.BindException e) {
+                sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            }
             sServer.createContext("/", StubServer::handle);
             sServer.setExecutor(Executors.newCachedThreadPool());
             sServer.start();
