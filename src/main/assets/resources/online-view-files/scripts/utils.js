@@ -1,0 +1,1 @@
+// shared helpers of the article text page: none needed yet
