@@ -173,6 +173,6 @@ final class Accounts {
         }
         acc.issues.add(id);
         acc.messages.put(StubServer.nextId(), id);
-        return "<issue result=\"0\" cid=\"" + cid + "\" issue-id=\"" + id + "\"/>";
+        return "<issue result=\"0\" cid=\"" + cid + "\" issue-id=\"" + id + "\" result-full-description=\"Issue delivered\"/>";
     }
 }

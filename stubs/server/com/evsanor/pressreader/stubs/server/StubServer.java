@@ -243,8 +243,28 @@ public final class StubServer {
                 TICKETS.put(token, acc);
                 json = "{\"Token\":\"" + token + "\",\"ExpiresIn\":" + 60 * minutes() + "}";
             }
+        } else if (path.startsWith("pagesmetadata") && TICKETS.containsKey(q.getOrDefault("authToken", ""))) {
+            String id = q.getOrDefault("issue", "");
+            File f = id.length() < 12 ? null : issueFile(id.substring(0, 4), id.substring(4, 12));
+            List<Issues.Page> pages = f == null ? new ArrayList<>() : Issues.pages(f);
+            StringBuilder sb = new StringBuilder("[");
+            for (String n : q.getOrDefault("pagenumbers", "").split(",")) {
+                int page = n.matches("\\d+") ? Integer.parseInt(n) : 0;
+                sb.append(sb.length() > 1 ? "," : "").append("{\"Articles\":[");
+                for (int i = 0; page > 0 && page <= pages.size() && i < pages.get(page - 1).articles.size(); i++) {
+                    int[] v = Reading.VOTES.getOrDefault(Issues.aid(id, page, i).toString(), new int[2]);
+                    sb.append(i > 0 ? "," : "").append("{\"RegionId\":\"r").append(page * 100 + i).append("\",\"ArticleId\":\"")
+                            .append(page * 100 + i).append("\",\"Comments\":0,\"LikeIt\":").append(v[0]).append(",\"HateIt\":").append(v[1]).append('}');
+                }
+                sb.append("]}");
+            }
+            json = sb.append("]").toString();
         } else {
             String[] parts = path.split("/", 2);
+            if (TICKETS.containsKey(parts[0]) && parts.length > 1 && parts[1].startsWith("ReadArticles/Add")) {
+                send(ex, 204, "application/json", new byte[0]);
+                return;
+            }
             Account acc = TICKETS.get(parts[0]);
             if (acc != null && parts.length > 1 && parts[1].equals("mynewspapers")) {
                 StringBuilder sb = new StringBuilder("[");
