@@ -29,7 +29,7 @@ public class TabGroupActivity extends ActivityGroup {
 	}
 
 	public void startChildActivity(String id, Intent intent) {
-		Window window = getLocalActivityManager().startActivity(id, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		Window window = getLocalActivityManager().startActivity(id, intent);
 		if (window != null) {
 			mIdList.remove(id);
 			mIdList.add(id);
