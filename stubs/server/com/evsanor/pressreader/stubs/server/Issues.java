@@ -155,7 +155,7 @@ final class Issues {
 
     /** The licence document of a delivered issue: its file URLs and pages, valid while the account's right lasts. */
     static String license(String issueId, StubServer.Account acc) throws IOException {
-        String base = StubServer.start() + "issue/" + issueId + "/";
+        String base = StubServer.base() + "issue/" + issueId + "/";
         List<Page> pages = pages(StubServer.issueFile(issueId.substring(0, 4), issueId.substring(4, 12)));
         long until = Math.max(acc.paidUntil, System.currentTimeMillis() + 30L * 24 * 3600_000);
         StringBuilder r = new StringBuilder("<ActivationResponse xmlns=\"http://tempuri.org/\"><EncryptionType>0</EncryptionType>"
@@ -176,7 +176,7 @@ final class Issues {
 
     /** Latest news: the articles of the latest issue of each main title. */
     static String rss() throws IOException {
-        String base = StubServer.start();
+        String base = StubServer.base();
         StringBuilder r = new StringBuilder("<rss><channel featured=\"true\"><title>Latest news</title>");
         for (String[] t : StubServer.TITLES.values()) {
             java.util.TreeMap<String, File> dates = StubServer.ISSUES.get(t[0]);

@@ -28,7 +28,7 @@ final class Reading {
     }
 
     static String answer(String type, Element req, Account acc) throws IOException {
-        String base = StubServer.start();
+        String base = StubServer.base();
         switch (type) {
             case "get-newspaper-radio": {
                 String cid = text(req, "cid"), date = String.valueOf(text(req, "issueDate")).replace("-", "");

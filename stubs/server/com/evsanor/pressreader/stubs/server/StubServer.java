@@ -96,11 +96,16 @@ public final class StubServer {
         return sBase;
     }
 
+    static String base() {
+        return sBase;
+    }
+
     /** The delivery-service URL the app is pointed at. */
     public static String url() {
         return sBase + "epaper/services/deliveryqueue.ashx";
     }
 
+    /** Stops the server; the next start begins again from the data files, with no registrations. */
     public static synchronized void stop() {
         if (sServer != null) {
             sServer.stop(0);
@@ -117,6 +122,7 @@ public final class StubServer {
         PROPS.clear();
         ACTIVATIONS.clear();
         TICKETS.clear();
+        Reading.VOTES.clear();
         ACCOUNTS.clear();
         try (Reader r = Files.newBufferedReader(new File(DATA, "server.properties").toPath())) {
             PROPS.load(r);
