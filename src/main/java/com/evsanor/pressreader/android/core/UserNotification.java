@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.evsanor.pressreader.android.R;
+
 /**
  * Builds the app's progress and alert dialogs; GApp hands out one instance.
  */
@@ -29,6 +31,6 @@ public class UserNotification {
 	 */
 	public Dialog showAlertDialog(Context context, String title, String message) {
 		return new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-				.setPositiveButton(android.R.string.ok, null).create();
+				.setPositiveButton(R.string.btn_ok, null).create();
 	}
 }
