@@ -23,6 +23,7 @@ import com.evsanor.pressreader.android.adapters.CategoriesListAdapter;
 import com.evsanor.pressreader.android.adapters.CountriesListAdapter;
 import com.evsanor.pressreader.android.adapters.LanguagesListAdapter;
 import com.evsanor.pressreader.android.adapters.NewspapersListAdapter;
+import com.evsanor.pressreader.android.adapters.RecentItemsListAdapter;
 import com.evsanor.pressreader.android.adapters.TitleWithSupplementsAdapter;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
@@ -31,6 +32,7 @@ import com.evsanor.pressreader.android.core.catalog.Category;
 import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.catalog.Language;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
+import com.evsanor.pressreader.android.core.catalog.RecentItem;
 import com.evsanor.pressreader.android.core.configuration.AppConfigurationBase;
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
@@ -48,7 +50,7 @@ import java.util.List;
 public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoadedListener {
 
 	public enum LocalStoreCategoryMode {
-		CountryList, LanguageList, CategoryList
+		CountryList, LanguageList, CategoryList, RecentList
 	}
 
 	private final ImageLoaderManager mImageLoader = new ImageLoaderManager();
@@ -105,7 +107,7 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			mModes.add(LocalStoreCategoryMode.LanguageList);
 		if (config.isShowCategoriesInStore())
 			mModes.add(LocalStoreCategoryMode.CategoryList);
-		findViewById(R.id.localstoretb_choice_btn).setVisibility(mModes.size() > 1 ? View.VISIBLE : View.GONE);
+		mModes.add(LocalStoreCategoryMode.RecentList);
 		findViewById(R.id.localstore_se_favorites).setVisibility(config.isShowFavorites() ? View.VISIBLE : View.GONE);
 		int sortButtons = config.isShowLocalStoreButtons() ? View.VISIBLE : View.GONE;
 		findViewById(R.id.localstoretb_bytitle_btn).setVisibility(sortButtons);
@@ -244,6 +246,9 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 					showNewspapers(mCatalog.getNewspapersByLanguage(((Language) item).getIsoName()), ((Language) item).getName());
 				} else if (item instanceof Category) {
 					showNewspapers(((Category) item).getNewspapers(), ((Category) item).getDisplayName());
+				} else if (item instanceof Newspaper) {
+					mNewspapersAdapter = null;
+					openTitle((Newspaper) item);
 				}
 			}
 		});
@@ -297,13 +302,18 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 		case CategoryList:
 			mCategories.setAdapter(Service.getActive() == null ? null : new CategoriesListAdapter());
 			break;
+		case RecentList:
+			mCategories.setAdapter(Service.getActive() == null ? null : new RecentItemsListAdapter(this, mImageLoader, new ArrayList<Newspaper>(),
+					new ArrayList<RecentItem>(), RecentItem.loadItemsList()));
+			break;
 		default:
 			mCategories.setAdapter(new CountriesListAdapter(this, mImageLoader));
 			break;
 		}
 		LocalStoreCategoryMode next = mModes.get((mModes.indexOf(mMode) + 1) % mModes.size());
 		((TextView) findViewById(R.id.localstoretb_choice_btn)).setText(next == LocalStoreCategoryMode.CountryList ? R.string.btn_by_country
-				: next == LocalStoreCategoryMode.LanguageList ? R.string.btn_by_language : R.string.categories);
+				: next == LocalStoreCategoryMode.LanguageList ? R.string.btn_by_language
+				: next == LocalStoreCategoryMode.CategoryList ? R.string.categories : R.string.btn_back_recent);
 		mCategoriesLoading.setVisibility(mCatalog != null && mCatalog.isUpdating() && mCatalog.isEmpty() ? View.VISIBLE : View.GONE);
 		mSwitcher.setDisplayedChild(0);
 		mCategoriesToolbar.setVisibility(mFilterToolbar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -344,7 +354,7 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			mSupplements.setAdapter(adapter);
 			mSupplements.setVisibility(View.VISIBLE);
 			mNewspapers.setVisibility(View.GONE);
-			mBackButton.setText(mFavorites ? R.string.btn_back_favorites : R.string.btn_back);
+			mBackButton.setText(mFavorites ? R.string.btn_back_favorites : mNewspapersAdapter == null ? backTitle() : R.string.btn_back);
 			((TextView) findViewById(R.id.localstoretb_title2)).setText(n.getTitle());
 			mSwitcher.setDisplayedChild(1);
 			mCategoriesToolbar.setVisibility(View.GONE);
@@ -360,6 +370,8 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			return R.string.btn_back_languages;
 		case CategoryList:
 			return R.string.categories;
+		case RecentList:
+			return R.string.btn_back_recent;
 		default:
 			return R.string.btn_back_countries;
 		}
