@@ -162,6 +162,7 @@ public class SearchAdvanced extends Dialog {
 	}
 
 	private class Jwindow {
+		@android.webkit.JavascriptInterface
 		public void call(String param) {
 			
 			if (GApp.sInstance.getAppConfiguration().isDebugMode()) {
@@ -220,6 +221,7 @@ public class SearchAdvanced extends Dialog {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void startSearch(String value) {
 			try {
 				// Bad JSON is only logged; the search still runs with the parameters as they were.

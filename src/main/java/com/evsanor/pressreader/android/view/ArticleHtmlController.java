@@ -94,18 +94,22 @@ public class ArticleHtmlController {
     	 * The methods here are exposed to page scripts as "jwindow" through
     	 * addJavascriptInterface.
     	 */
+    	@android.webkit.JavascriptInterface
     	public void call(String p){
             onCallInvoked(p);
         }
 
+    	@android.webkit.JavascriptInterface
     	public void addReadingStats(String stats){
     		GApp.sInstance.getReadingMapService().processStatisticsAsync(3, stats);
     	}
 
+    	@android.webkit.JavascriptInterface
     	public void log(String s){
     		Log.d(TAG, s);
     	}
 
+    	@android.webkit.JavascriptInterface
     	public void share(String shareType, final String article){
     		try {
 	            Sharing.ShareService parsedShareType = Sharing.ShareService.tryParse(shareType);
@@ -122,6 +126,7 @@ public class ArticleHtmlController {
 
     	}
 
+        @android.webkit.JavascriptInterface
         public void updateSearchText(final String searchText) {
             Log.d(ArticleHtmlController.this.getClass().getName(), "updateSearchText: " + searchText );
             if (mListener != null) {
@@ -136,10 +141,12 @@ public class ArticleHtmlController {
             }
         }
 
+    	@android.webkit.JavascriptInterface
     	public void copyArticle(String data){
     		ArticleUtils.copyClipData(data);
     	}
 
+    	@android.webkit.JavascriptInterface
     	public void listen(String article){
     		final Article a = readArticle(article);
 			if (a == null) return;

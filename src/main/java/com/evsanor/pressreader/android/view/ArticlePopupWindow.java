@@ -285,6 +285,7 @@ public class ArticlePopupWindow extends Dialog {
 	 */
 	private class Jwindow {
 
+		@android.webkit.JavascriptInterface
 		public void call(String url) {
 			if (GApp.sInstance.getAppConfiguration().isDebugMode()) {
 				Log.d(ArticlePopupWindow.class.getSimpleName(), "requestFromHtmlView " + url);

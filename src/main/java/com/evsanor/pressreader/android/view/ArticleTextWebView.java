@@ -199,6 +199,7 @@ public class ArticleTextWebView extends FrameLayout {
 
 	// Called from page scripts through browserNavigate
 	private class Jwindow {
+		@android.webkit.JavascriptInterface
 		public void call(final String url) {
 			mHandler.post(new Runnable() {
 				public void run() {

@@ -324,6 +324,7 @@ public class WebViewDialog extends Dialog {
 
     private class Jwindow {
 
+        @android.webkit.JavascriptInterface
         public void call(String param) {
             if (webViewController != null) {
                 webViewController.onCallInvoked(param);

@@ -151,6 +151,7 @@ public class WebViewTrialBanner extends WebView {
     }
 
     private class Jwindow {
+        @android.webkit.JavascriptInterface
         public void requestTimeChange() {
             int hrsL;
             int hrsH;
@@ -189,10 +190,12 @@ public class WebViewTrialBanner extends WebView {
             }
         }
 
+        @android.webkit.JavascriptInterface
         public void learnmorebtnClick() {
             mListener.onLearnMoreClick();
         }
 
+        @android.webkit.JavascriptInterface
         public void registerbtnClick() {
             mListener.onRegisterClick();
         }
