@@ -110,6 +110,7 @@ public class DoublePageRenderView extends BaseRenderView implements PageDisplayV
         for (int i = 0; i < mDisplays.length; i++) {
             mDisplays[i] = createPageDisplay();
         }
+        initGestures();
     }
 
     @Override
