@@ -1,0 +1,112 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.downloading.DownloadService;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The start screen over a library holding two ordered, downloaded issues.
+ */
+@RunWith(AppTestRunner.class)
+public class MyLibraryTest {
+
+    private MyLibrary mActivity;
+
+    @Before
+    public void setUp() {
+        DatabaseHelper.clearDatabase();
+        addIssue("GZET20261213", "The Gazette");
+        addIssue("DEXA20261212", "Daily Express");
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
+                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        mActivity = Robolectric.buildActivity(MyLibrary.class).setup().get();
+    }
+
+    /** A delivered issue as the catalog stores it: state 1 is ready. */
+    private static void addIssue(String issueId, String title) {
+        ContentValues v = new ContentValues();
+        v.put(Columns.ISSUE_ID, issueId);
+        v.put(Columns.TITLE, title);
+        v.put(Columns.PAGES_COUNT, 2);
+        v.put(Columns.ENABLE_SMART, 0);
+        v.put(Columns.COUNTRY, "GB");
+        v.put(Columns.LANGUAGE, "en");
+        v.put(Columns.STATE, 1);
+        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + issueId);
+        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
+        v.put(Columns.MESSAGE_ID, 1);
+        v.put(Columns.SERVICE_NAME, "test");
+        v.put(Columns.ENCRYPTION_TYPE, 0);
+        DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
+        DatabaseHelper.closeDatabase();
+    }
+
+    @Test
+    public void listsTheLibraryNewestOrderFirst() {
+        assertEquals(2, mActivity.getListAdapter().getCount());
+        assertEquals("Daily Express", ((MyLibraryItem) mActivity.getListAdapter().getItem(0)).getTitle());
+        assertEquals("The Gazette", ((MyLibraryItem) mActivity.getListAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
+    public void sortButtonsReorderTheList() {
+        mActivity.findViewById(R.id.mylib_tb_sortbydate_btn).performClick();
+        assertEquals("The Gazette", ((MyLibraryItem) mActivity.getListAdapter().getItem(0)).getTitle());
+        mActivity.findViewById(R.id.mylib_tb_sortbytitle_btn).performClick();
+        assertEquals("Daily Express", ((MyLibraryItem) mActivity.getListAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void openingAnIssueStartsNewspaperViewForIt() {
+        MyLibraryItem item = (MyLibraryItem) mActivity.getListAdapter().getItem(1);
+        shadowOf(mActivity.getListView()).performItemClick(1);
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(NewspaperView.class.getName(), started.getComponent().getClassName());
+        assertSame(item, GApp.sInstance.getMyLibraryCatalog().getCurrent());
+    }
+
+    @Test
+    public void deletingAnIssueRemovesItFromListCatalogAndDatabase() {
+        final MyLibraryItem item = (MyLibraryItem) mActivity.getListAdapter().getItem(0);
+        mActivity.onContextItemSelected(new RoboMenuItem(R.id.mylibitem_contextmenu_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, item.getId());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, mActivity.getListAdapter().getCount());
+        assertFalse(GApp.sInstance.getMyLibraryCatalog().getItems().contains(item));
+        Cursor c = MyLibraryItemDbAdapter.getItems();
+        assertEquals(1, c.getCount());
+        c.close();
+        DatabaseHelper.closeDatabase();
+    }
+}

@@ -1,0 +1,103 @@
+package com.evsanor.pressreader.android.core.mylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.PRRequests;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The library filled from the server replacement's delivery queue after an order, as OrderHelper
+ * does it (get-issues, then syncItemsList), and loaded back from the database.
+ */
+@RunWith(AppTestRunner.class)
+public class MyLibraryCatalogTest {
+
+    private MyLibraryItem mOrdered;
+
+    @Before
+    public void setUp() {
+        DatabaseHelper.clearDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        if (mOrdered != null) {
+            mOrdered.stopDownloading();
+        }
+    }
+
+    /** An issue stored as the catalog stores a delivered one. */
+    private static void store(String issueId, int state) {
+        MyLibraryItem item = new MyLibraryItem();
+        item.mIssueId = issueId;
+        item.mTitle = issueId;
+        item.mCountry = "GB";
+        item.mLanguage = "en";
+        item.mServiceName = "test";
+        item.mState.set(state);
+        MyLibraryItemDbAdapter.insert(item);
+    }
+
+    @Test
+    public void syncAfterOrderStoresTheIssueOnceAndStartsItsDownload() throws Exception {
+        StubServer.start();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
+        Service.getServices().iterator().next().setActive();
+        PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
+        MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
+        catalog.syncItemsList();
+
+        mOrdered = catalog.findItem("GZET20261212");
+        assertEquals("La Gazette", mOrdered.getTitle());
+        assertTrue(mOrdered.isDownloading());
+        assertEquals(mOrdered.getId(), new MyLibraryCatalog().findItem("GZET20261212").getId());
+
+        List<MyLibraryItem> added = new ArrayList<MyLibraryItem>();
+        List<MyLibraryItem> synced = new ArrayList<MyLibraryItem>();
+        assertTrue(catalog.syncItemsList(added, synced));
+        assertTrue(added.isEmpty() && synced.isEmpty());
+        assertEquals(1, catalog.getItems().size());
+    }
+
+    @Test
+    public void deletedItemIsGoneFromListAndDatabase() {
+        store("DEXA20261212", MyLibraryItem.STATE_READY);
+        store("DEXA20261213", MyLibraryItem.STATE_READY);
+        MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
+        catalog.findItem("DEXA20261212").delete();
+        assertNull(catalog.findItem("DEXA20261212"));
+        assertEquals(1, catalog.getItems().size());
+        assertNull(new MyLibraryCatalog().findItem("DEXA20261212"));
+    }
+
+    @Test
+    public void widgetListHoldsTheIssuesReadyEnoughToOpen() {
+        store("DEXA20261212", MyLibraryItem.STATE_HAS_THUMBNAIL);
+        store("DEXA20261213", MyLibraryItem.STATE_HAS_THUMBNAIL | MyLibraryItem.STATE_HAS_PAGES
+                | MyLibraryItem.STATE_HAS_PAGES_INFO | MyLibraryItem.STATE_HAS_PDF);
+        store("GZET20261212", MyLibraryItem.STATE_READY);
+        List<MyLibraryItem> widget = new MyLibraryCatalog().getForWidgetItems();
+        assertEquals(2, widget.size());
+        assertEquals("DEXA20261213", widget.get(0).getIssueId());
+        assertEquals("GZET20261212", widget.get(1).getIssueId());
+    }
+}
