@@ -17,11 +17,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.core.AccountStatus;
+import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.downloading.DownloadServiceHelper;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.utils.FilesCleaner;
+import com.evsanor.pressreader.android.view.WebViewDialog;
+import com.evsanor.pressreader.android.view.WebViewTrialBanner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,7 +39,7 @@ import java.util.Locale;
  * The start screen: the issues of MyLibraryCatalog with their download state. An issue opens in
  * NewspaperView; the context menu downloads, keeps from auto cleanup or deletes issues.
  */
-public class MyLibrary extends BaseListActivity implements View.OnClickListener {
+public class MyLibrary extends BaseListActivity implements View.OnClickListener, WebViewTrialBanner.WebViewTrialBannerListener {
 
 	/** Sort orders of my_library_sort: by title, by issue date, by order (newest first). */
 	private static final int SORT_TITLE = 0;
@@ -46,6 +50,7 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener 
 	private final ItemsAdapter mAdapter = new ItemsAdapter();
 	private ImageLoaderManager mImageLoaderManager;
 	private DownloadServiceHelper mDownloadHelper;
+	private WebViewTrialBanner mTrialBanner;
 	private int mSort;
 
 	@Override
@@ -59,6 +64,7 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener 
 		for (int id : new int[] {R.id.mylib_tb_store, R.id.mylib_tb_settings, R.id.mylib_tb_sortbydate_btn, R.id.mylib_tb_sortbytitle_btn}) {
 			findViewById(id).setOnClickListener(this);
 		}
+		getWindow().getDecorView().findViewWithTag("latest_news").setVisibility(GApp.sInstance.getAppConfiguration().isLatestNewsSupport() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.mylib_tb_sortbydate_btn).setVisibility(sortVisibility);
 		findViewById(R.id.mylib_tb_sortbytitle_btn).setVisibility(sortVisibility);
 
@@ -92,7 +98,64 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener 
 				new FilesCleaner().cleanFiles(items);
 			}
 		});
+		initTrial(savedInstanceState == null);
 		openRequestedIssue(getIntent());
+	}
+
+	/**
+	 * A device on a trial gets the free-trial dialog at start, the trial banner (until closed) and
+	 * the alarm that tells it one hour before the trial ends.
+	 */
+	private void initTrial(boolean start) {
+		Service service = Service.getActive();
+		if (service == null || !service.isImplicitlyActivated()) {
+			return;
+		}
+		if (start) {
+			new WebViewDialog(this, (String) null).show();
+		}
+		if (!GApp.sInstance.getUserSettings().isHideMyLibraryBanner()) {
+			mTrialBanner = new WebViewTrialBanner(this, this);
+			((ViewGroup) findViewById(R.id.mylibrary_advice_banner)).addView(mTrialBanner);
+		}
+		Date trialEnd = AccountStatus.getTrialEndDate();
+		if (trialEnd != null && trialEnd.getTime() - 60 * 60 * 1000 > System.currentTimeMillis()) {
+			GApp.sInstance.getTrialController().notifyOneHourLeft(trialEnd.getTime() - 60 * 60 * 1000);
+		}
+	}
+
+	private void showTrialBanner(final boolean show) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.mylibrary_advice_banner).setVisibility(show ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
+
+	@Override
+	public void onPageFinished() {
+		showTrialBanner(true);
+	}
+
+	@Override
+	public void onTrialEnd() {
+		showTrialBanner(false);
+	}
+
+	@Override
+	public void onRegisterClick() {
+		startActivity(GApp.sInstance.getPageController().getRegistrationIntent());
+	}
+
+	@Override
+	public void onLearnMoreClick() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				WebViewDialog.createLearnMore(MyLibrary.this).show();
+			}
+		});
 	}
 
 	@Override
@@ -107,6 +170,9 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener 
 		super.onResume();
 		cleanUp();
 		refresh();
+		if (mTrialBanner != null) {
+			mTrialBanner.create(false);
+		}
 		mDownloadHelper.bindService();
 	}
 
@@ -193,6 +259,10 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener 
 			refresh();
 			break;
 		}
+	}
+
+	public void onLatestNewsClick(View v) {
+		startActivity(new Intent(this, LatestNews.class));
 	}
 
 	@Override
