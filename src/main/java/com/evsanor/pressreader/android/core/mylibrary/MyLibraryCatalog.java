@@ -12,6 +12,7 @@ import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.NDWrapper;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.XmlHelper;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryStatsDbAdapter;
 
@@ -224,6 +225,24 @@ public class MyLibraryCatalog {
 	}
 
 	/**
+	 * The issue opens not yet told to the server, as sent with the request; the active service
+	 * reports them and marks them reported once it has answered.
+	 */
+	private static List<String[]> getUnreportedReads() {
+		List<String[]> reads = new ArrayList<String[]>();
+		Cursor c = MyLibraryStatsDbAdapter.getUnreportedItems();
+		if (c != null) {
+			while (c.moveToNext()) {
+				reads.add(new String[] {c.getString(0), c.getString(1)});
+			}
+			c.close();
+			DatabaseHelper.closeDatabase();
+		}
+		return reads;
+	}
+
+	/**
+	 * Body: one &lt;read-issue issue-id='' open-time='yyyy-MM-dd HH:mm'/&gt; per unreported open.
 	 * Answer: &lt;message id='1001'&gt; elements, each holding issue-id, title, parent-name, country,
 	 * language, enable-smart, smartflow-disabled, pages-count, advice and one license-url per
 	 * license server.
@@ -302,7 +321,17 @@ public class MyLibraryCatalog {
 				item.value.mLicenseUrls.add(body);
 			}
 		});
-		helper.sendRequest(service);
+		Service active = Service.getActive();
+		List<String[]> reads = active != null && active.getId() == service.getId() ? getUnreportedReads() : new ArrayList<String[]>();
+		StringBuilder body = new StringBuilder();
+		for (String[] read : reads) {
+			body.append("<read-issue issue-id='").append(XmlHelper.XmlEncode(read[0]))
+					.append("' open-time='").append(XmlHelper.XmlEncode(read[1])).append("'/>");
+		}
+		helper.setRequestBody(body.toString()).sendRequest(service);
+		for (String[] read : reads) {
+			MyLibraryStatsDbAdapter.markReported(read[0]);
+		}
 		return items;
 	}
 

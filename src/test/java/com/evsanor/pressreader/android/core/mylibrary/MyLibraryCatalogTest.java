@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
@@ -11,11 +13,13 @@ import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryStatsDbAdapter;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -26,7 +30,8 @@ import org.junit.runner.RunWith;
 
 /**
  * The library filled from the server replacement's delivery queue after an order, as OrderHelper
- * does it (get-issues, then syncItemsList), and loaded back from the database.
+ * does it (get-issues, then syncItemsList, which also reports issue opens), and loaded back from
+ * the database.
  */
 @RunWith(AppTestRunner.class)
 public class MyLibraryCatalogTest {
@@ -62,6 +67,7 @@ public class MyLibraryCatalogTest {
         StubServer.start();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
         Service.getServices().iterator().next().setActive();
+        MyLibraryStatsDbAdapter.insert("DEXA20261212", new Date());
         PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         catalog.syncItemsList();
@@ -75,6 +81,10 @@ public class MyLibraryCatalogTest {
         List<MyLibraryItem> synced = new ArrayList<MyLibraryItem>();
         assertTrue(catalog.syncItemsList(added, synced));
         assertTrue(added.isEmpty() && synced.isEmpty());
+        Cursor unreported = MyLibraryStatsDbAdapter.getUnreportedItems();
+        assertEquals(0, unreported.getCount());
+        unreported.close();
+        DatabaseHelper.closeDatabase();
         assertEquals(1, catalog.getItems().size());
     }
 
