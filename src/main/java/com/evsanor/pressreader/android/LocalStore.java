@@ -39,9 +39,11 @@ import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.utils.NewspaperUtils;
 import com.evsanor.pressreader.android.view.rss.RssTopView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The store: the active service's catalogue by country, language or category, its favourites and
@@ -362,6 +364,16 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 		} else {
 			startActivity(GApp.sInstance.getPageController().getNewOrder(n.getCid()));
 		}
+	}
+
+	/**
+	 * The listen button of a row (android:onClick in the row layouts); the adapters tag it with
+	 * its title and show it only when the title has a latest issue.
+	 */
+	public void onRadioListenClicked(View v) {
+		Newspaper n = (Newspaper) v.getTag();
+		startActivity(GApp.sInstance.getPageController().getRadio(n.getTitle(), n.getCid(),
+				new SimpleDateFormat("yyyyMMdd", Locale.US).format(n.latestIssueDate)));
 	}
 
 	private int backTitle() {
