@@ -1,10 +1,13 @@
 package com.evsanor.pressreader.android;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -21,12 +24,14 @@ import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
+import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 
 import java.util.List;
 
 /**
  * The page reader: shows the current library issue page by page from its downloaded page images,
- * in single or double page mode, and opens the contents, article text and media of the page.
+ * in single or double page mode, and opens the contents, article text and media of the page. With
+ * the new article view set, articles open in the smart-flow reader over the pages.
  * Started by PageController.getNewspaperView(); the extra "issue_id" makes that issue current
  * first, and "article_id" opens that article.
  */
@@ -39,6 +44,7 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     private ViewSwitcher mSwitcher;
     private BaseRenderView mRenderView;
     private View mToolbar;
+    private ArticleHtmlWebViewRoot mSmartFlow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,8 +163,47 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     }
 
     private void openArticle(Article article) {
-        if (article != null) {
+        if (article == null) {
+            return;
+        }
+        if (GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isSmartFlowDisabled()) {
+            getSmartFlow().show(article);
+        } else {
             startActivityForResult(GApp.sInstance.getPageController().getArticleView(article.getArticleId()), REQUEST_PAGE);
+        }
+    }
+
+    /** The smart-flow reader, inflated on first use; hiding it shows the page of its last article. */
+    private ArticleHtmlWebViewRoot getSmartFlow() {
+        if (mSmartFlow == null) {
+            mSmartFlow = (ArticleHtmlWebViewRoot) ((ViewStub) findViewById(R.id.viewStubArticleHtmlWebViewRoot)).inflate();
+            mSmartFlow.init((ViewGroup) findViewById(R.id.newspaperview_window_content), mItem, mItem.getLayout());
+            mSmartFlow.listener = new ArticleHtmlWebViewRoot.Listener() {
+                @Override
+                public void onHide(Article article, boolean finish, boolean zoomArticle) {
+                    if (finish) {
+                        close();
+                    } else if (article != null && zoomArticle) {
+                        mRenderView.zoomArticle(article);
+                    } else if (article != null) {
+                        mRenderView.setCurrentPage(article.getPage());
+                    }
+                }
+
+                @Override
+                public void onPreviewLoaded(Bitmap bitmap) {
+                }
+            };
+        }
+        return mSmartFlow;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mSmartFlow != null && mSmartFlow.getVisibility() == View.VISIBLE) {
+            mSmartFlow.hide();
+        } else {
+            close();
         }
     }
 
