@@ -1,0 +1,192 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
+import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
+import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
+import com.evsanor.pressreader.android.newspaperview.PageDisplayView;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The page reader over a downloaded two-page issue: layout with one article on page 1, and page
+ * images.
+ */
+@RunWith(AppTestRunner.class)
+public class NewspaperViewTest {
+
+    private static final String ISSUE_ID = "GZET20261213";
+    private static final String ARTICLE_ID = "6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a10";
+
+    private NewspaperView mActivity;
+    private BaseRenderView mView;
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ContentValues v = new ContentValues();
+        v.put(Columns.ISSUE_ID, ISSUE_ID);
+        v.put(Columns.TITLE, "The Gazette");
+        v.put(Columns.PAGES_COUNT, 2);
+        v.put(Columns.ENABLE_SMART, 0);
+        v.put(Columns.COUNTRY, "GB");
+        v.put(Columns.LANGUAGE, "en");
+        v.put(Columns.STATE, 1 | 8 | 16); // ready, layout and pages downloaded
+        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + ISSUE_ID);
+        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
+        v.put(Columns.MESSAGE_ID, 1);
+        v.put(Columns.SERVICE_NAME, "test");
+        v.put(Columns.ENCRYPTION_TYPE, 0);
+        // The database helper outlives a test, so rows of an earlier test are dropped first.
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
+        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
+        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
+        DatabaseHelper.closeDatabase();
+
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        String page = "<page number=\"%d\" name=\"A%1$d\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">%s</page>";
+        String article = "<article AID=\"" + ARTICLE_ID + "\" region-id=\"r1\"><title><text>Headline</text><rect>100 100 800 200</rect></title>"
+                + "<text file=\"a1.txt\"/><rect>100 100 800 1000</rect></article>";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            text.append("A line of the article's text, long enough to be kept.\n");
+        }
+        zip(item.getLayoutFile(), new String[] {"layout.xml", "a1.txt"}, new byte[][] {
+                ("<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
+                        + String.format(page, 1, article) + String.format(page, 2, "") + "</issue>").getBytes("UTF-8"),
+                text.toString().getBytes("UTF-8")});
+        zip(item.getPagesFile(), new String[] {"p1.png", "p2.png"}, new byte[][] {png(), png()});
+        item.setAsCurrent();
+
+        mActivity = Robolectric.buildActivity(NewspaperView.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        mView = (BaseRenderView) mActivity.findViewById(R.id.newspaper_view_double);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(50, 70, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void zip(File file, String[] names, byte[][] data) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < names.length; i++) {
+                out.putNextEntry(new ZipEntry(names[i]));
+                out.write(data[i]);
+                out.closeEntry();
+            }
+        }
+    }
+
+    /** The pages shown by the double page view: left, then right; 0 where none. */
+    private int[] shownPages() {
+        BasePageDisplay[] displays = mView.getDisplayBox().getPageDisplay();
+        return new int[] {displays[0].mPage == null ? 0 : displays[0].mPage.getNumber(),
+                displays[1].mPage == null ? 0 : displays[1].mPage.getNumber()};
+    }
+
+    @Test
+    public void opensTheIssueAtPageOneAndPagesForward() {
+        // Page 1 stands alone on the right of its spread.
+        assertEquals(0, shownPages()[0]);
+        assertEquals(1, shownPages()[1]);
+
+        mActivity.findViewById(R.id.paperview_tbbtn_next).performClick();
+
+        assertEquals(2, shownPages()[0]);
+        assertEquals(2, GApp.sInstance.getMyLibraryCatalog().getCurrent().getCurrentPageNumber());
+    }
+
+    @Test
+    public void contentsResultMovesToItsPage() {
+        ShadowActivity shadow = shadowOf(mActivity);
+        mActivity.findViewById(R.id.paperview_tbbtn_toc).performClick();
+        Intent toc = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(TOCView.class.getName(), toc.getComponent().getClassName());
+
+        shadow.receiveResult(toc, Activity.RESULT_OK, new Intent().putExtra("com.evsanor.pressreader.android.PageNumber", 2));
+
+        assertEquals(2, shownPages()[0]);
+    }
+
+    /** Taps page 1 at a point given in page units; page 1 is the right half of the spread. */
+    private void tap(int pageX, int pageY) {
+        PageDisplayView box = mView.getDisplayBox();
+        float x = box.getCenterDx() + box.getPageViewWidth() / 2f + pageX * box.getMinScale();
+        float y = pageY * box.getMinScale();
+        long t = SystemClock.uptimeMillis();
+        mView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        mView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void tappingAnArticleTitleOpensItsText() {
+        GApp.sInstance.getUserSettings().setNewArticleView(false);
+        tap(500, 200);
+
+        Intent article = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(ARTICLE_ID, article.getStringExtra("com.evsanor.pressreader.android.ArticleId"));
+    }
+
+    /** The smart-flow reader needs a large screen; it shows the article once its page script runs. */
+    @Test
+    @Config(qualifiers = "large")
+    public void withTheNewArticleViewTheArticleOpensInTheSmartFlowReader() {
+        // The screen size is kept in static fields that an earlier test may have set.
+        GApp.sInstance.onConfigurationChanged(GApp.sInstance.getResources().getConfiguration());
+        tap(500, 200);
+
+        ArticleHtmlWebViewRoot reader = (ArticleHtmlWebViewRoot) mActivity.findViewById(R.id.articleViewHTMLRoot);
+        assertEquals(View.VISIBLE, reader.getVisibility());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tappingOutsideTheTitleOpensNothing() {
+        GApp.sInstance.getUserSettings().setNewArticleView(false);
+        tap(500, 1300);
+
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+}
