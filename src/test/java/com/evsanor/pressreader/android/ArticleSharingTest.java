@@ -1,0 +1,126 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.core.layout.Issue;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
+import com.evsanor.pressreader.android.core.sharing.Sharing;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Sharing an article from the article screen, with the bookmark made by the server replacement.
+ */
+@RunWith(AppTestRunner.class)
+public class ArticleSharingTest {
+    private static final String ISSUE_ID = "GZET20261213";
+    private static final String ARTICLE_ID = "6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a10";
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        mBase = StubServer.start();
+        forgetServices();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        ContentValues v = new ContentValues();
+        v.put(Columns.ISSUE_ID, ISSUE_ID);
+        v.put(Columns.TITLE, "The Gazette");
+        v.put(Columns.PAGES_COUNT, 1);
+        v.put(Columns.ENABLE_SMART, 0);
+        v.put(Columns.COUNTRY, "GB");
+        v.put(Columns.LANGUAGE, "en");
+        v.put(Columns.STATE, 1 | 8); // ready, layout downloaded
+        v.put(Columns.LICENSE_URLS, mBase + "license?issue=" + ISSUE_ID);
+        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
+        v.put(Columns.MESSAGE_ID, 1);
+        v.put(Columns.SERVICE_NAME, "test");
+        v.put(Columns.ENCRYPTION_TYPE, 0);
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
+        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
+        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
+        DatabaseHelper.closeDatabase();
+
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        String layout = "<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
+                + "<page number=\"1\" name=\"A1\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"
+                + "<article AID=\"" + ARTICLE_ID + "\" region-id=\"r1\"><title><text>Headline</text><rect>100 100 800 200</rect></title>"
+                + "<text file=\"a1.txt\"/><rect>100 100 800 1000</rect></article></page></issue>";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(item.getLayoutFile()))) {
+            out.putNextEntry(new ZipEntry("layout.xml"));
+            out.write(layout.getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("a1.txt"));
+            for (int i = 0; i < 20; i++) {
+                out.write("A line of the article's text, long enough to be kept.\n".getBytes("UTF-8"));
+            }
+        }
+        item.setAsCurrent();
+        // The reader has loaded the issue's layout when it opens an article.
+        item.setLayout(Issue.load(item));
+    }
+
+    /** Services stay cached in the app's statics from one test to the next. */
+    private static void forgetServices() {
+        for (Service s : new ArrayList<>(Service.getServices())) {
+            s.delete();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        forgetServices();
+        StubServer.stop();
+    }
+
+    @Test
+    public void emailCarriesTheServersBookmarkOfTheArticle() throws Exception {
+        ArticleViewWeb activity = Robolectric.buildActivity(ArticleViewWeb.class,
+                GApp.sInstance.getPageController().getArticleView(ARTICLE_ID)).setup().get();
+        activity.findViewById(R.id.control_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter services = selector.getListView().getAdapter();
+        for (int i = 0; i < services.getCount(); i++) {
+            if (services.getItem(i) == Sharing.ShareService.Email) {
+                shadowOf(selector).clickOnItem(i);
+            }
+        }
+
+        Intent chooser = null;
+        for (int i = 0; i < 400 && chooser == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("Headline", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(mBase + "bookmark?cid=GZET&date=2026-12-13&page=1&article=" + ARTICLE_ID,
+                email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
