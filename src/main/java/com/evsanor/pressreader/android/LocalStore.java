@@ -180,9 +180,8 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			Category c = Category.getCategory(Service.getActive().getId(), category);
 			if (c != null)
 				showNewspapers(c.getNewspapers(), c.getDisplayName());
-		} else if (!TextUtils.isEmpty(searchText)) {
-			openFilter();
-			mFilter.setText(searchText);
+		} else if (!TextUtils.isEmpty(searchText) && mCatalog != null) {
+			showFiltered(searchText);
 		}
 		if (cid != null && mCatalog != null) {
 			Newspaper n = Newspaper.getNewspaper(Service.getActive().getId(), cid);
@@ -282,10 +281,7 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			public void afterTextChanged(Editable s) {
 				String text = s.toString().trim();
 				if (text.length() > 0 && mCatalog != null) {
-					List<Newspaper> found = Newspaper.getFilteredByTitle(Service.getActive().getId(), text);
-					if (found.isEmpty())
-						Toast.makeText(LocalStore.this, R.string.local_store_nothing_found, Toast.LENGTH_SHORT).show();
-					showNewspapers(found, text);
+					showFiltered(text);
 					mNewspapersToolbar.setVisibility(View.GONE);
 				}
 			}
@@ -349,6 +345,13 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 		mNewspapersToolbar.setVisibility(View.VISIBLE);
 	}
 
+	private void showFiltered(String text) {
+		List<Newspaper> found = Newspaper.getFilteredByTitle(Service.getActive().getId(), text);
+		if (found.isEmpty())
+			Toast.makeText(this, R.string.local_store_nothing_found, Toast.LENGTH_SHORT).show();
+		showNewspapers(found, text);
+	}
+
 	private void openTitle(Newspaper n) {
 		if (GApp.sInstance.getAppConfiguration().isShowSupplementsInStore() && n.hasSupplements()) {
 			TitleWithSupplementsAdapter adapter = new TitleWithSupplementsAdapter(this, mImageLoader, mSort, n);
@@ -360,6 +363,7 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			((TextView) findViewById(R.id.localstoretb_title2)).setText(n.getTitle());
 			mSwitcher.setDisplayedChild(1);
 			mCategoriesToolbar.setVisibility(View.GONE);
+			mFilterToolbar.setVisibility(View.GONE);
 			mNewspapersToolbar.setVisibility(View.VISIBLE);
 		} else {
 			startActivity(GApp.sInstance.getPageController().getNewOrder(n.getCid()));
