@@ -1,0 +1,93 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** Ordering a title's latest issue from its order screen, as a device registered on the server replacement. */
+@RunWith(AppTestRunner.class)
+public class NewOrderTest {
+
+    @After
+    public void tearDown() {
+        forgetServices();
+        StubServer.stop();
+    }
+
+    private static void forgetServices() {
+        for (Service s : new ArrayList<>(Service.getServices())) {
+            s.delete();
+        }
+    }
+
+    /** Registers the device, with the given free issues, and opens the order screen of a title once its dates are in. */
+    private static NewOrder openOrder(String credits, String cid) throws Exception {
+        StubServer.start();
+        StubServer.set("device-credits", credits);
+        forgetServices();
+        DatabaseHelper.getDatabase().delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
+        DatabaseHelper.closeDatabase();
+        final Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
+                GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
+        Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
+        NewOrder order = Robolectric.buildActivity(NewOrder.class, GApp.sInstance.getPageController().getNewOrder(cid)).setup().get();
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        order.findViewById(R.id.order_btn_ok).performClick();
+        return order;
+    }
+
+    private static AlertDialog dialogTitled(final int title) throws Exception {
+        return Wait.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing()
+                    && GApp.sInstance.getString(title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())) ? (AlertDialog) d : null;
+        });
+    }
+
+    @Test
+    public void confirmedOrderSpendsAFreeIssueAndDeliversItToTheLibrary() throws Exception {
+        final NewOrder order = openOrder("2", "MMAG");
+        dialogTitled(R.string.account_status).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Wait.until(order::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
+        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+    }
+
+    @Test
+    public void withoutAFreeIssueTheOrderIsRefusedWithSignInAndRegisterOffers() throws Exception {
+        NewOrder order = openOrder("0", "MMAG");
+        AlertDialog refused = dialogTitled(R.string.error_not_authorized_device);
+
+        assertEquals(GApp.sInstance.getString(R.string.menu_authorize), refused.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+        assertEquals(GApp.sInstance.getString(R.string.btn_register), refused.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertFalse(order.isFinishing());
+        assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+    }
+}
