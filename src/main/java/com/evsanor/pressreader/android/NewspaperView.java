@@ -247,9 +247,10 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         super.onPause();
     }
 
+    /** The pages' bitmaps are freed while the reader is hidden. */
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onRestart() {
+        super.onRestart();
         if (mRenderView != null) {
             mRenderView.restore();
         }
