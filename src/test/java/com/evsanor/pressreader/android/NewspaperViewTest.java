@@ -2,19 +2,25 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.analytics.readingmap.model.ReadingMapEntity;
+import com.evsanor.pressreader.android.core.analytics.readingmap.trx.ReadingMapDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
@@ -29,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,6 +60,7 @@ public class NewspaperViewTest {
     private static final String ISSUE_ID = "GZET20261213";
     private static final String ARTICLE_ID = "6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a10";
 
+    private ActivityController<NewspaperView> mController;
     private NewspaperView mActivity;
     private BaseRenderView mView;
 
@@ -92,7 +101,8 @@ public class NewspaperViewTest {
         zip(item.getPagesFile(), new String[] {"p1.png", "p2.png"}, new byte[][] {png(), png()});
         item.setAsCurrent();
 
-        mActivity = Robolectric.buildActivity(NewspaperView.class).setup().get();
+        mController = Robolectric.buildActivity(NewspaperView.class).setup();
+        mActivity = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
         mView = (BaseRenderView) mActivity.findViewById(R.id.newspaper_view_double);
     }
@@ -135,6 +145,26 @@ public class NewspaperViewTest {
 
         assertEquals(2, shownPages()[0]);
         assertEquals(2, GApp.sInstance.getMyLibraryCatalog().getCurrent().getCurrentPageNumber());
+    }
+
+    @Test
+    public void readingStatisticsOfTheShownPagesAreKeptWhileOffline() throws InterruptedException {
+        for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        ReadingMapDbAdapter.delete(ReadingMapEntity.TYPE_PAGES);
+        mActivity.findViewById(R.id.paperview_tbbtn_next).performClick();
+        mController.pause().stop().destroy();
+
+        // The service stores them on its own threads.
+        List<String> stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
+        for (int i = 0; i < 100 && stored.isEmpty(); i++) {
+            Thread.sleep(50);
+            stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
+        }
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).contains("\"issueId\":\"" + ISSUE_ID + "\""));
+        assertTrue(stored.get(0).contains("\"pageNumber\":2"));
     }
 
     @Test
