@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.view.InstapaperCredentialsDialog;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import org.junit.After;
@@ -28,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,8 +101,8 @@ public class ArticleSharingTest {
         StubServer.stop();
     }
 
-    @Test
-    public void emailCarriesTheServersBookmarkOfTheArticle() throws Exception {
+    /** Opens the article screen and picks a service in its share selector. */
+    private ArticleViewWeb share(Sharing.ShareService service) {
         ArticleViewWeb activity = Robolectric.buildActivity(ArticleViewWeb.class,
                 GApp.sInstance.getPageController().getArticleView(ARTICLE_ID)).setup().get();
         activity.findViewById(R.id.control_share).performClick();
@@ -106,21 +110,37 @@ public class ArticleSharingTest {
         AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter services = selector.getListView().getAdapter();
         for (int i = 0; i < services.getCount(); i++) {
-            if (services.getItem(i) == Sharing.ShareService.Email) {
+            if (services.getItem(i) == service) {
                 shadowOf(selector).clickOnItem(i);
             }
         }
+        return activity;
+    }
 
-        Intent chooser = null;
-        for (int i = 0; i < 400 && chooser == null; i++) {
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(activity).getNextStartedActivity();
         }
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void emailCarriesTheServersBookmarkOfTheArticle() throws Exception {
+        ArticleViewWeb activity = share(Sharing.ShareService.Email);
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("Headline", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(mBase + "bookmark?cid=GZET&date=2026-12-13&page=1&article=" + ARTICLE_ID,
                 email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void instapaperWithoutTokenAsksForTheLogin() throws Exception {
+        share(Sharing.ShareService.Instapaper);
+        // The server refuses the share without the service's token, so the app authorizes first.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InstapaperCredentialsDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof InstapaperCredentialsDialog);
     }
 }
