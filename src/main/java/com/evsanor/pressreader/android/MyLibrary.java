@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.ContextMenu;
@@ -18,12 +19,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.AccountStatus;
+import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.downloading.DownloadServiceHelper;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.utils.FilesCleaner;
+import com.evsanor.pressreader.android.model.advertisement.AdvertisementPlasticBag;
+import com.evsanor.pressreader.android.model.advertisement.AdvertisementPopupItem;
+import com.evsanor.pressreader.android.view.AdvertisementPopup;
 import com.evsanor.pressreader.android.view.WebViewDialog;
 import com.evsanor.pressreader.android.view.WebViewTrialBanner;
 
@@ -51,6 +56,7 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 	private ImageLoaderManager mImageLoaderManager;
 	private DownloadServiceHelper mDownloadHelper;
 	private WebViewTrialBanner mTrialBanner;
+	private final List<AdvertisementPopup> mPopups = new ArrayList<AdvertisementPopup>();
 	private int mSort;
 
 	@Override
@@ -99,7 +105,48 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 			}
 		});
 		initTrial(savedInstanceState == null);
+		loadAdvertisements();
 		openRequestedIssue(getIntent());
+	}
+
+	/**
+	 * With advertisements on, the server's popup banners show over the list, and the issues get
+	 * their plastic bags (drawn over the covers, downloaded with them).
+	 */
+	private void loadAdvertisements() {
+		if (!GApp.sInstance.getAppConfiguration().isAdvertisementDisplayEnabled()) {
+			return;
+		}
+		new AsyncTask<Void, Void, List<AdvertisementPopupItem>>() {
+			@Override
+			protected List<AdvertisementPopupItem> doInBackground(Void... params) {
+				try {
+					List<MyLibraryItem> items = GApp.sInstance.getMyLibraryCatalog().getItems();
+					if (!items.isEmpty()) {
+						for (AdvertisementPlasticBag bag : PRRequests.getAdvertisementPlasticBags(items)) {
+							MyLibraryItem.setAdvertisementPlasticBag(bag);
+						}
+					}
+					return PRRequests.getAdvertisementPopupBanners();
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(List<AdvertisementPopupItem> banners) {
+				if (banners == null || isFinishing()) {
+					return;
+				}
+				for (AdvertisementPopupItem banner : banners) {
+					AdvertisementPopup popup = new AdvertisementPopup(MyLibrary.this, getListView(), banner);
+					popup.activate();
+					mPopups.add(popup);
+				}
+				mAdapter.notifyDataSetChanged();
+			}
+		}.execute();
 	}
 
 	/**
@@ -184,6 +231,9 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		for (AdvertisementPopup popup : mPopups) {
+			popup.deactivate();
+		}
 		mImageLoaderManager.shutdownNow();
 		super.onDestroy();
 	}
@@ -346,6 +396,17 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 				.setNegativeButton(R.string.btn_no, null).show();
 	}
 
+	/**
+	 * Listening to an issue opens Radio over it.
+	 */
+	private final View.OnClickListener mListenClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			MyLibraryItem item = (MyLibraryItem) v.getTag();
+			startActivity(GApp.sInstance.getPageController().getRadio(item.getTitle(), item.getCid(), item.getIssueDateString()));
+		}
+	};
+
 	private class ItemsAdapter extends BaseAdapter {
 
 		@Override
@@ -374,6 +435,10 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 			ProgressBar progress = (ProgressBar) view.findViewById(R.id.mylibitem_progress);
 			progress.setVisibility(item.isReady() || item.isAdvice() ? View.GONE : View.VISIBLE);
 			progress.setProgress(item.getProgress());
+			View listen = view.findViewById(R.id.mylibitem_radio_listen);
+			listen.setVisibility(item.isSemiReady() && item.isRadioSupported() ? View.VISIBLE : View.GONE);
+			listen.setTag(item);
+			listen.setOnClickListener(mListenClickListener);
 			ImageView thumbnail = (ImageView) view.findViewById(R.id.mylibitem_thumbnail);
 			thumbnail.setVisibility(View.VISIBLE);
 			mImageLoaderManager.loadThumbnailList(thumbnail, item);
