@@ -188,7 +188,8 @@ final class Issues {
                 for (String[] a : page.articles) {
                     r.append("<item>").append(StubServer.el("title", a[0])).append(StubServer.el("creator", t[1]))
                             .append(StubServer.el("category", page.section)).append(StubServer.el("country", t[7]))
-                            .append(StubServer.el("pubDate", StubServer.day(d)))
+                            .append(StubServer.el("pubDate", new java.text.SimpleDateFormat("EEE, dd MMM yyyy 05:00:00 'GMT'", java.util.Locale.US)
+                                    .format(StubServer.parse("yyyyMMdd", d))))
                             .append(StubServer.el("thumbnailUrl", base + "rss/" + StubServer.day(d).replace('-', '/') + "/" + t[0] + ".png"))
                             .append(StubServer.el("description", a.length > 1 ? a[1] : ""))
                             .append(StubServer.el("story_content", String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))))
