@@ -435,6 +435,7 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 			ProgressBar progress = (ProgressBar) view.findViewById(R.id.mylibitem_progress);
 			progress.setVisibility(item.isReady() || item.isAdvice() ? View.GONE : View.VISIBLE);
 			progress.setProgress(item.getProgress());
+			view.findViewById(R.id.mylibrary_thumbnail_new_label).setVisibility(item.isOpened() || item.isAdvice() ? View.GONE : View.VISIBLE);
 			View listen = view.findViewById(R.id.mylibitem_radio_listen);
 			listen.setVisibility(item.isSemiReady() && item.isRadioSupported() ? View.VISIBLE : View.GONE);
 			listen.setTag(item);
