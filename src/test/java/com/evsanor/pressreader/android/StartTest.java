@@ -1,0 +1,72 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
+import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/**
+ * The start as the manifest and configuration set it up: the deep link that points the app at its
+ * server, and the resource bundles shipped in the assets for when the server can't be reached.
+ */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void deepLinkedServerIsTheOneMainChecksTheDeviceWith() throws Exception {
+        String url = StubServer.start() + "epaper/services/deliveryqueue.ashx";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open?server=" + Uri.encode(url)));
+        assertEquals(Main.class.getName(),
+                GApp.sInstance.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        Robolectric.buildActivity(Main.class, link).setup();
+        waitFor(() -> Service.getActive() != null);
+        assertEquals(url, Service.getActive().getServerUrl());
+        assertEquals(GeneralInfo.getServiceName(), Service.getActive().getName());
+    }
+
+    @Test
+    public void bundledResourcesAreUnpackedWhenTheServerIsGone() throws Exception {
+        StubServer.start();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
+        Service.getServices().iterator().next().setActive();
+        StubServer.stop();
+
+        ResourceUrlDownloader downloader = GApp.sInstance.getResourceUrlDownloader();
+        downloader.download(true);
+        waitFor(() -> downloader.isDownloadedAll(true));
+        assertTrue(downloader.isDownloadedAll(true));
+        assertTrue(new File(ResourceUrl.DIALOGS.getDirectory(), "alert1.html").exists());
+        assertTrue(new File(ResourceUrl.ARTICLE_HTML.getDirectory(), "scripts/textview.js").exists());
+    }
+}
