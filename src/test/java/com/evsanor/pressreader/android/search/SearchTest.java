@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
@@ -18,9 +19,12 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -30,6 +34,26 @@ import org.junit.runner.RunWith;
  */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
+
+    /**
+     * The database helper is created once and outlives each test's application, so the search
+     * tables that its onCreate makes on a fresh install are made here for this test's search file.
+     */
+    @Before
+    public void setUp() {
+        DatabaseHelper.clearDatabase();
+        GApp.sInstance.getSearchDbAdapter().create(null);
+    }
+
+    /** The database and the services cache outlive the test's application: leave no device activated. */
+    @After
+    public void tearDown() {
+        StubServer.stop();
+        for (Service service : new ArrayList<Service>(Service.getServices())) {
+            service.delete();
+        }
+        DatabaseHelper.clearDatabase();
+    }
 
     @Test
     public void downloadedIssueIsFoundByAWordOfItsArticles() throws Exception {
