@@ -66,6 +66,31 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         mToolbar = findViewById(R.id.paperview_toolbar);
         ((TextView) findViewById(R.id.paperview_title)).setText(mItem.getTitle());
 
+        findViewById(R.id.paperview_tbbtn_actions).setVisibility(mItem.isRadioSupported() ? View.VISIBLE : View.GONE);
+
+        mItem.setIsOpened(true);
+        mItem.loadLayout(new MyLibraryItem.OnLayoutLoadedListener() {
+            @Override
+            public void onLayoutLoaded() {
+                openLayout();
+            }
+        });
+    }
+
+    private void openLayout() {
+        Issue layout = mItem.getLayout();
+        if (isFinishing() || layout == null || layout.getPages() == null || layout.getPages().isEmpty()) {
+            finish();
+            return;
+        }
+        for (int i = 0; i < mSwitcher.getChildCount(); i++) {
+            BaseRenderView view = (BaseRenderView) mSwitcher.getChildAt(i);
+            view.setListener(this);
+            view.setReadingMapListener(this);
+            view.setRightToLeftOrientation(layout.isRightToLeft());
+            view.initPageDisplay();
+        }
+        // The toolbar acts once the pages are there.
         View.OnClickListener toolbarListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,30 +121,6 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
                 R.id.paperview_tbbtn_single, R.id.paperview_tbbtn_double, R.id.paperview_tbbtn_actions}) {
             findViewById(id).setOnClickListener(toolbarListener);
         }
-        findViewById(R.id.paperview_tbbtn_actions).setVisibility(mItem.isRadioSupported() ? View.VISIBLE : View.GONE);
-
-        mItem.setIsOpened(true);
-        mItem.loadLayout(new MyLibraryItem.OnLayoutLoadedListener() {
-            @Override
-            public void onLayoutLoaded() {
-                openLayout();
-            }
-        });
-    }
-
-    private void openLayout() {
-        Issue layout = mItem.getLayout();
-        if (isFinishing() || layout == null || layout.getPages() == null || layout.getPages().isEmpty()) {
-            finish();
-            return;
-        }
-        for (int i = 0; i < mSwitcher.getChildCount(); i++) {
-            BaseRenderView view = (BaseRenderView) mSwitcher.getChildAt(i);
-            view.setListener(this);
-            view.setReadingMapListener(this);
-            view.setRightToLeftOrientation(layout.isRightToLeft());
-            view.initPageDisplay();
-        }
         showRenderView(GApp.sInstance.getUserSettings().isNewspaperViewSinglePageMode());
         Page page = layout.getPage(mItem.getCurrentPageNumber());
         mRenderView.setCurrentPage(page != null ? page : layout.getPages().get(0));
@@ -140,7 +141,7 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     }
 
     private void setSinglePageMode(boolean singlePage) {
-        if (mRenderView == null || mRenderView.isSinglePageMode() == singlePage) {
+        if (mRenderView.isSinglePageMode() == singlePage) {
             return;
         }
         GApp.sInstance.getUserSettings().setNewspaperViewSinglePageMode(singlePage);

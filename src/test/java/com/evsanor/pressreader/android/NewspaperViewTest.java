@@ -148,6 +148,17 @@ public class NewspaperViewTest {
     }
 
     @Test
+    public void singlePageModeShowsTheSamePageAlone() {
+        mActivity.findViewById(R.id.paperview_tbbtn_next).performClick();
+        mActivity.findViewById(R.id.paperview_tbbtn_single).performClick();
+
+        BaseRenderView single = (BaseRenderView) mActivity.findViewById(R.id.newspaper_view_single);
+        assertEquals(View.VISIBLE, single.getVisibility());
+        assertEquals(2, single.getDisplayBox().getPageDisplay()[0].mPage.getNumber());
+        assertTrue(GApp.sInstance.getUserSettings().isNewspaperViewSinglePageMode());
+    }
+
+    @Test
     public void readingStatisticsOfTheShownPagesAreKeptWhileOffline() throws InterruptedException {
         for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
