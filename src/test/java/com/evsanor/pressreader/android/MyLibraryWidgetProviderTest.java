@@ -1,0 +1,76 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.FileOutputStream;
+
+/** The home-screen widget over a library of two ready issues with covers. */
+@RunWith(AppTestRunner.class)
+public class MyLibraryWidgetProviderTest {
+
+    private static void addIssue(String issueId, String title) {
+        ContentValues v = new ContentValues();
+        v.put(Columns.ISSUE_ID, issueId);
+        v.put(Columns.TITLE, title);
+        v.put(Columns.PAGES_COUNT, 2);
+        v.put(Columns.ENABLE_SMART, 0);
+        v.put(Columns.COUNTRY, "GB");
+        v.put(Columns.LANGUAGE, "en");
+        v.put(Columns.STATE, 1 | 4); // ready, with a cover
+        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
+        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + issueId);
+        v.put(Columns.MESSAGE_ID, 1);
+        v.put(Columns.SERVICE_NAME, "test");
+        v.put(Columns.ENCRYPTION_TYPE, 0);
+        DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
+        DatabaseHelper.closeDatabase();
+    }
+
+    private static String title(View widget) {
+        return ((TextView) widget.findViewById(R.id.widget_title)).getText().toString();
+    }
+
+    @Test
+    public void showsACoverFlipsToTheNextAndOpensIt() throws Exception {
+        DatabaseHelper.clearDatabase();
+        addIssue("DEXA20261212", "Daily Express");
+        addIssue("GZET20261213", "The Gazette");
+        for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
+            try (FileOutputStream out = new FileOutputStream(item.getThumbnailFile())) {
+                Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(GApp.sInstance));
+        int id = widgets.createWidget(MyLibraryWidgetProvider.class, R.layout.mylibrary_widget);
+        assertEquals("The Gazette", title(widgets.getViewFor(id)));
+
+        widgets.getViewFor(id).findViewById(R.id.widget_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Daily Express", title(widgets.getViewFor(id)));
+
+        widgets.getViewFor(id).findViewById(R.id.widget_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(GApp.sInstance).getNextStartedActivity();
+        assertEquals(NewspaperView.class.getName(), opened.getComponent().getClassName());
+        assertEquals("DEXA20261212", opened.getStringExtra("issue_id"));
+    }
+}

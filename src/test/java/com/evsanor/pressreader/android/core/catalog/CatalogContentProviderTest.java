@@ -1,0 +1,65 @@
+package com.evsanor.pressreader.android.core.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Another app reads the catalog through the provider. */
+@RunWith(AppTestRunner.class)
+public class CatalogContentProviderTest {
+
+    private static Uri uri(String path) {
+        return Uri.parse("content://" + GApp.sInstance.getPackageName() + ".catalogprovider/" + path);
+    }
+
+    @Test
+    public void listsTheTitlesOfACountry() throws Exception {
+        DatabaseHelper.clearDatabase();
+        StubServer.start();
+        Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
+                GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
+        for (int i = 0; i < 200 && (catalog.isUpdating() || catalog.isEmpty()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ContentResolver resolver = GApp.sInstance.getContentResolver();
+
+        Cursor c = resolver.query(uri("country/newspapers/FR"), null, null, null, null);
+        List<String> cids = new ArrayList<String>();
+        while (c.moveToNext()) {
+            cids.add(c.getString(c.getColumnIndex("cid")));
+        }
+        c.close();
+        assertEquals("[GZET, MMAG]", cids.toString());
+    }
+
+    @Test
+    public void withNoServiceNothingIsServedOrSignedOut() {
+        for (Service s : new ArrayList<Service>(Service.getServices())) {
+            s.delete();
+        }
+        assertNull(GApp.sInstance.getContentResolver().query(uri("newspapers"), null, null, null, null));
+        assertEquals(0, GApp.sInstance.getContentResolver().delete(uri("service"), null, null));
+        assertTrue(shadowOf(GApp.sInstance).getBroadcastIntents().isEmpty());
+    }
+}
