@@ -18,6 +18,8 @@ import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -30,6 +32,15 @@ public class CatalogContentProviderTest {
 
     private static Uri uri(String path) {
         return Uri.parse("content://" + GApp.sInstance.getPackageName() + ".catalogprovider/" + path);
+    }
+
+    /** Registrations outlive a test in static state while the settings that point them at the server don't. */
+    @Before
+    @After
+    public void signOut() {
+        for (Service s : new ArrayList<Service>(Service.getServices())) {
+            s.delete();
+        }
     }
 
     @Test
@@ -55,9 +66,6 @@ public class CatalogContentProviderTest {
 
     @Test
     public void withNoServiceNothingIsServedOrSignedOut() {
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
         assertNull(GApp.sInstance.getContentResolver().query(uri("newspapers"), null, null, null, null));
         assertEquals(0, GApp.sInstance.getContentResolver().delete(uri("service"), null, null));
         assertTrue(shadowOf(GApp.sInstance).getBroadcastIntents().isEmpty());

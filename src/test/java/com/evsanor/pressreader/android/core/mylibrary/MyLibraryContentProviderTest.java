@@ -18,10 +18,13 @@ import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /** Another app syncs the library from the server, lists it and deletes an issue through the provider. */
@@ -29,6 +32,15 @@ import java.util.Locale;
 public class MyLibraryContentProviderTest {
 
     private static final Uri ISSUES = Uri.parse("content://com.evsanor.thetelegramhomebuyersguide.android.mylibraryprovider/issues");
+
+    /** Registrations outlive a test in static state while the settings that point them at the server don't. */
+    @Before
+    @After
+    public void signOut() {
+        for (Service s : new ArrayList<Service>(Service.getServices())) {
+            s.delete();
+        }
+    }
 
     @Test
     public void syncListsTheOrderedIssueAndDeleteRemovesIt() throws Exception {
