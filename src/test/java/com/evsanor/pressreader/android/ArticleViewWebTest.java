@@ -1,0 +1,89 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.layout.Issue;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The article text reader over a downloaded issue with one article on each of its two pages. */
+@RunWith(AppTestRunner.class)
+public class ArticleViewWebTest {
+
+    private static final String ISSUE_ID = "GZET20261213";
+
+    @Test
+    public void readsAnArticlePagesToTheNextAndReturnsItsPage() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(Columns.ISSUE_ID, ISSUE_ID);
+        v.put(Columns.TITLE, "La Gazette");
+        v.put(Columns.PAGES_COUNT, 2);
+        v.put(Columns.ENABLE_SMART, 0);
+        v.put(Columns.COUNTRY, "FR");
+        v.put(Columns.LANGUAGE, "fr");
+        v.put(Columns.STATE, 1 | 8); // ready, layout downloaded
+        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + ISSUE_ID);
+        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
+        v.put(Columns.MESSAGE_ID, 1);
+        v.put(Columns.SERVICE_NAME, "test");
+        v.put(Columns.ENCRYPTION_TYPE, 0);
+        SQLiteDatabase db = DatabaseHelper.getDatabase();
+        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
+        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
+        DatabaseHelper.closeDatabase();
+
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        String page = "<page number=\"%d\" name=\"A%1$d\" section=\"%s\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"
+                + "<article AID=\"6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a1%1$d\" region-id=\"r%1$d\"><title><text>Headline %1$d</text><rect>100 100 800 200</rect></title>"
+                + "<text file=\"a%1$d.txt\"/><rect>100 100 800 1000</rect></article></page>";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(item.getLayoutFile()))) {
+            out.putNextEntry(new ZipEntry("layout.xml"));
+            out.write(("<issue ID=\"" + ISSUE_ID + "\" title=\"La Gazette\" language=\"fr\" date=\"13/12/2026\" version=\"1\">"
+                    + String.format(page, 1, "News") + String.format(page, 2, "Sport") + "</issue>").getBytes("UTF-8"));
+            for (int a = 1; a <= 2; a++) {
+                out.putNextEntry(new ZipEntry("a" + a + ".txt"));
+                for (int i = 0; i < 20; i++) {
+                    out.write("A line of the article's text, long enough to be kept.\n".getBytes("UTF-8"));
+                }
+            }
+        }
+        item.setAsCurrent();
+        item.setLayout(Issue.load(item));
+
+        ArticleViewWeb reader = Robolectric.buildActivity(ArticleViewWeb.class,
+                GApp.sInstance.getPageController().getArticleView("6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a11")).setup().get();
+        TextView section = (TextView) reader.findViewById(R.id.textview_subtitle);
+        assertEquals("La Gazette", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("News", section.getText().toString());
+        assertFalse(reader.findViewById(R.id.textview_tbbtn_prev).isEnabled());
+
+        reader.findViewById(R.id.textview_tbbtn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sport", section.getText().toString());
+        assertTrue(reader.findViewById(R.id.textview_tbbtn_prev).isEnabled());
+        assertFalse(reader.findViewById(R.id.textview_tbbtn_next).isEnabled());
+
+        reader.findViewById(R.id.textview_tbbtn_page).performClick();
+        assertTrue(reader.isFinishing());
+        assertEquals(2, shadowOf(reader).getResultIntent().getIntExtra("com.evsanor.pressreader.android.PageNumber", 0));
+    }
+}

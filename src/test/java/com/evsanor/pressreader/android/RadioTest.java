@@ -1,0 +1,53 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+/** Listening to an issue that the server replacement reads out. */
+@RunWith(AppTestRunner.class)
+public class RadioTest {
+
+    @After
+    public void tearDown() {
+        for (Service s : new ArrayList<>(Service.getServices())) {
+            s.delete();
+        }
+        StubServer.stop();
+    }
+
+    private static String shownTitle(Radio radio) {
+        View current = ((ViewSwitcher) radio.findViewById(R.id.article_preview_switcher)).getCurrentView();
+        return ((TextView) current.findViewById(R.id.article_preview_title)).getText().toString();
+    }
+
+    @Test
+    public void playsTheIssueFromItsFirstArticleAndSkipsToTheNext() throws Exception {
+        StubServer.start();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        final Radio radio = Robolectric.buildActivity(Radio.class,
+                GApp.sInstance.getPageController().getRadio("Daily Example", "DEXA", "20261213")).setup().get();
+
+        assertEquals("Council approves new river bridge", Wait.until(() -> shownTitle(radio).isEmpty() ? null : shownTitle(radio)));
+        assertEquals("News", ((TextView) radio.findViewById(R.id.radio_issue_section)).getText().toString().split(" - ")[0]);
+
+        radio.findViewById(R.id.playback_control_next).performClick();
+        assertEquals("Rail fares to stay level next year", Wait.until(() -> shownTitle(radio).startsWith("Council") ? null : shownTitle(radio)));
+    }
+}

@@ -1,0 +1,73 @@
+package com.evsanor.pressreader.android.core.downloading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.PRRequests;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Auto-delivery: an issue ordered on the server arrives in the library on the service's next check. */
+@RunWith(AppTestRunner.class)
+public class DownloadServiceTest {
+
+    @After
+    public void tearDown() {
+        for (Service s : new ArrayList<>(Service.getServices())) {
+            s.delete();
+        }
+        StubServer.stop();
+    }
+
+    @Test
+    public void nextDeliveryCheckDownloadsTheOrderedIssueAndTellsTheUser() throws Exception {
+        StubServer.start();
+        // The sandbox has no memory card: the user agreed at start to keep issues in internal memory.
+        GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
+        DatabaseHelper.getDatabase().delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
+        DatabaseHelper.closeDatabase();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-13"), false);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
+                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        // The user turns auto-delivery on: the setting tells the bound service to check the queue.
+        GApp.sInstance.getUserSettings().setAutoDelivery(true, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        MyLibraryItem item = Wait.until(() -> {
+            MyLibraryItem i = GApp.sInstance.getMyLibraryCatalog().findItem("GZET20261213");
+            return i != null && i.isReady() ? i : null;
+        });
+
+        assertTrue(item.getLayoutFile().length() > 0);
+        NotificationManager nm = (NotificationManager) GApp.sInstance.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = Wait.until(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null
+                : shadowOf(nm).getAllNotifications().get(shadowOf(nm).getAllNotifications().size() - 1));
+        assertEquals(String.format(GApp.sInstance.getString(R.string.download_issue_complete), "La Gazette"), String.valueOf(done.tickerText));
+    }
+}
