@@ -2,6 +2,8 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +43,11 @@ public class MyLibraryTest {
     @Before
     public void setUp() {
         DatabaseHelper.clearDatabase();
-        addIssue("GZET20261213", "The Gazette");
-        addIssue("DEXA20261212", "Daily Express");
+        addIssue("GZET20261213", "The Gazette", 0, 0);
+        addIssue("DEXA20261212", "Daily Express", 0, 0);
+    }
+
+    private void start() {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
                 new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
@@ -48,8 +55,10 @@ public class MyLibraryTest {
     }
 
     /** A delivered issue as the catalog stores it: state 1 is ready. */
-    private static void addIssue(String issueId, String title) {
+    private static void addIssue(String issueId, String title, int daysAgo, int preventCleanup) {
         ContentValues v = new ContentValues();
+        v.put(Columns.DOWNLOAD_DATE, MyLibraryItemDbAdapter.sFormat.format(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
+        v.put(Columns.PREVENT_CLEANUP, preventCleanup);
         v.put(Columns.ISSUE_ID, issueId);
         v.put(Columns.TITLE, title);
         v.put(Columns.PAGES_COUNT, 2);
@@ -68,6 +77,7 @@ public class MyLibraryTest {
 
     @Test
     public void listsTheLibraryNewestOrderFirst() {
+        start();
         assertEquals(2, mActivity.getListAdapter().getCount());
         assertEquals("Daily Express", ((MyLibraryItem) mActivity.getListAdapter().getItem(0)).getTitle());
         assertEquals("The Gazette", ((MyLibraryItem) mActivity.getListAdapter().getItem(1)).getTitle());
@@ -75,6 +85,7 @@ public class MyLibraryTest {
 
     @Test
     public void sortButtonsReorderTheList() {
+        start();
         mActivity.findViewById(R.id.mylib_tb_sortbydate_btn).performClick();
         assertEquals("The Gazette", ((MyLibraryItem) mActivity.getListAdapter().getItem(0)).getTitle());
         mActivity.findViewById(R.id.mylib_tb_sortbytitle_btn).performClick();
@@ -82,7 +93,19 @@ public class MyLibraryTest {
     }
 
     @Test
+    public void autoCleanupDeletesIssuesDownloadedLongerAgoUnlessKept() {
+        addIssue("MMAG20261201", "Le Monde Magazine", 10, 1);
+        addIssue("DEXW20261205", "Daily Example Weekend", 10, 0);
+        GApp.sInstance.getUserSettings().setAutoCleanUp(3);
+        start();
+        assertEquals(3, mActivity.getListAdapter().getCount());
+        assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261205"));
+        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+    }
+
+    @Test
     public void openingAnIssueStartsNewspaperViewForIt() {
+        start();
         MyLibraryItem item = (MyLibraryItem) mActivity.getListAdapter().getItem(1);
         shadowOf(mActivity.getListView()).performItemClick(1);
         Intent started = shadowOf(mActivity).getNextStartedActivity();
@@ -92,6 +115,7 @@ public class MyLibraryTest {
 
     @Test
     public void deletingAnIssueRemovesItFromListCatalogAndDatabase() {
+        start();
         final MyLibraryItem item = (MyLibraryItem) mActivity.getListAdapter().getItem(0);
         mActivity.onContextItemSelected(new RoboMenuItem(R.id.mylibitem_contextmenu_delete) {
             @Override
