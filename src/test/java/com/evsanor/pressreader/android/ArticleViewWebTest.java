@@ -17,6 +17,7 @@ import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import java.util.zip.ZipOutputStream;
 public class ArticleViewWebTest {
 
     private static final String ISSUE_ID = "GZET20261213";
+
+    /** The database outlives the test's application: leave no library row behind. */
+    @After
+    public void tearDown() {
+        DatabaseHelper.clearDatabase();
+    }
 
     @Test
     public void readsAnArticlePagesToTheNextAndReturnsItsPage() throws Exception {

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
@@ -36,6 +36,11 @@ public class NewOrderTest {
 
     @After
     public void tearDown() {
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201");
+        if (item != null) {
+            item.stopDownloading();
+        }
+        DatabaseHelper.clearDatabase();
         forgetServices();
         StubServer.stop();
     }
@@ -50,9 +55,9 @@ public class NewOrderTest {
     private static NewOrder openOrder(String credits, String cid) throws Exception {
         StubServer.start();
         StubServer.set("device-credits", credits);
+        // The start's question about internal memory, answered yes (no memory card here).
+        GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         forgetServices();
-        DatabaseHelper.getDatabase().delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
-        DatabaseHelper.closeDatabase();
         final Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
                 GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());

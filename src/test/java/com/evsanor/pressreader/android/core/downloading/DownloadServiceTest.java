@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
@@ -18,7 +21,6 @@ import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,6 +41,11 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("GZET20261213");
+        if (item != null) {
+            item.stopDownloading();
+        }
+        DatabaseHelper.clearDatabase();
         for (Service s : new ArrayList<>(Service.getServices())) {
             s.delete();
         }
@@ -47,10 +55,11 @@ public class DownloadServiceTest {
     @Test
     public void nextDeliveryCheckDownloadsTheOrderedIssueAndTellsTheUser() throws Exception {
         StubServer.start();
-        // The sandbox has no memory card: the user agreed at start to keep issues in internal memory.
-        GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
-        DatabaseHelper.getDatabase().delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
-        DatabaseHelper.closeDatabase();
+        // A memory card is put in: downloads that an earlier test left waiting for storage go on.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GApp.sInstance.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseHelper.clearDatabase();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
         PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-13"), false);
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
