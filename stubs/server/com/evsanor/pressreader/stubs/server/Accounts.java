@@ -69,10 +69,10 @@ final class Accounts {
         String[] plan = find("plans.txt", String.valueOf(text(req, "product-id")));
         if (plan != null || code != null && !code.isEmpty()) {
             String status = changePlan(acc, plan == null ? null : plan[0], code);
-            if (!status.startsWith("OK") && !status.equals("Credit card required")) {
+            if (!status.startsWith("OK") && !status.equals("credit card required")) {
                 return el("status", status);
             }
-            if (status.startsWith("Credit")) {
+            if (status.startsWith("credit")) {
                 String card = card(req);
                 if (card == null) {
                     return el("status", "Invalid credit card");
@@ -108,7 +108,7 @@ final class Accounts {
             return "Unknown subscription plan";
         }
         if (Double.parseDouble(plan[2]) > 0 && acc.card.isEmpty()) {
-            return "Credit card required";
+            return "credit card required";
         }
         acc.plan = plan[0];
         acc.credits = Integer.parseInt(plan[4]);

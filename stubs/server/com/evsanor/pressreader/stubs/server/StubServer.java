@@ -425,7 +425,8 @@ public final class StubServer {
                     r.append("<subscription>").append(el("product-id", p[0])).append(el("subscription-name", p[1]))
                             .append(el("price", "$" + p[2])).append(el("additional-issue-price", "$" + p[3]))
                             .append(el("archive-issue-price", "$" + p[3])).append(el("issue-balance", p[4]))
-                            .append(el("back-issues", p[5])).append("</subscription>");
+                            .append(el("back-issues", p[5])).append(el("max-auto-downloads", p[6]))
+                            .append(el("max-monitoring-alerts", p[7])).append(el("reading-map-option", p[8])).append("</subscription>");
                 }
                 break;
             case "change-user-subscription":

@@ -1,0 +1,95 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+/** My subscription: the plan the server holds, and changing it. */
+@RunWith(AppTestRunner.class)
+public class SubscriptionStatusTest {
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        DatabaseHelper.clearDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+        for (Service s : new ArrayList<Service>(Service.getServices())) {
+            s.delete();
+        }
+    }
+
+    private static void signIn(String user, String password) throws Exception {
+        StubServer.start();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
+        DeviceAuthorizationManager.authorize(GeneralInfo.getServiceName(), user, password, "test");
+    }
+
+    private static ChangeSubscription choosePlan(Intent intent, int position) {
+        ChangeSubscription screen = Robolectric.buildActivity(ChangeSubscription.class, intent).setup().get();
+        ListView plans = (ListView) screen.findViewById(R.id.reg_plan_list_view);
+        plans.getAdapter().getView(position, null, plans).findViewById(R.id.reg_plan_item_selected).performClick();
+        screen.findViewById(R.id.btn_confirm).performClick();
+        return screen;
+    }
+
+    @Test
+    public void showsThePlanAndAChangedPlanReloadsTheStore() throws Exception {
+        signIn("reader@example.com", "secret1");
+        SubscriptionStatus status = Robolectric.buildActivity(SubscriptionStatus.class,
+                GApp.sInstance.getPageController().getSubscriptionStatus()).setup().get();
+        assertEquals("Premium", ((TextView) status.findViewById(R.id.subscription_name)).getText().toString());
+
+        status.findViewById(R.id.btn_subscription_change).performClick();
+        Intent change = shadowOf(status).getNextStartedActivity();
+        assertEquals("P1", change.getStringExtra("subscriptionName"));
+        // The plan is paid until later: the change asks to confirm first.
+        ChangeSubscription screen = choosePlan(change, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LocalStore.class.getName(), store.getComponent().getClassName());
+        assertEquals(3, store.getIntExtra("action", 0));
+        assertEquals("Basic", GApp.sInstance.getAccountController().getAccountStatus().getSubscriptionPlan());
+    }
+
+    @Test
+    public void aPaidPlanWithNoCardOnFileAsksForTheCard() throws Exception {
+        signIn("lapsed@example.com", "secret2");
+        ChangeSubscription screen = choosePlan(GApp.sInstance.getPageController().getChangeSubscription(), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent card = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ChangeCCInfo.class.getName(), card.getComponent().getClassName());
+        assertEquals("Basic", GApp.sInstance.getAccountController().getAccountStatus().getSubscriptionPlan());
+    }
+}
