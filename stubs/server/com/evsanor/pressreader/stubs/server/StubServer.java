@@ -176,7 +176,8 @@ public final class StubServer {
                 Element req = (Element) nd.getElementsByTagName("request").item(0);
                 send(ex, 200, "text/xml; charset=utf-8", rpc(req).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && path.endsWith(".zip")) {
-                File dir = new File(DATA, "resources/" + path.substring(5, path.length() - 4));
+                File dir = bundles().get(path.substring(5, path.length() - 4));
+                dir = dir == null ? new File("") : dir;
                 send(ex, dir.isDirectory() ? 200 : 404, "application/zip", dir.isDirectory() ? zip(dir) : new byte[0]);
             } else if (path.startsWith("/images/flags/")) {
                 String iso = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
@@ -338,8 +339,7 @@ public final class StubServer {
                 break;
             }
             case "get-base-urls":
-                File[] dirs = new File(DATA, "resources").listFiles();
-                for (File dir : dirs == null ? new File[0] : dirs) {
+                for (File dir : bundles().values()) {
                     r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(version(dir))
                             .append("\">").append(el("url", sBase + "res/" + dir.getName() + ".zip")).append("</service>");
                 }
@@ -526,6 +526,18 @@ public final class StubServer {
                 + el("country", t[7]) + el("language", t[5]) + el("enable-smart", "true") + el("smartflow-disabled", "0")
                 + el("pages-count", String.valueOf(pages)) + el("advice", "0")
                 + el("license-url", sBase + "license?issue=" + issueId + "&activation=" + activation) + "</message>";
+    }
+
+    /** The resource bundles: those the app ships as its fallback (src/main/assets/resources), then the server's own. */
+    static Map<String, File> bundles() {
+        Map<String, File> out = new TreeMap<>();
+        for (File root : new File[]{new File(DATA, "resources"), new File("src/main/assets/resources")}) {
+            File[] dirs = root.listFiles(File::isDirectory);
+            for (File dir : dirs == null ? new File[0] : dirs) {
+                out.put(dir.getName(), dir);
+            }
+        }
+        return out;
     }
 
     static String activate(Account acc, String service) {
