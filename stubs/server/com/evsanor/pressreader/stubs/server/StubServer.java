@@ -32,7 +32,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -340,7 +339,7 @@ public final class StubServer {
             }
             case "get-base-urls":
                 for (File dir : bundles().values()) {
-                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(version(dir))
+                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(PROPS.getProperty("bundle-version"))
                             .append("\">").append(el("url", sBase + "res/" + dir.getName() + ".zip")).append("</service>");
                 }
                 r.append("<service name=\"online-view-url\" version=\"1\">").append(el("url", sBase + "online/")).append("</service>");
@@ -642,12 +641,6 @@ public final class StubServer {
     static String md5(String s) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, d));
-    }
-
-    static String version(File dir) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(zip(dir));
-        return String.valueOf(crc.getValue());
     }
 
     /** Zip of a folder's files (entries relative to it), or of named entries. */
