@@ -46,6 +46,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public final class StubServer {
 
     static final File DATA = new File("stubs/server/data");
+    /** The resource bundles: the app's own, which it also ships zipped for when the server can't be reached. */
+    static final File BUNDLES = new File("src/main/assets/resources");
     static final Properties PROPS = new Properties();
     /** Titles: cid|title|parent-cid|supplement|lang iso|language|country iso|country|categories|type|schedule|is-free|rtl|colour. */
     static final Map<String, String[]> TITLES = new java.util.LinkedHashMap<>();
@@ -176,7 +178,7 @@ public final class StubServer {
                 Element req = (Element) nd.getElementsByTagName("request").item(0);
                 send(ex, 200, "text/xml; charset=utf-8", rpc(req).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && path.endsWith(".zip")) {
-                File dir = new File(DATA, "resources/" + path.substring(5, path.length() - 4));
+                File dir = new File(BUNDLES, path.substring(5, path.length() - 4));
                 send(ex, dir.isDirectory() ? 200 : 404, "application/zip", dir.isDirectory() ? zip(dir) : new byte[0]);
             } else if (path.startsWith("/images/flags/")) {
                 String iso = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
@@ -338,7 +340,7 @@ public final class StubServer {
                 break;
             }
             case "get-base-urls":
-                File[] dirs = new File(DATA, "resources").listFiles();
+                File[] dirs = BUNDLES.listFiles(File::isDirectory);
                 for (File dir : dirs == null ? new File[0] : dirs) {
                     r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(version(dir))
                             .append("\">").append(el("url", sBase + "res/" + dir.getName() + ".zip")).append("</service>");
