@@ -98,7 +98,7 @@ public class Start {
     }
 
     private static void collect(View v, Set<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
