@@ -32,7 +32,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -176,7 +175,8 @@ public final class StubServer {
                 Element req = (Element) nd.getElementsByTagName("request").item(0);
                 send(ex, 200, "text/xml; charset=utf-8", rpc(req).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && path.endsWith(".zip")) {
-                File dir = new File(DATA, "resources/" + path.substring(5, path.length() - 4));
+                File dir = bundles().get(path.substring(5, path.length() - 4));
+                dir = dir == null ? new File("") : dir;
                 send(ex, dir.isDirectory() ? 200 : 404, "application/zip", dir.isDirectory() ? zip(dir) : new byte[0]);
             } else if (path.startsWith("/images/flags/")) {
                 String iso = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
@@ -338,9 +338,8 @@ public final class StubServer {
                 break;
             }
             case "get-base-urls":
-                File[] dirs = new File(DATA, "resources").listFiles();
-                for (File dir : dirs == null ? new File[0] : dirs) {
-                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(version(dir))
+                for (File dir : bundles().values()) {
+                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(PROPS.getProperty("bundle-version"))
                             .append("\">").append(el("url", sBase + "res/" + dir.getName() + ".zip")).append("</service>");
                 }
                 r.append("<service name=\"online-view-url\" version=\"1\">").append(el("url", sBase + "online/")).append("</service>");
@@ -528,6 +527,18 @@ public final class StubServer {
                 + el("license-url", sBase + "license?issue=" + issueId + "&activation=" + activation) + "</message>";
     }
 
+    /** The resource bundles: those the app ships as its fallback (src/main/assets/resources), then the server's own. */
+    static Map<String, File> bundles() {
+        Map<String, File> out = new TreeMap<>();
+        for (File root : new File[]{new File(DATA, "resources"), new File("src/main/assets/resources")}) {
+            File[] dirs = root.listFiles(File::isDirectory);
+            for (File dir : dirs == null ? new File[0] : dirs) {
+                out.put(dir.getName(), dir);
+            }
+        }
+        return out;
+    }
+
     static String activate(Account acc, String service) {
         String number = null;
         for (Map.Entry<String, Account> e : ACTIVATIONS.entrySet()) {
@@ -630,12 +641,6 @@ public final class StubServer {
     static String md5(String s) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, d));
-    }
-
-    static String version(File dir) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(zip(dir));
-        return String.valueOf(crc.getValue());
     }
 
     /** Zip of a folder's files (entries relative to it), or of named entries. */
