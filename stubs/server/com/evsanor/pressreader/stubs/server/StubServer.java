@@ -575,13 +575,15 @@ public final class StubServer {
         return r.append("</categories></newspaper>").toString();
     }
 
-    /** Subscription from the account's plan and paid date, or the device's trial; credits as the data gives them. */
+    /** Subscription from the account's plan and paid date, or the device's trial (also as a free-trial bundle); credits as the data gives them. */
     static String accountStatus(Account acc) throws IOException {
         long now = System.currentTimeMillis();
         boolean trial = acc.trialUntil > now;
         long until = trial ? acc.trialUntil : acc.paidUntil;
         String price = PROPS.getProperty("issue-price", "0.99");
         String[] plan = Accounts.find("plans.txt", acc.plan);
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         return "<account-status subscription-plan=\"" + esc(trial ? "Trial" : plan == null ? "" : plan[1]) + "\" subscription-id=\""
                 + esc(trial ? "trial" : acc.plan) + "\" subscription-status=\"" + (acc.subscribed() ? 1 : 0)
                 + "\" has-read-issues=\"" + acc.read + "\" is-free=\"0\" remaining-free-credits=\"" + acc.credits
@@ -589,7 +591,9 @@ public final class StubServer {
                 + "\" additional-newspaper-price-currency=\"USD\"" + (until > 0 ? " expiration-date=\""
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(until)) + "\"" : "")
                 + " is-renewed=\"" + (acc.paidUntil > now ? 1 : 0) + "\" show-remaining-free-credits=\"1\" logon-name=\""
-                + esc(acc.name) + "\" trial=\"" + (trial ? 1 : 0) + "\" sponsorship=\"0\"/>";
+                + esc(acc.name) + "\" trial=\"" + (trial ? 1 : 0) + "\" sponsorship=\"0\"/>" + (trial ? "<bundles><bundle bundle-id=\"trial\""
+                + " user-bundle-id=\"trial\" issue-finish-date=\"" + gmt.format(new Date(until)) + "\" current-server-time=\""
+                + gmt.format(new Date(now)) + "\" is-free-trial-bundle=\"1\"/></bundles>" : "");
     }
 
     static int trialHours() {

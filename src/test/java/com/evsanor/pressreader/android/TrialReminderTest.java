@@ -1,0 +1,65 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.PRRequests;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+
+/** A device takes the free trial: one hour before it ends a notification says so, and the end clears it. */
+@RunWith(AppTestRunner.class)
+public class TrialReminderTest {
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+        for (Service s : new ArrayList<Service>(Service.getServices())) {
+            s.delete();
+        }
+    }
+
+    @Test
+    public void activatedTrialRemindsAnHourBeforeItsEndAndClearsAtTheEnd() throws Exception {
+        DatabaseHelper.clearDatabase();
+        StubServer.start();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
+        assertEquals(1, PRRequests.checkFreeTrialDialog());
+        PRRequests.activateFreeTrial();
+        assertTrue(GApp.sInstance.getAccountController().getAccountStatus().isTrial());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) GApp.sInstance.getSystemService(Context.ALARM_SERVICE));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) GApp.sInstance.getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm hourLeft = alarms.getNextScheduledAlarm();
+        assertEquals(23 * 3600_000L, hourLeft.getTriggerAtMs() - System.currentTimeMillis(), 60_000L);
+        hourLeft.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = notifications.getNotification(500);
+        assertEquals(GApp.sInstance.getString(R.string.start_your_pressreader_trial_hour_left, GApp.sInstance.getString(R.string.app_name)),
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(500));
+    }
+}
