@@ -32,7 +32,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -176,7 +175,8 @@ public final class StubServer {
                 Element req = (Element) nd.getElementsByTagName("request").item(0);
                 send(ex, 200, "text/xml; charset=utf-8", rpc(req).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && path.endsWith(".zip")) {
-                File dir = new File(DATA, "resources/" + path.substring(5, path.length() - 4));
+                File dir = bundles().get(path.substring(5, path.length() - 4));
+                dir = dir == null ? new File("") : dir;
                 send(ex, dir.isDirectory() ? 200 : 404, "application/zip", dir.isDirectory() ? zip(dir) : new byte[0]);
             } else if (path.startsWith("/images/flags/")) {
                 String iso = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
@@ -338,9 +338,8 @@ public final class StubServer {
                 break;
             }
             case "get-base-urls":
-                File[] dirs = new File(DATA, "resources").listFiles();
-                for (File dir : dirs == null ? new File[0] : dirs) {
-                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(version(dir))
+                for (File dir : bundles().values()) {
+                    r.append("<service name=\"").append(dir.getName()).append("\" version=\"").append(PROPS.getProperty("bundle-version"))
                             .append("\">").append(el("url", sBase + "res/" + dir.getName() + ".zip")).append("</service>");
                 }
                 r.append("<service name=\"online-view-url\" version=\"1\">").append(el("url", sBase + "online/")).append("</service>");
@@ -425,7 +424,8 @@ public final class StubServer {
                     r.append("<subscription>").append(el("product-id", p[0])).append(el("subscription-name", p[1]))
                             .append(el("price", "$" + p[2])).append(el("additional-issue-price", "$" + p[3]))
                             .append(el("archive-issue-price", "$" + p[3])).append(el("issue-balance", p[4]))
-                            .append(el("back-issues", p[5])).append("</subscription>");
+                            .append(el("back-issues", p[5])).append(el("max-auto-downloads", p[6]))
+                            .append(el("max-monitoring-alerts", p[7])).append(el("reading-map-option", p[8])).append("</subscription>");
                 }
                 break;
             case "change-user-subscription":
@@ -528,6 +528,18 @@ public final class StubServer {
                 + el("license-url", sBase + "license?issue=" + issueId + "&activation=" + activation) + "</message>";
     }
 
+    /** The resource bundles: those the app ships as its fallback (src/main/assets/resources), then the server's own. */
+    static Map<String, File> bundles() {
+        Map<String, File> out = new TreeMap<>();
+        for (File root : new File[]{new File(DATA, "resources"), new File("src/main/assets/resources")}) {
+            File[] dirs = root.listFiles(File::isDirectory);
+            for (File dir : dirs == null ? new File[0] : dirs) {
+                out.put(dir.getName(), dir);
+            }
+        }
+        return out;
+    }
+
     static String activate(Account acc, String service) {
         String number = null;
         for (Map.Entry<String, Account> e : ACTIVATIONS.entrySet()) {
@@ -563,13 +575,15 @@ public final class StubServer {
         return r.append("</categories></newspaper>").toString();
     }
 
-    /** Subscription from the account's plan and paid date, or the device's trial; credits as the data gives them. */
+    /** Subscription from the account's plan and paid date, or the device's trial (also as a free-trial bundle); credits as the data gives them. */
     static String accountStatus(Account acc) throws IOException {
         long now = System.currentTimeMillis();
         boolean trial = acc.trialUntil > now;
         long until = trial ? acc.trialUntil : acc.paidUntil;
         String price = PROPS.getProperty("issue-price", "0.99");
         String[] plan = Accounts.find("plans.txt", acc.plan);
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         return "<account-status subscription-plan=\"" + esc(trial ? "Trial" : plan == null ? "" : plan[1]) + "\" subscription-id=\""
                 + esc(trial ? "trial" : acc.plan) + "\" subscription-status=\"" + (acc.subscribed() ? 1 : 0)
                 + "\" has-read-issues=\"" + acc.read + "\" is-free=\"0\" remaining-free-credits=\"" + acc.credits
@@ -577,7 +591,9 @@ public final class StubServer {
                 + "\" additional-newspaper-price-currency=\"USD\"" + (until > 0 ? " expiration-date=\""
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(until)) + "\"" : "")
                 + " is-renewed=\"" + (acc.paidUntil > now ? 1 : 0) + "\" show-remaining-free-credits=\"1\" logon-name=\""
-                + esc(acc.name) + "\" trial=\"" + (trial ? 1 : 0) + "\" sponsorship=\"0\"/>";
+                + esc(acc.name) + "\" trial=\"" + (trial ? 1 : 0) + "\" sponsorship=\"0\"/>" + (trial ? "<bundles><bundle bundle-id=\"trial\""
+                + " user-bundle-id=\"trial\" issue-finish-date=\"" + gmt.format(new Date(until)) + "\" current-server-time=\""
+                + gmt.format(new Date(now)) + "\" is-free-trial-bundle=\"1\"/></bundles>" : "");
     }
 
     static int trialHours() {
@@ -630,12 +646,6 @@ public final class StubServer {
     static String md5(String s) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, d));
-    }
-
-    static String version(File dir) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(zip(dir));
-        return String.valueOf(crc.getValue());
     }
 
     /** Zip of a folder's files (entries relative to it), or of named entries. */
