@@ -149,8 +149,8 @@ public class ResourceUrl {
             return 0;
         }
 
-        final String[] oneVersionArray = oneVersion.split(".");
-        final String[] twoVersionArray = twoVersion.split(".");
+        final String[] oneVersionArray = oneVersion.split("\\.");
+        final String[] twoVersionArray = twoVersion.split("\\.");
 
         for (int i = 0; i < Math.max(oneVersionArray.length, twoVersionArray.length); i++) {
             int first = 0;
