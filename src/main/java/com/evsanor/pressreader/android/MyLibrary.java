@@ -23,6 +23,7 @@ import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.downloading.DownloadServiceHelper;
 import com.evsanor.pressreader.android.core.graphics.ImageLoaderManager;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryCatalog;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.utils.FilesCleaner;
@@ -217,6 +218,18 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 		super.onResume();
 		cleanUp();
 		refresh();
+		// The server's delivery queue may hold issues ordered elsewhere or advised.
+		GApp.sInstance.getMyLibraryCatalog().refreshItemsList(new MyLibraryCatalog.OnItemsListUpdatedListener() {
+			@Override
+			public void onItemsListUpdated(boolean isFullySucceed) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refresh();
+					}
+				});
+			}
+		});
 		if (mTrialBanner != null) {
 			mTrialBanner.create(false);
 		}

@@ -332,6 +332,13 @@ public final class StubServer {
                     a.name = user;
                     a.device = true;
                     a.credits = Integer.parseInt(PROPS.getProperty("device-credits", "0"));
+                    // A new device's library is advised the latest issue of each title (purchase advice).
+                    for (String[] t : TITLES.values()) {
+                        java.util.TreeMap<String, File> dates = ISSUES.get(t[0]);
+                        if (t[0].equals(t[2]) && dates != null && !dates.isEmpty()) {
+                            a.messages.put(nextId(), t[0] + dates.lastKey());
+                        }
+                    }
                     return a;
                 });
                 r.append(activate(device, service));
@@ -484,7 +491,7 @@ public final class StubServer {
                 break;
             case "get-messages":
                 for (Map.Entry<Long, String> m : acc.messages.entrySet()) {
-                    r.append(message(m.getKey(), m.getValue(), text(req, "activation-number")));
+                    r.append(message(m.getKey(), m.getValue(), text(req, "activation-number"), !acc.issues.contains(m.getValue())));
                 }
                 break;
             case "delete-messages": {
@@ -513,8 +520,8 @@ public final class StubServer {
         return ++sLastId;
     }
 
-    /** A delivery-queue message: the issue and where its licence document is. */
-    static String message(long id, String issueId, String activation) {
+    /** A delivery-queue message: the issue, whether it is only advised, and where its licence document is. */
+    static String message(long id, String issueId, String activation, boolean advice) {
         String[] t = TITLES.get(issueId.substring(0, 4));
         int pages;
         try {
@@ -524,7 +531,7 @@ public final class StubServer {
         }
         return "<message id='" + id + "'>" + el("issue-id", issueId) + el("title", t[1]) + el("parent-name", TITLES.get(t[2])[1])
                 + el("country", t[7]) + el("language", t[5]) + el("enable-smart", "true") + el("smartflow-disabled", "0")
-                + el("pages-count", String.valueOf(pages)) + el("advice", "0")
+                + el("pages-count", String.valueOf(pages)) + el("advice", advice ? "1" : "0")
                 + el("license-url", sBase + "license?issue=" + issueId + "&activation=" + activation) + "</message>";
     }
 

@@ -85,7 +85,12 @@ public class MyLibraryCatalogTest {
         assertEquals(0, unreported.getCount());
         unreported.close();
         DatabaseHelper.closeDatabase();
-        assertEquals(1, catalog.getItems().size());
+        int copies = 0;
+        for (MyLibraryItem item : catalog.getItems()) {
+            copies += item.getIssueId().equals("GZET20261212") ? 1 : 0;
+            assertEquals(!item.getIssueId().equals("GZET20261212"), item.isAdvice());
+        }
+        assertEquals(1, copies);
     }
 
     @Test
