@@ -58,6 +58,7 @@ public class NewOrderTest {
         // The start's question about internal memory, answered yes (no memory card here).
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         forgetServices();
+        DatabaseHelper.clearDatabase();
         final Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
                 GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
