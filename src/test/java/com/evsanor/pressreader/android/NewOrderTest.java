@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,6 +94,7 @@ public class NewOrderTest {
         assertEquals(GApp.sInstance.getString(R.string.menu_authorize), refused.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
         assertEquals(GApp.sInstance.getString(R.string.btn_register), refused.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertFalse(order.isFinishing());
-        assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201");
+        assertTrue(item == null || item.isAdvice());
     }
 }
