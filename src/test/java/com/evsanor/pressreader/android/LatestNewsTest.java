@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Latest news: the feed that the configuration's rss_url names (the server replacement on port 8080), and opening an item. */
+@RunWith(AppTestRunner.class)
+public class LatestNewsTest {
+
+    @Test
+    public void listsTheFeedAndOpensAnItem() throws Exception {
+        StubServer.start();
+        LatestNews news = Robolectric.buildActivity(LatestNews.class).setup().get();
+        AdapterView<?> items = null;
+        for (int i = 0; i < 200 && items == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            items = (AdapterView<?>) news.findViewById(R.id.rss_list_view);
+        }
+        assertEquals("LATEST NEWS", ((TextView) news.findViewById(R.id.rss_title)).getText().toString());
+
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(news).getNextStartedActivity();
+        assertEquals(RssDescriptionView.class.getName(), opened.getComponent().getClassName());
+    }
+}
