@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -91,5 +93,23 @@ public class SubscriptionStatusTest {
         Intent card = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ChangeCCInfo.class.getName(), card.getComponent().getClassName());
         assertEquals("Basic", GApp.sInstance.getAccountController().getAccountStatus().getSubscriptionPlan());
+    }
+
+    @Test
+    public void aRefusedCardIsNotKept() throws Exception {
+        signIn("lapsed@example.com", "secret2");
+        ChangeCCInfo card = Robolectric.buildActivity(ChangeCCInfo.class, GApp.sInstance.getPageController().getChangeCCInfo()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] fields = {R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv,
+                R.id.payment_credit_card_street, R.id.payment_credit_card_city, R.id.payment_credit_card_zip};
+        String[] values = {"Lapsed Reader", "4242424242424241", "123", "1 High Street", "London", "N1 1AA"};
+        for (int i = 0; i < fields.length; i++) {
+            ((TextView) card.findViewById(fields[i])).setText(values[i]);
+        }
+        card.findViewById(R.id.payment_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Invalid credit card", ShadowToast.getTextOfLatestToast());
+        assertFalse(card.isFinishing());
     }
 }
