@@ -1,0 +1,82 @@
+package com.evsanor.pressreader.android.core.downloading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.PRRequests;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Auto-delivery: an issue ordered on the server arrives in the library on the service's next check. */
+@RunWith(AppTestRunner.class)
+public class DownloadServiceTest {
+
+    @After
+    public void tearDown() {
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261212");
+        if (item != null) {
+            item.stopDownloading();
+        }
+        DatabaseHelper.clearDatabase();
+        for (Service s : new ArrayList<>(Service.getServices())) {
+            s.delete();
+        }
+        StubServer.stop();
+    }
+
+    @Test
+    public void nextDeliveryCheckDownloadsTheOrderedIssueAndTellsTheUser() throws Exception {
+        StubServer.start();
+        // The start's question about internal memory, answered yes (no memory card here). The download
+        // pool is static and outlives a test: one that an earlier test's download paused for want of
+        // storage looks at the storage again, as a storage broadcast would make it.
+        GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
+        Field pool = DownloadTask.class.getDeclaredField("mDownloadManager");
+        pool.setAccessible(true);
+        ((DownloadManager) pool.get(null)).pausing();
+        DatabaseHelper.clearDatabase();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        PRRequests.requestIssue("DEXW", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
+                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        // The user turns auto-delivery on: the setting tells the bound service to check the queue.
+        GApp.sInstance.getUserSettings().setAutoDelivery(true, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        MyLibraryItem item = Wait.until(() -> {
+            MyLibraryItem i = GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261212");
+            return i != null && i.isReady() ? i : null;
+        });
+
+        assertTrue(item.getLayoutFile().length() > 0);
+        NotificationManager nm = (NotificationManager) GApp.sInstance.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = Wait.until(() -> shadowOf(nm).getAllNotifications().isEmpty() ? null
+                : shadowOf(nm).getAllNotifications().get(shadowOf(nm).getAllNotifications().size() - 1));
+        assertEquals(String.format(GApp.sInstance.getString(R.string.download_issue_complete), "Daily Example Weekend"), String.valueOf(done.tickerText));
+    }
+}
