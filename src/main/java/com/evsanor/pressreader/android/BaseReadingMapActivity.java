@@ -31,6 +31,8 @@ public abstract class BaseReadingMapActivity extends BaseActivity
 	{
 		// Created before super.onCreate so subclass setup there can already use the entity.
 		mReadingMapEntity = initReadingMapEntity();
+		// Statistics of this kind stored while offline go out when such a screen opens online.
+		GApp.sInstance.getReadingMapService().checkProcessStatisticsAsync(mReadingMapEntity.getType());
 		super.onCreate(savedInstanceState);
 	}
 	

@@ -159,7 +159,7 @@ public class NewspaperViewTest {
     }
 
     @Test
-    public void readingStatisticsOfTheShownPagesAreKeptWhileOffline() throws InterruptedException {
+    public void readingStatisticsOfTheShownPagesAreKeptWhileOfflineAndSentOnceOnline() throws InterruptedException {
         for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
@@ -176,6 +176,17 @@ public class NewspaperViewTest {
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).contains("\"issueId\":\"" + ISSUE_ID + "\""));
         assertTrue(stored.get(0).contains("\"pageNumber\":2"));
+
+        // Back online, they go out when the reader opens again.
+        for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        }
+        Robolectric.buildActivity(NewspaperView.class).setup();
+        for (int i = 0; i < 200 && !stored.isEmpty(); i++) {
+            Thread.sleep(50);
+            stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
+        }
+        assertTrue(stored.isEmpty());
     }
 
     @Test
