@@ -37,13 +37,21 @@ public class MyLibraryCatalog {
 		void onItemsListUpdated(boolean isFullySucceed);
 	}
 
-	private final List<MyLibraryItem> mItems = new ArrayList<MyLibraryItem>();
+	private List<MyLibraryItem> mItems;
 	private MyLibraryItem mCurrent;
 
-	public MyLibraryCatalog() {
+	/**
+	 * The items are read from the database on first use, not while GApp builds the catalog under its
+	 * own lock, so a thread that holds the database and asks GApp for something can't block it.
+	 */
+	private List<MyLibraryItem> items() {
+		if (mItems != null) {
+			return mItems;
+		}
+		mItems = new ArrayList<MyLibraryItem>();
 		Cursor c = MyLibraryItemDbAdapter.getItems();
 		if (c == null) {
-			return;
+			return mItems;
 		}
 		try {
 			while (c.moveToNext()) {
@@ -53,6 +61,7 @@ public class MyLibraryCatalog {
 			c.close();
 			DatabaseHelper.closeDatabase();
 		}
+		return mItems;
 	}
 
 	/**
@@ -125,7 +134,7 @@ public class MyLibraryCatalog {
 	}
 
 	public synchronized List<MyLibraryItem> getItems() {
-		return new ArrayList<MyLibraryItem>(mItems);
+		return new ArrayList<MyLibraryItem>(items());
 	}
 
 	/**
@@ -133,7 +142,7 @@ public class MyLibraryCatalog {
 	 */
 	public synchronized List<MyLibraryItem> getForWidgetItems() {
 		List<MyLibraryItem> result = new ArrayList<MyLibraryItem>();
-		for (MyLibraryItem item : mItems) {
+		for (MyLibraryItem item : items()) {
 			if (item.isSemiReady()) {
 				result.add(item);
 			}
@@ -142,7 +151,7 @@ public class MyLibraryCatalog {
 	}
 
 	public synchronized MyLibraryItem findItem(String issueId) {
-		for (MyLibraryItem item : mItems) {
+		for (MyLibraryItem item : items()) {
 			if (item.getIssueId().equals(issueId)) {
 				return item;
 			}
@@ -156,7 +165,7 @@ public class MyLibraryCatalog {
 	}
 
 	public synchronized MyLibraryItem findItemById(long rowId) {
-		for (MyLibraryItem item : mItems) {
+		for (MyLibraryItem item : items()) {
 			if (item.getId() == rowId) {
 				return item;
 			}
@@ -165,7 +174,7 @@ public class MyLibraryCatalog {
 	}
 
 	public synchronized void remove(MyLibraryItem item) {
-		mItems.remove(item);
+		items().remove(item);
 	}
 
 	/**
@@ -210,7 +219,7 @@ public class MyLibraryCatalog {
 			if (received.mId < 0) {
 				return false;
 			}
-			mItems.add(received);
+			items().add(received);
 			added.add(received);
 		} else {
 			item.mMessageId = received.mMessageId;
