@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.catalog.Country;
+import com.evsanor.pressreader.android.core.catalog.Newspaper;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
@@ -51,6 +54,10 @@ public class MainTest {
         assertEquals(MyLibrary.class.getName(), next.getComponent().getClassName());
         assertEquals(StubServer.url(), Service.getActive().getServerUrl());
         assertTrue(main.isFinishing());
+        // The catalogue and the resource bundles come from that server.
+        long service = Service.getActive().getId();
+        assertTrue(Wait.until(() -> Newspaper.getNewspapersCount(service) == 4 && ResourceUrl.DIALOGS.isDownloaded()));
+        assertEquals(2, Country.getCountries(service).size());
     }
 
     @Test

@@ -57,19 +57,6 @@ public class StartTest {
     }
 
     @Test
-    public void deepLinkedServerIsTheOneMainChecksTheDeviceWith() throws Exception {
-        String url = StubServer.start() + "epaper/services/deliveryqueue.ashx";
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open?server=" + Uri.encode(url)));
-        assertEquals(Main.class.getName(),
-                GApp.sInstance.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-
-        Robolectric.buildActivity(Main.class, link).setup();
-        waitFor(() -> Service.getActive() != null);
-        assertEquals(url, Service.getActive().getServerUrl());
-        assertEquals(GeneralInfo.getServiceName(), Service.getActive().getName());
-    }
-
-    @Test
     public void bundledResourcesAreUnpackedWhenTheServerIsGone() throws Exception {
         StubServer.start();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);

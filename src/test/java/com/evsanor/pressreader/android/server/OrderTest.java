@@ -39,7 +39,7 @@ public class OrderTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        StartTest.forgetServices();
+        forgetServices();
         // The device's own activation, pointed at the server replacement.
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
     }
@@ -49,7 +49,7 @@ public class OrderTest {
         if (mItem != null) {
             mItem.stopDownloading();
         }
-        StartTest.forgetServices();
+        forgetServices();
         StubServer.stop();
     }
 
@@ -106,5 +106,12 @@ public class OrderTest {
         Article article = issue.getFlatArticles().get(0);
         assertEquals("Le marché de Noël ouvre ses portes", article.getTitle().getText());
         assertFalse(article.getTextLines().isEmpty());
+    }
+
+    /** Services stay cached in the app's statics from one test to the next. */
+    private static void forgetServices() {
+        for (Service s : new java.util.ArrayList<>(Service.getServices())) {
+            s.delete();
+        }
     }
 }
