@@ -5,22 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.view.InstapaperCredentialsDialog;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
@@ -52,25 +48,7 @@ public class ArticleSharingTest {
         mBase = StubServer.start();
         forgetServices();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
-        ContentValues v = new ContentValues();
-        v.put(Columns.ISSUE_ID, ISSUE_ID);
-        v.put(Columns.TITLE, "The Gazette");
-        v.put(Columns.PAGES_COUNT, 1);
-        v.put(Columns.ENABLE_SMART, 0);
-        v.put(Columns.COUNTRY, "GB");
-        v.put(Columns.LANGUAGE, "en");
-        v.put(Columns.STATE, 1 | 8); // ready, layout downloaded
-        v.put(Columns.LICENSE_URLS, mBase + "license?issue=" + ISSUE_ID);
-        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
-        v.put(Columns.MESSAGE_ID, 1);
-        v.put(Columns.SERVICE_NAME, "test");
-        v.put(Columns.ENCRYPTION_TYPE, 0);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
-        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
-        DatabaseHelper.closeDatabase();
-
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        MyLibraryItem item = LibraryRows.store(ISSUE_ID, "The Gazette", 1, "GB", "en", 1 | 8, mBase + "license?issue=" + ISSUE_ID);
         String layout = "<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
                 + "<page number=\"1\" name=\"A1\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"
                 + "<article AID=\"" + ARTICLE_ID + "\" region-id=\"r1\"><title><text>Headline</text><rect>100 100 800 200</rect></title>"

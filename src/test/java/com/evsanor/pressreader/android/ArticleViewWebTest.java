@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.LibraryRows;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,25 +37,7 @@ public class ArticleViewWebTest {
 
     @Test
     public void readsAnArticlePagesToTheNextAndReturnsItsPage() throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(Columns.ISSUE_ID, ISSUE_ID);
-        v.put(Columns.TITLE, "La Gazette");
-        v.put(Columns.PAGES_COUNT, 2);
-        v.put(Columns.ENABLE_SMART, 0);
-        v.put(Columns.COUNTRY, "FR");
-        v.put(Columns.LANGUAGE, "fr");
-        v.put(Columns.STATE, 1 | 8); // ready, layout downloaded
-        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + ISSUE_ID);
-        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
-        v.put(Columns.MESSAGE_ID, 1);
-        v.put(Columns.SERVICE_NAME, "test");
-        v.put(Columns.ENCRYPTION_TYPE, 0);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
-        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
-        DatabaseHelper.closeDatabase();
-
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        MyLibraryItem item = LibraryRows.store(ISSUE_ID, "La Gazette", 2, "FR", "fr", 1 | 8, "http://127.0.0.1/license?issue=" + ISSUE_ID);
         String page = "<page number=\"%d\" name=\"A%1$d\" section=\"%s\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"
                 + "<article AID=\"6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a1%1$d\" region-id=\"r%1$d\"><title><text>Headline %1$d</text><rect>100 100 800 200</rect></title>"
                 + "<text file=\"a%1$d.txt\"/><rect>100 100 800 1000</rect></article></page>";

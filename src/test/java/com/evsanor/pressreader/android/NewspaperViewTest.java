@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,16 +16,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.analytics.readingmap.model.ReadingMapEntity;
 import com.evsanor.pressreader.android.core.analytics.readingmap.trx.ReadingMapDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.newspaperview.PageDisplayView;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 
 import org.junit.After;
@@ -67,26 +63,7 @@ public class NewspaperViewTest {
     @Before
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        ContentValues v = new ContentValues();
-        v.put(Columns.ISSUE_ID, ISSUE_ID);
-        v.put(Columns.TITLE, "The Gazette");
-        v.put(Columns.PAGES_COUNT, 2);
-        v.put(Columns.ENABLE_SMART, 0);
-        v.put(Columns.COUNTRY, "GB");
-        v.put(Columns.LANGUAGE, "en");
-        v.put(Columns.STATE, 1 | 8 | 16); // ready, layout and pages downloaded
-        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + ISSUE_ID);
-        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
-        v.put(Columns.MESSAGE_ID, 1);
-        v.put(Columns.SERVICE_NAME, "test");
-        v.put(Columns.ENCRYPTION_TYPE, 0);
-        // The database helper outlives a test, so rows of an earlier test are dropped first.
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
-        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
-        DatabaseHelper.closeDatabase();
-
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem(ISSUE_ID);
+        MyLibraryItem item = LibraryRows.store(ISSUE_ID, "The Gazette", 2, "GB", "en", 1 | 8 | 16, "http://127.0.0.1/license?issue=" + ISSUE_ID);
         String page = "<page number=\"%d\" name=\"A%1$d\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">%s</page>";
         String article = "<article AID=\"" + ARTICLE_ID + "\" region-id=\"r1\"><title><text>Headline</text><rect>100 100 800 200</rect></title>"
                 + "<text file=\"a1.txt\"/><rect>100 100 800 1000</rect></article>";
