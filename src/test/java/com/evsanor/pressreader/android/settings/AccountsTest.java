@@ -1,0 +1,66 @@
+package com.evsanor.pressreader.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+/** Accounts: the signed-in account is shown and signed out. */
+@RunWith(AppTestRunner.class)
+public class AccountsTest {
+
+    @Before
+    @After
+    public void forgetServices() {
+        for (Service s : new ArrayList<Service>(Service.getServices())) {
+            s.delete();
+        }
+        DatabaseHelper.clearDatabase();
+    }
+
+    private static String row(ListView list, int position, int field) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
+    }
+
+    @Test
+    public void deauthorizingTheAccountUnregistersItAndOffersSignInAgain() throws Exception {
+        StubServer.start();
+        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
+        DeviceAuthorizationManager.authorize(GeneralInfo.getServiceName(), "reader@example.com", "secret1", "test");
+        Accounts screen = Robolectric.buildActivity(Accounts.class, GApp.sInstance.getPageController().getAccounts()).setup().get();
+        ListView list = screen.getListView();
+        assertEquals("reader@example.com", row(list, 0, R.id.pref_summary));
+
+        View account = list.getAdapter().getView(0, null, list);
+        list.performItemClick(account, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The service is dropped only once its server has unregistered it; sign in and register take its row.
+        assertTrue(Wait.until(() -> Service.getServices().isEmpty() && list.getAdapter().getCount() == 2));
+        assertEquals(screen.getString(R.string.menu_authorize), row(list, 0, R.id.pref_title));
+        assertEquals(screen.getString(R.string.btn_register), row(list, 1, R.id.pref_title));
+    }
+}
