@@ -20,7 +20,6 @@ import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.view.InstapaperCredentialsDialog;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,7 +44,6 @@ public class ArticleSharingTest {
     @Before
     public void setUp() throws Exception {
         mBase = StubServer.start();
-        forgetServices();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
         MyLibraryItem item = LibraryRows.store(ISSUE_ID, "The Gazette", 1, "GB", "en", 1 | 8, mBase + "license?issue=" + ISSUE_ID);
         String layout = "<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
@@ -64,19 +61,6 @@ public class ArticleSharingTest {
         item.setAsCurrent();
         // The reader has loaded the issue's layout when it opens an article.
         item.setLayout(Issue.load(item));
-    }
-
-    /** Services stay cached in the app's statics from one test to the next. */
-    private static void forgetServices() {
-        for (Service s : new ArrayList<>(Service.getServices())) {
-            s.delete();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        forgetServices();
-        StubServer.stop();
     }
 
     /** Opens the article screen and picks a service in its share selector. */

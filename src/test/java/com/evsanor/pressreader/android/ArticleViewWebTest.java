@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.LibraryRows;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +26,6 @@ import java.util.zip.ZipOutputStream;
 public class ArticleViewWebTest {
 
     private static final String ISSUE_ID = "GZET20261213";
-
-    /** The database outlives the test's application: leave no library row behind. */
-    @After
-    public void tearDown() {
-        DatabaseHelper.clearDatabase();
-    }
 
     @Test
     public void readsAnArticlePagesToTheNextAndReturnsItsPage() throws Exception {

@@ -18,26 +18,14 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-
 /** The launcher, started by its deep link on a device with no service yet. */
 @RunWith(AppTestRunner.class)
 public class MainTest {
-
-    @Before
-    @After
-    public void forgetServices() {
-        for (Service s : new ArrayList<>(Service.getServices())) {
-            s.delete();
-        }
-    }
 
     private static Main start(String server) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open?server=" + server));

@@ -42,7 +42,6 @@ public class MyLibraryTest {
 
     @Before
     public void setUp() {
-        DatabaseHelper.clearDatabase();
         addIssue("GZET20261213", "The Gazette", 0, 0);
         addIssue("DEXA20261212", "Daily Express", 0, 0);
     }

@@ -51,7 +51,6 @@ public class MyLibraryWidgetProviderTest {
 
     @Test
     public void showsACoverFlipsToTheNextAndOpensIt() throws Exception {
-        DatabaseHelper.clearDatabase();
         addIssue("DEXA20261212", "Daily Express");
         addIssue("GZET20261213", "The Gazette");
         for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {

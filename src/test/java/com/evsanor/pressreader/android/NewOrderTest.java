@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
 /** Ordering a title's latest issue from its order screen, as a device registered on the server replacement. */
 @RunWith(AppTestRunner.class)
 public class NewOrderTest {
@@ -40,15 +37,6 @@ public class NewOrderTest {
         if (item != null) {
             item.stopDownloading();
         }
-        DatabaseHelper.clearDatabase();
-        forgetServices();
-        StubServer.stop();
-    }
-
-    private static void forgetServices() {
-        for (Service s : new ArrayList<>(Service.getServices())) {
-            s.delete();
-        }
     }
 
     /** Registers the device, with the given free issues, and opens the order screen of a title once its dates are in. */
@@ -57,8 +45,6 @@ public class NewOrderTest {
         StubServer.set("device-credits", credits);
         // The start's question about internal memory, answered yes (no memory card here).
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
-        forgetServices();
-        DatabaseHelper.clearDatabase();
         final Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
                 GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());

@@ -26,7 +26,6 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,11 +81,6 @@ public class NewspaperViewTest {
         mActivity = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
         mView = (BaseRenderView) mActivity.findViewById(R.id.newspaper_view_double);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowPausedAsyncTask.reset();
     }
 
     private static byte[] png() {

@@ -13,24 +13,13 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
-
 /** Listening to an issue that the server replacement reads out. */
 @RunWith(AppTestRunner.class)
 public class RadioTest {
-
-    @After
-    public void tearDown() {
-        for (Service s : new ArrayList<>(Service.getServices())) {
-            s.delete();
-        }
-        StubServer.stop();
-    }
 
     private static String shownTitle(Radio radio) {
         View current = ((ViewSwitcher) radio.findViewById(R.id.article_preview_switcher)).getCurrentView();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
@@ -20,7 +19,6 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +35,6 @@ public class RegistrationActivityTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        forgetServices();
-        DatabaseHelper.clearDatabase();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowPausedAsyncTask.reset();
-        forgetServices();
-        DatabaseHelper.clearDatabase();
     }
 
     private static void forgetServices() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
@@ -18,11 +17,8 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +29,6 @@ import org.robolectric.Robolectric;
  */
 @RunWith(AppTestRunner.class)
 public class StartTest {
-
-    @Before
-    public void setUp() {
-        DatabaseHelper.clearDatabase();
-    }
-
-    /** The database and the services cache outlive the test's application: leave no device activated. */
-    @After
-    public void tearDown() {
-        StubServer.stop();
-        for (Service service : new ArrayList<Service>(Service.getServices())) {
-            service.delete();
-        }
-        DatabaseHelper.clearDatabase();
-    }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {

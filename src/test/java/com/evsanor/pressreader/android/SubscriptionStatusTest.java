@@ -10,14 +10,12 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 /** My subscription: the plan the server holds, and changing it. */
 @RunWith(AppTestRunner.class)
 public class SubscriptionStatusTest {
@@ -36,15 +32,6 @@ public class SubscriptionStatusTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        DatabaseHelper.clearDatabase();
-    }
-
-    @After
-    public void tearDown() {
-        ShadowPausedAsyncTask.reset();
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
     }
 
     private static void signIn(String user, String password) throws Exception {

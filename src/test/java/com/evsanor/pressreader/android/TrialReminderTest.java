@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
@@ -19,29 +18,17 @@ import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
-
 /** A device takes the free trial: one hour before it ends a notification says so, and the end clears it. */
 @RunWith(AppTestRunner.class)
 public class TrialReminderTest {
 
-    @After
-    public void tearDown() {
-        StubServer.stop();
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
-    }
-
     @Test
     public void activatedTrialRemindsAnHourBeforeItsEndAndClearsAtTheEnd() throws Exception {
-        DatabaseHelper.clearDatabase();
         StubServer.start();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
         assertEquals(1, PRRequests.checkFreeTrialDialog());

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
@@ -27,10 +26,8 @@ import com.evsanor.pressreader.stubs.server.StubServer;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,18 +48,7 @@ public class SearchTest {
      */
     @Before
     public void setUp() {
-        DatabaseHelper.clearDatabase();
         GApp.sInstance.getSearchDbAdapter().create(null);
-    }
-
-    /** The database and the services cache outlive the test's application: leave no device activated. */
-    @After
-    public void tearDown() {
-        StubServer.stop();
-        for (Service service : new ArrayList<Service>(Service.getServices())) {
-            service.delete();
-        }
-        DatabaseHelper.clearDatabase();
     }
 
     /**

@@ -39,7 +39,6 @@ public class OrderTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        forgetServices();
         // The device's own activation, pointed at the server replacement.
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
     }
@@ -49,8 +48,6 @@ public class OrderTest {
         if (mItem != null) {
             mItem.stopDownloading();
         }
-        forgetServices();
-        StubServer.stop();
     }
 
     private static Date day(String yyyyMMdd) throws Exception {
@@ -106,12 +103,5 @@ public class OrderTest {
         Article article = issue.getFlatArticles().get(0);
         assertEquals("Le marché de Noël ouvre ses portes", article.getTitle().getText());
         assertFalse(article.getTextLines().isEmpty());
-    }
-
-    /** Services stay cached in the app's statics from one test to the next. */
-    private static void forgetServices() {
-        for (Service s : new java.util.ArrayList<>(Service.getServices())) {
-            s.delete();
-        }
     }
 }

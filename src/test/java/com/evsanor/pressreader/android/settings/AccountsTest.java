@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
@@ -19,27 +18,14 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-
 /** Accounts: the signed-in account is shown and signed out. */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
-
-    @Before
-    @After
-    public void forgetServices() {
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
-        DatabaseHelper.clearDatabase();
-    }
 
     private static String row(ListView list, int position, int field) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();

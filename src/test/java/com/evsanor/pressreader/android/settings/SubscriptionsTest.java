@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
@@ -18,7 +17,6 @@ import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +24,13 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-
 /** Auto-delivery: the titles subscribed on the server, and unsubscribing one. */
 @RunWith(AppTestRunner.class)
 public class SubscriptionsTest {
 
-    @After
-    public void tearDown() {
-        ShadowPausedAsyncTask.reset();
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
-    }
-
     @Test
     public void listsTheSubscribedTitleAndUnsubscribingTurnsAutoDeliveryOff() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        DatabaseHelper.clearDatabase();
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(new ComponentName(GApp.sInstance, DownloadService.class),
                 Robolectric.buildService(DownloadService.class).create().get().onBind(null));
         StubServer.start();

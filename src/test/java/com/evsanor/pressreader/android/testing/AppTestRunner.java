@@ -1,19 +1,28 @@
 package com.evsanor.pressreader.android.testing;
 
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric runner for every test: android-all holds 13 org.apache.http classes that clash with
  * httpclient 4.5, so the sandbox must take that package from the class path (httpclient comes first).
  * As on a device, URL.getContent() hands out the answer's stream whatever its type (the JDK would
- * decode images), so covers and flags load.
+ * decode images), so covers and flags load. The database, the services cache and the server
+ * replacement outlive a test's application, so each test starts with none of them.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -35,5 +44,23 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Lifecycle.class;
+    }
+
+    /** Runs in the sandbox once the test's application is set up. */
+    public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            for (Service s : new ArrayList<>(Service.getServices())) {
+                s.delete();
+            }
+            StubServer.stop();
+            DatabaseHelper.clearDatabase();
+        }
     }
 }

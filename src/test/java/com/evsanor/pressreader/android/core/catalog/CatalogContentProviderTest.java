@@ -11,15 +11,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -34,18 +31,8 @@ public class CatalogContentProviderTest {
         return Uri.parse("content://" + GApp.sInstance.getPackageName() + ".catalogprovider/" + path);
     }
 
-    /** Registrations outlive a test in static state while the settings that point them at the server don't. */
-    @Before
-    @After
-    public void signOut() {
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
-    }
-
     @Test
     public void listsTheTitlesOfACountry() throws Exception {
-        DatabaseHelper.clearDatabase();
         StubServer.start();
         Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
                 GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));

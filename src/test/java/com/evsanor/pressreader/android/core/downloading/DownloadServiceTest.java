@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Auto-delivery: an issue ordered on the server arrives in the library on the service's next check. */
 @RunWith(AppTestRunner.class)
@@ -42,11 +41,6 @@ public class DownloadServiceTest {
         if (item != null) {
             item.stopDownloading();
         }
-        DatabaseHelper.clearDatabase();
-        for (Service s : new ArrayList<>(Service.getServices())) {
-            s.delete();
-        }
-        StubServer.stop();
     }
 
     @Test

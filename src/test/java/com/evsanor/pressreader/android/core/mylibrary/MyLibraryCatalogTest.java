@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -37,11 +36,6 @@ import org.junit.runner.RunWith;
 public class MyLibraryCatalogTest {
 
     private MyLibraryItem mOrdered;
-
-    @Before
-    public void setUp() {
-        DatabaseHelper.clearDatabase();
-    }
 
     @After
     public void tearDown() {

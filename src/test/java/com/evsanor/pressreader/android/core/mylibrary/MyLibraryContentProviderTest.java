@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
@@ -18,8 +17,6 @@ import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -33,21 +30,16 @@ public class MyLibraryContentProviderTest {
 
     private static final Uri ISSUES = Uri.parse("content://com.evsanor.thetelegramhomebuyersguide.android.mylibraryprovider/issues");
 
-    /** Registrations outlive a test in static state while the settings that point them at the server don't. */
-    @Before
-    @After
-    public void signOut() {
-        for (Service s : new ArrayList<Service>(Service.getServices())) {
-            s.delete();
-        }
-    }
-
     @Test
     public void syncListsTheOrderedIssueAndDeleteRemovesIt() throws Exception {
-        DatabaseHelper.clearDatabase();
         StubServer.start();
         DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
         Service.getServices().iterator().next().setActive();
+        // A new device is first sent the purchase advice of each title: taken and dropped, so the sync brings the order alone.
+        GApp.sInstance.getMyLibraryCatalog().syncItemsList();
+        for (MyLibraryItem item : new ArrayList<>(GApp.sInstance.getMyLibraryCatalog().getItems())) {
+            item.delete();
+        }
         PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         ContentResolver resolver = GApp.sInstance.getContentResolver();
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.analytics.readingmap.trx.ReadingMapDbAdapter;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 
@@ -22,7 +21,6 @@ public class ReadingMapServiceTest {
 
     @Test
     public void offlineStatisticsAreStored() throws Exception {
-        DatabaseHelper.clearDatabase();
         shadowOf((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         GApp.sInstance.getReadingMapService().processStatisticsAsync(3, "{\"ArticleId\":\"101\"}");
         ArrayList<String> stored = ReadingMapDbAdapter.getData(3);
