@@ -27,6 +27,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryCatalog;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.utils.FilesCleaner;
+import com.evsanor.pressreader.android.core.utils.TimeUtils;
 import com.evsanor.pressreader.android.model.advertisement.AdvertisementPlasticBag;
 import com.evsanor.pressreader.android.model.advertisement.AdvertisementPopupItem;
 import com.evsanor.pressreader.android.view.AdvertisementPopup;
@@ -273,7 +274,7 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 			int days = item.isAdvice() ? GApp.sInstance.getAppConfiguration().getPurchaseAdviceExpirationPeriod() : autoCleanUp;
 			if (days > 0 && item.getDownloadDate() != null && !item.isPreventCleanup()
 					&& item != GApp.sInstance.getMyLibraryCatalog().getCurrent()
-					&& now - item.getDownloadDate().getTime() > days * 24L * 60 * 60 * 1000) {
+					&& now - item.getDownloadDate().getTime() > days * (long) TimeUtils.Time.MILLIS_IN_DAY) {
 				item.delete();
 			}
 		}

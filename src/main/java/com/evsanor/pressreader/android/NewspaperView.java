@@ -112,7 +112,7 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
                         setSinglePageMode(v.getId() == R.id.paperview_tbbtn_single);
                         break;
                     case R.id.paperview_tbbtn_actions:
-                        listen(null);
+                        listen();
                         break;
                 }
             }
@@ -208,19 +208,16 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         }
     }
 
-    /** Starts the radio for the issue, at the given article or, past page 1, at the page's first one. */
-    private void listen(Article article) {
+    /** Starts the radio for the issue, past page 1 at the page's first article. */
+    private void listen() {
         if (!NetworkConnectionChecker.isNetworkAvailable()) {
             return;
         }
         Intent radio = GApp.sInstance.getPageController().getRadio(mItem.getTitle(), mItem.getCid(), mItem.getIssueDateString());
         Page page = mItem.getLayout() == null ? null : mItem.getLayout().getPage(mItem.getCurrentPageNumber());
         List<Article> articles = page == null ? null : page.getArticles();
-        if (article == null && articles != null && !articles.isEmpty() && page.getNumber() > 1) {
-            article = articles.get(0);
-        }
-        if (article != null) {
-            radio.putExtra(PageController.RadioParams.EXTRA_ISSUE_ARTICLE, article.getArticleId());
+        if (articles != null && !articles.isEmpty() && page.getNumber() > 1) {
+            radio.putExtra(PageController.RadioParams.EXTRA_ISSUE_ARTICLE, articles.get(0).getArticleId());
         }
         startActivity(radio);
     }

@@ -515,7 +515,7 @@ public class RegistrationActivity extends BaseActivity {
 			// A dependent field takes its value from the field it depends on, but only the first
 			// time it is shown. After that, its own preserved value is used, so user edits are not
 			// overwritten when moving between pages.
-			if (dependsOnFieldId != -1 && !data.isInitialized()) {
+			if (dependsOnFieldId != 0 && !data.isInitialized()) {
 				data.setInitialized();
 				value = mRegistrationFieldsMapping.get(dependsOnFieldId).getXmlEntryValue();
 			}

@@ -92,7 +92,7 @@ public class DoublePageRenderView extends BaseRenderView implements PageDisplayV
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mProcessOnTouchEvents || mCurrentPage == null || mGestureDetector == null) {
+        if (!mProcessOnTouchEvents || mCurrentPage == null) {
             return true;
         }
         mScaleDetector.onTouchEvent(event);
@@ -105,7 +105,6 @@ public class DoublePageRenderView extends BaseRenderView implements PageDisplayV
 
     @Override
     public void initPageDisplay() {
-        recycle();
         mDisplays = new BasePageDisplay[isSinglePageMode() ? 1 : 2];
         for (int i = 0; i < mDisplays.length; i++) {
             mDisplays[i] = createPageDisplay();
@@ -172,11 +171,7 @@ public class DoublePageRenderView extends BaseRenderView implements PageDisplayV
 
     @Override
     public void restore() {
-        if (mCurrentPage != null) {
-            Page page = mCurrentPage;
-            mCurrentPage = null;
-            setCurrentPage(page);
-        }
+        setCurrentPage(mCurrentPage);
     }
 
     @Override

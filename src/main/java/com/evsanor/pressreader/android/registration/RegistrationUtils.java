@@ -46,7 +46,7 @@ public class RegistrationUtils {
                     String xmlId = item.getAttribute("xml_id");
                     String defaultValue = item.getAttribute("default_value");
 
-                    RegistrationFieldData data = new RegistrationFieldData(UIUtils.getResourcesId("id", layoutId), layoutId, UIUtils.getResourcesId("string", errorStr), !optional, xmlId, defaultValue, dependsOnId.length() == 0 ? -1 : UIUtils.getResourcesId("id", dependsOnId));
+                    RegistrationFieldData data = new RegistrationFieldData(UIUtils.getResourcesId("id", layoutId), layoutId, UIUtils.getResourcesId("string", errorStr), !optional, xmlId, defaultValue, UIUtils.getResourcesId("id", dependsOnId));
                     // Items sharing a layout_id overwrite each other, so the last one wins.
                     registrationFieldsMapping.put(UIUtils.getResourcesId("id", layoutId), data);
                 }

@@ -2,13 +2,13 @@ package com.evsanor.pressreader.android.core.sharing;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
+import com.evsanor.pressreader.android.core.utils.FileUtil;
+import com.evsanor.pressreader.android.core.utils.NetworkUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
@@ -109,12 +109,11 @@ public abstract class BaseOAuthProvider {
 	 * Sends a GET, or a form POST when form is not null, and returns the open connection.
 	 */
 	protected static HttpURLConnection send(String url, String authorization, String form) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = NetworkUtils.createConnectionInstance(url, form == null ? "GET" : "POST");
 		if (authorization != null) {
 			connection.setRequestProperty("Authorization", authorization);
 		}
 		if (form != null) {
-			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream out = connection.getOutputStream();
 			out.write(form.getBytes("UTF-8"));
@@ -127,16 +126,9 @@ public abstract class BaseOAuthProvider {
 	 * The body of a successful answer; an error status throws an IOException.
 	 */
 	protected static String read(HttpURLConnection connection) throws IOException {
-		InputStream in = connection.getInputStream();
 		try {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				body.write(buffer, 0, n);
-			}
-			return body.toString("UTF-8");
+			return FileUtil.readStream(connection.getInputStream()).toString().trim();
 		} finally {
-			in.close();
 			connection.disconnect();
 		}
 	}
