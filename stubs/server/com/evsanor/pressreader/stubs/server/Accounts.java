@@ -168,7 +168,7 @@ final class Accounts {
             if (acc.device) {
                 return "<issue result=\"7\" result-description=\"SubscriptionNotValid\" result-full-description=\"No free issues left\"/>";
             }
-            String price = StubServer.PROPS.getProperty("issue-price", "0.99");
+            String price = StubServer.issuePrice();
             return "<issue result=\"3\" price=\"" + price + "\" price-formatted=\"$" + price + "\"/>";
         }
         acc.issues.add(id);

@@ -86,7 +86,7 @@ final class Issues {
 
     /** The article (headline, paragraphs) of an issue with that id, or null. */
     static String[] article(String issueId, String aid) throws IOException {
-        File f = StubServer.issueFile(issueId.substring(0, 4), issueId.substring(4, Math.min(12, issueId.length())));
+        File f = StubServer.issueFile(issueId);
         List<Page> pages = f == null ? new ArrayList<>() : pages(f);
         for (int n = 1; n <= pages.size(); n++) {
             for (int i = 0; i < pages.get(n - 1).articles.size(); i++) {
@@ -102,14 +102,14 @@ final class Issues {
     static byte[] zip(String issueId, String part) throws IOException {
         String cid = issueId.substring(0, 4), date = issueId.substring(4, 12);
         String[] title = StubServer.TITLES.get(cid);
-        List<Page> pages = pages(StubServer.issueFile(cid, date));
+        List<Page> pages = pages(StubServer.issueFile(issueId));
         Map<String, byte[]> files = new TreeMap<>();
         StringBuilder xml = new StringBuilder("<issue ID=\"" + issueId + "\" title=\"" + StubServer.esc(title[1])
                 + "\" language=\"" + title[4] + "\" date=\"" + date.substring(6) + "/" + date.substring(4, 6) + "/"
                 + date.substring(0, 4) + "\" version=\"1\">");
         for (int n = 1; n <= pages.size(); n++) {
             Page page = pages.get(n - 1);
-            BufferedImage img = draw(title[13], page, W);
+            BufferedImage img = part.equals("zooms") ? draw(title[13], page, W) : null;
             if (part.equals("pages")) {
                 files.put("p" + n + ".png", png(draw(title[13], page, W / 2)));
             }
@@ -156,7 +156,7 @@ final class Issues {
     /** The licence document of a delivered issue: its file URLs and pages, valid while the account's right lasts. */
     static String license(String issueId, StubServer.Account acc) throws IOException {
         String base = StubServer.base() + "issue/" + issueId + "/";
-        List<Page> pages = pages(StubServer.issueFile(issueId.substring(0, 4), issueId.substring(4, 12)));
+        List<Page> pages = pages(StubServer.issueFile(issueId));
         long until = Math.max(acc.paidUntil, System.currentTimeMillis() + 30L * 24 * 3600_000);
         StringBuilder r = new StringBuilder("<ActivationResponse xmlns=\"http://tempuri.org/\"><EncryptionType>0</EncryptionType>"
                 + "<ExpirationDate>" + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(until))
@@ -178,13 +178,10 @@ final class Issues {
     static String rss() throws IOException {
         String base = StubServer.base();
         StringBuilder r = new StringBuilder("<rss><channel featured=\"true\"><title>Latest news</title>");
-        for (String[] t : StubServer.TITLES.values()) {
-            java.util.TreeMap<String, File> dates = StubServer.ISSUES.get(t[0]);
-            if (!t[0].equals(t[2]) || dates == null || dates.isEmpty()) {
-                continue;
-            }
-            String d = dates.lastKey();
-            for (Page page : pages(dates.lastEntry().getValue())) {
+        for (Map.Entry<String, String[]> e : StubServer.latestIssues().entrySet()) {
+            String[] t = e.getValue();
+            String d = e.getKey().substring(4);
+            for (Page page : pages(StubServer.issueFile(e.getKey()))) {
                 for (String[] a : page.articles) {
                     r.append("<item>").append(StubServer.el("title", a[0])).append(StubServer.el("creator", t[1]))
                             .append(StubServer.el("category", page.section)).append(StubServer.el("country", t[7]))

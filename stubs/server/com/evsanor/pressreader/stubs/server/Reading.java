@@ -34,7 +34,7 @@ final class Reading {
                 String cid = text(req, "cid"), date = String.valueOf(text(req, "issueDate")).replace("-", "");
                 File f = StubServer.issueFile(cid, date);
                 if (f == null) {
-                    return StubServer.error(301, "Unknown issue").replaceAll("</?nd>|</?response>", "");
+                    return StubServer.error(301, "Unknown issue");
                 }
                 List<Issues.Page> pages = Issues.pages(f);
                 String id = cid + date;

@@ -60,7 +60,7 @@ public final class StubServer {
     static final class Account {
         String name, password, plan = "", card = "";
         boolean device;
-        int credits, read;
+        int credits;
         long trialUntil, paidUntil;
         final Set<String> favourites = new LinkedHashSet<>();
         /** Issues delivered, messages waiting in the delivery queue (id -> issue id), auto-delivery orders (id -> cid). */
@@ -173,11 +173,10 @@ public final class StubServer {
                 Element nd = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(ex.getRequestBody()).getDocumentElement();
                 Element req = (Element) nd.getElementsByTagName("request").item(0);
-                send(ex, 200, "text/xml; charset=utf-8", rpc(req).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "text/xml; charset=utf-8", ("<nd><response>" + rpc(req) + "</response></nd>").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/res/") && path.endsWith(".zip")) {
                 File dir = bundles().get(path.substring(5, path.length() - 4));
-                dir = dir == null ? new File("") : dir;
-                send(ex, dir.isDirectory() ? 200 : 404, "application/zip", dir.isDirectory() ? zip(dir) : new byte[0]);
+                send(ex, dir == null ? 404 : 200, "application/zip", dir == null ? new byte[0] : zip(dir));
             } else if (path.startsWith("/images/flags/")) {
                 String iso = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
                 send(ex, 200, "image/png", Issues.flag(iso));
@@ -193,10 +192,10 @@ public final class StubServer {
                 send(ex, ok ? 200 : 403, "text/xml; charset=utf-8", ok ? Issues.license(id, acc).getBytes(StandardCharsets.UTF_8) : new byte[0]);
             } else if (path.startsWith("/issue/") && path.endsWith(".zip")) {
                 String[] p = path.split("/");
-                boolean ok = issueFile(p[2].substring(0, 4), p[2].substring(4)) != null;
+                boolean ok = issueFile(p[2]) != null;
                 send(ex, ok ? 200 : 404, "application/zip", ok ? Issues.zip(p[2], p[3].replace(".zip", "")) : new byte[0]);
             } else if (path.equals("/audio")) {
-                String[] article = Issues.article(q.getOrDefault("issue", "DEXA00000000"), q.get("article"));
+                String[] article = Issues.article(q.get("issue"), q.get("article"));
                 send(ex, article == null ? 404 : 200, "audio/wav", article == null ? new byte[0] : Reading.audio(article));
             } else if (path.equals("/bookmark")) {
                 String[] article = Issues.article(q.getOrDefault("cid", "") + q.getOrDefault("date", "").replace("-", ""), q.get("article"));
@@ -251,7 +250,7 @@ public final class StubServer {
             }
         } else if (path.startsWith("pagesmetadata") && TICKETS.containsKey(q.getOrDefault("authToken", ""))) {
             String id = q.getOrDefault("issue", "");
-            File f = id.length() < 12 ? null : issueFile(id.substring(0, 4), id.substring(4, 12));
+            File f = issueFile(id);
             List<Issues.Page> pages = f == null ? new ArrayList<>() : Issues.pages(f);
             StringBuilder sb = new StringBuilder("[");
             for (String n : q.getOrDefault("pagenumbers", "").split(",")) {
@@ -333,11 +332,8 @@ public final class StubServer {
                     a.device = true;
                     a.credits = Integer.parseInt(PROPS.getProperty("device-credits", "0"));
                     // A new device's library is advised the latest issue of each title (purchase advice).
-                    for (String[] t : TITLES.values()) {
-                        java.util.TreeMap<String, File> dates = ISSUES.get(t[0]);
-                        if (t[0].equals(t[2]) && dates != null && !dates.isEmpty()) {
-                            a.messages.put(nextId(), t[0] + dates.lastKey());
-                        }
+                    for (String id : latestIssues().keySet()) {
+                        a.messages.put(nextId(), id);
                     }
                     return a;
                 });
@@ -404,10 +400,8 @@ public final class StubServer {
             case "get-auth-ticket": {
                 String ticket = UUID.randomUUID().toString();
                 TICKETS.put(ticket, acc);
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                f.setTimeZone(TimeZone.getTimeZone("GMT"));
                 r.append(el("auth-ticket", ticket)).append(el("expiration-date",
-                        f.format(new Date(System.currentTimeMillis() + minutes() * 60_000L))));
+                        gmt(System.currentTimeMillis() + minutes() * 60_000L)));
                 break;
             }
             case "universal-register": {
@@ -425,7 +419,7 @@ public final class StubServer {
                 ACTIVATIONS.remove(text(req, "activation-number"));
                 break;
             case "register-account":
-                return "<nd><response>" + Accounts.register(req) + "</response></nd>";
+                return Accounts.register(req);
             case "get-subscriptions-list":
                 for (String[] p : rows("plans.txt")) {
                     r.append("<subscription>").append(el("product-id", p[0])).append(el("subscription-name", p[1]))
@@ -506,12 +500,12 @@ public final class StubServer {
             case "vote":
             case "create-bookmark":
             case "share":
-                return "<nd><response>" + Reading.answer(type, req, acc) + "</response></nd>";
+                return Reading.answer(type, req, acc);
             default:
                 // Requests no job needs an answer from (ads, hotzone, analytics...) get an empty response.
                 break;
         }
-        return "<nd><response>" + r + "</response></nd>";
+        return r.toString();
     }
 
     private static long sLastId = 1000;
@@ -525,7 +519,7 @@ public final class StubServer {
         String[] t = TITLES.get(issueId.substring(0, 4));
         int pages;
         try {
-            pages = Issues.pages(issueFile(t[0], issueId.substring(4, 12))).size();
+            pages = Issues.pages(issueFile(issueId)).size();
         } catch (IOException e) {
             pages = 0;
         }
@@ -535,7 +529,7 @@ public final class StubServer {
                 + el("license-url", sBase + "license?issue=" + issueId + "&activation=" + activation) + "</message>";
     }
 
-    /** The resource bundles: those the app ships as its fallback (src/main/assets/resources), then the server's own. */
+    /** The resource bundles: the server's own, then those the app ships as its fallback (src/main/assets/resources), which win. */
     static Map<String, File> bundles() {
         Map<String, File> out = new TreeMap<>();
         for (File root : new File[]{new File(DATA, "resources"), new File("src/main/assets/resources")}) {
@@ -587,29 +581,54 @@ public final class StubServer {
         long now = System.currentTimeMillis();
         boolean trial = acc.trialUntil > now;
         long until = trial ? acc.trialUntil : acc.paidUntil;
-        String price = PROPS.getProperty("issue-price", "0.99");
+        String price = issuePrice();
         String[] plan = Accounts.find("plans.txt", acc.plan);
-        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         return "<account-status subscription-plan=\"" + esc(trial ? "Trial" : plan == null ? "" : plan[1]) + "\" subscription-id=\""
                 + esc(trial ? "trial" : acc.plan) + "\" subscription-status=\"" + (acc.subscribed() ? 1 : 0)
-                + "\" has-read-issues=\"" + acc.read + "\" is-free=\"0\" remaining-free-credits=\"" + acc.credits
+                + "\" has-read-issues=\"0\" is-free=\"0\" remaining-free-credits=\"" + acc.credits
                 + "\" additional-newspaper-price=\"" + price + "\" additional-newspaper-price-formatted=\"$" + price
                 + "\" additional-newspaper-price-currency=\"USD\"" + (until > 0 ? " expiration-date=\""
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(until)) + "\"" : "")
                 + " is-renewed=\"" + (acc.paidUntil > now ? 1 : 0) + "\" show-remaining-free-credits=\"1\" logon-name=\""
                 + esc(acc.name) + "\" trial=\"" + (trial ? 1 : 0) + "\" sponsorship=\"0\"/>" + (trial ? "<bundles><bundle bundle-id=\"trial\""
-                + " user-bundle-id=\"trial\" issue-finish-date=\"" + gmt.format(new Date(until)) + "\" current-server-time=\""
-                + gmt.format(new Date(now)) + "\" is-free-trial-bundle=\"1\"/></bundles>" : "");
+                + " user-bundle-id=\"trial\" issue-finish-date=\"" + gmt(until) + "\" current-server-time=\""
+                + gmt(now) + "\" is-free-trial-bundle=\"1\"/></bundles>" : "");
+    }
+
+    /** The latest issue of each main title: issue id -> title row. */
+    static Map<String, String[]> latestIssues() {
+        Map<String, String[]> out = new java.util.LinkedHashMap<>();
+        for (String[] t : TITLES.values()) {
+            TreeMap<String, File> dates = ISSUES.get(t[0]);
+            if (t[0].equals(t[2]) && dates != null && !dates.isEmpty()) {
+                out.put(t[0] + dates.lastKey(), t);
+            }
+        }
+        return out;
+    }
+
+    static String issuePrice() {
+        return PROPS.getProperty("issue-price", "0.99");
     }
 
     static int trialHours() {
         return Integer.parseInt(PROPS.getProperty("trial-hours", "0"));
     }
 
+    /** The file of an issue id (cid then yyyyMMdd), or null. */
+    static File issueFile(String id) {
+        return id == null || id.length() < 12 ? null : issueFile(id.substring(0, 4), id.substring(4, 12));
+    }
+
     static File issueFile(String cid, String yyyyMMdd) {
         TreeMap<String, File> dates = cid == null ? null : ISSUES.get(cid);
         return dates == null || yyyyMMdd == null ? null : dates.get(yyyyMMdd.replace("-", ""));
+    }
+
+    static String gmt(long time) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(time));
     }
 
     static String day(String yyyyMMdd) {
@@ -625,7 +644,7 @@ public final class StubServer {
     }
 
     static String error(int code, String message) {
-        return "<nd><response>" + el("error-code", String.valueOf(code)) + el("error-message", message) + "</response></nd>";
+        return el("error-code", String.valueOf(code)) + el("error-message", message);
     }
 
     static String text(Element e, String tag) {
