@@ -1,19 +1,15 @@
-// Stand-in for the Adobe AppMeasurement 3.x SDK (ADMS_Measurement), which no registry serves. It records and logs
-// each call; nothing leaves the machine.
+// Stand-in for the Adobe AppMeasurement 3.x SDK (ADMS_Measurement), which no registry serves. It logs each call;
+// nothing leaves the machine.
 package com.adobe.adms.measurement;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 
 public class ADMS_Measurement {
     private static final String TAG = "ADMS_Measurement";
     private static ADMS_Measurement sInstance;
-    private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
 
     public static synchronized ADMS_Measurement sharedInstance(Context context) {
         if (sInstance == null) sInstance = new ADMS_Measurement();
@@ -44,12 +40,7 @@ public class ADMS_Measurement {
         record("track " + contextData);
     }
 
-    public List<String> getRecordedCalls() {
-        return mCalls;
-    }
-
     private void record(String call) {
-        mCalls.add(call);
         Log.d(TAG, call);
     }
 }

@@ -13,7 +13,7 @@ import java.util.UUID;
 public final class PurchasingManager {
     private static final String TAG = "PurchasingManager";
     /** The user id the stand-in reports; never null, because the app compares it with equals. */
-    public static final String NO_USER = "";
+    private static final String NO_USER = "";
     private static PurchasingObserver sObserver;
 
     private PurchasingManager() {

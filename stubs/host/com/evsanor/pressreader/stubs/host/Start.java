@@ -63,10 +63,8 @@ public class Start {
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(Main.class, intent).setup();
         System.out.println("Opened: " + screen.get().getClass().getSimpleName());
         for (Intent next; (next = waitForNext(10000)) != null; ) {
-            if (!screen.get().isFinishing()) {
-                screen.pause().stop();
-            } else {
-                screen.pause().stop().destroy();
+            if (screen.pause().stop().get().isFinishing()) {
+                screen.destroy();
             }
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             System.out.println("Opened: " + screen.get().getClass().getSimpleName());

@@ -13,8 +13,6 @@ import com.evsanor.pressreader.android.core.iap.IapListener;
 import java.util.List;
 
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     private static final String TAG = "IabHelper";
     private boolean mDebugLog;
 
@@ -70,24 +68,10 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned"));
+        listener.onConsumeFinished(purchase, new IabResult(8, "Item not owned (response: 8:Item not owned)"));
     }
 
     private static IabResult unavailable() {
-        return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
-    }
-
-    public static String getResponseDesc(int code) {
-        switch (code) {
-            case 0: return "0:OK";
-            case 1: return "1:User Canceled";
-            case 3: return "3:Billing Unavailable";
-            case 4: return "4:Item unavailable";
-            case 6: return "6:Error";
-            case 7: return "7:Item Already Owned";
-            case 8: return "8:Item not owned";
-            case -1005: return "-1005:User cancelled";
-            default: return code + ":Unknown";
-        }
+        return new IabResult(3, "Billing service unavailable on device. (response: 3:Billing Unavailable)");
     }
 }

@@ -8,11 +8,7 @@ public class IabResult {
 
     public IabResult(int response, String message) {
         mResponse = response;
-        mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
-    }
-
-    public int getResponse() {
-        return mResponse;
+        mMessage = message;
     }
 
     public String getMessage() {

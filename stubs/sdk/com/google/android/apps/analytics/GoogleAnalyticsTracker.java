@@ -1,18 +1,13 @@
-// Stand-in for the Google Analytics v1 SDK (GoogleAnalyticsTracker), which no registry serves. It records each hit
-// and logs it when debug is on; nothing leaves the machine.
+// Stand-in for the Google Analytics v1 SDK (GoogleAnalyticsTracker), which no registry serves. It logs each hit
+// when debug is on; nothing leaves the machine.
 package com.google.android.apps.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class GoogleAnalyticsTracker {
     private static final String TAG = "GoogleAnalyticsTracker";
     private static final GoogleAnalyticsTracker sInstance = new GoogleAnalyticsTracker();
-    private final List<String> mHits = Collections.synchronizedList(new ArrayList<String>());
     private boolean mDebug;
 
     public static GoogleAnalyticsTracker getInstance() {
@@ -40,12 +35,7 @@ public class GoogleAnalyticsTracker {
         record("page " + pageUrl);
     }
 
-    public List<String> getRecordedHits() {
-        return mHits;
-    }
-
     private void record(String hit) {
-        mHits.add(hit);
         if (mDebug) Log.d(TAG, hit);
     }
 }
