@@ -68,7 +68,7 @@ final class Accounts {
         acc.password = password;
         String[] plan = find("plans.txt", String.valueOf(text(req, "product-id")));
         if (plan != null || code != null && !code.isEmpty()) {
-            String status = changePlan(acc, plan == null ? null : plan[0], code);
+            String planId = plan == null ? null : plan[0], status = changePlan(acc, planId, code);
             if (!status.startsWith("OK") && !status.equals("credit card required")) {
                 return el("status", status);
             }
@@ -78,7 +78,7 @@ final class Accounts {
                     return el("status", "Invalid credit card");
                 }
                 acc.card = card;
-                changePlan(acc, plan[0], null);
+                changePlan(acc, planId, code);
             }
         }
         ACCOUNTS.put(name.toLowerCase(Locale.US), acc);
