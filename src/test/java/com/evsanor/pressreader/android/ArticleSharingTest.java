@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.view.InstapaperCredentialsDialog;
 import com.evsanor.pressreader.stubs.server.StubServer;
@@ -44,7 +43,7 @@ public class ArticleSharingTest {
     @Before
     public void setUp() throws Exception {
         mBase = StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        Devices.activate(Service.ActivationTypes.Implicit).setActive();
         MyLibraryItem item = LibraryRows.store(ISSUE_ID, "The Gazette", 1, "GB", "en", 1 | 8, mBase + "license?issue=" + ISSUE_ID);
         String layout = "<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
                 + "<page number=\"1\" name=\"A1\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"

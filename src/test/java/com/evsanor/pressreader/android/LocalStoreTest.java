@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +27,7 @@ public class LocalStoreTest {
 
     @Test
     public void storeListsServerTitlesNarrowsByCountryAndOrdersTitle() throws Exception {
-        StubServer.start();
-        Service service = DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
+        Service service = Devices.activate(Service.ActivationTypes.Implicit);
         Catalog catalog = Catalog.getCatalog(service);
         for (int i = 0; i < 200 && (catalog.isUpdating() || catalog.isEmpty()); i++) {
             Thread.sleep(50);

@@ -11,12 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Ordering a title's latest issue from its order screen, as a device registered on the server replacement. */
@@ -45,8 +43,7 @@ public class NewOrderTest {
         StubServer.set("device-credits", credits);
         // The start's question about internal memory, answered yes (no memory card here).
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
-        final Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
-                GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
+        final Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
         NewOrder order = Robolectric.buildActivity(NewOrder.class, GApp.sInstance.getPageController().getNewOrder(cid)).setup().get();
         Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -6,12 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
-import com.evsanor.pressreader.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +26,7 @@ public class RadioTest {
 
     @Test
     public void playsTheIssueFromItsFirstArticleAndSkipsToTheNext() throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        Devices.activate(Service.ActivationTypes.Implicit).setActive();
         final Radio radio = Robolectric.buildActivity(Radio.class,
                 GApp.sInstance.getPageController().getRadio("Daily Example", "DEXA", "20261213")).setup().get();
 

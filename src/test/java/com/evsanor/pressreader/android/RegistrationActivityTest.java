@@ -11,11 +11,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.settings.Accounts;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
@@ -46,9 +45,9 @@ public class RegistrationActivityTest {
     /** Signs in with the app's own request on a device activated on the server replacement. */
     private static boolean signsIn(String user, String password) throws Exception {
         forgetServices();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
+        Devices.activate(Service.ActivationTypes.Implicit);
         try {
-            return DeviceAuthorizationManager.authorize(GeneralInfo.getServiceName(), user, password, "test") != null;
+            return Devices.signIn(user, password) != null;
         } catch (Exception refused) {
             return false;
         }

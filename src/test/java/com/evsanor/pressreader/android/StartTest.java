@@ -1,19 +1,15 @@
 package com.evsanor.pressreader.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.io.File;
@@ -21,12 +17,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
-/**
- * The start as the manifest and configuration set it up: the deep link that points the app at its
- * server, and the resource bundles shipped in the assets for when the server can't be reached.
- */
+/** The start as the configuration sets it up: the resource bundles shipped in the assets, for when the server can't be reached. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 
@@ -39,9 +31,7 @@ public class StartTest {
 
     @Test
     public void bundledResourcesAreUnpackedWhenTheServerIsGone() throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
-        Service.getServices().iterator().next().setActive();
+        Devices.activate(Service.ActivationTypes.Explicit).setActive();
         StubServer.stop();
 
         ResourceUrlDownloader downloader = GApp.sInstance.getResourceUrlDownloader();

@@ -10,11 +10,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
-import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +31,6 @@ public class SubscriptionStatusTest {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
-    private static void signIn(String user, String password) throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
-        DeviceAuthorizationManager.authorize(GeneralInfo.getServiceName(), user, password, "test");
-    }
-
     private static ChangeSubscription choosePlan(Intent intent, int position) {
         ChangeSubscription screen = Robolectric.buildActivity(ChangeSubscription.class, intent).setup().get();
         ListView plans = (ListView) screen.findViewById(R.id.reg_plan_list_view);
@@ -50,7 +41,7 @@ public class SubscriptionStatusTest {
 
     @Test
     public void showsThePlanAndAChangedPlanReloadsTheStore() throws Exception {
-        signIn("reader@example.com", "secret1");
+        Devices.signIn("reader@example.com", "secret1");
         SubscriptionStatus status = Robolectric.buildActivity(SubscriptionStatus.class,
                 GApp.sInstance.getPageController().getSubscriptionStatus()).setup().get();
         assertEquals("Premium", ((TextView) status.findViewById(R.id.subscription_name)).getText().toString());
@@ -71,7 +62,7 @@ public class SubscriptionStatusTest {
 
     @Test
     public void aPaidPlanWithNoCardOnFileAsksForTheCard() throws Exception {
-        signIn("lapsed@example.com", "secret2");
+        Devices.signIn("lapsed@example.com", "secret2");
         ChangeSubscription screen = choosePlan(GApp.sInstance.getPageController().getChangeSubscription(), 1);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -84,7 +75,7 @@ public class SubscriptionStatusTest {
 
     @Test
     public void aRefusedCardIsNotKept() throws Exception {
-        signIn("lapsed@example.com", "secret2");
+        Devices.signIn("lapsed@example.com", "secret2");
         ChangeCCInfo card = Robolectric.buildActivity(ChangeCCInfo.class, GApp.sInstance.getPageController().getChangeCCInfo()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         int[] fields = {R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv,

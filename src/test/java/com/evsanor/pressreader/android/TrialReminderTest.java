@@ -11,12 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +27,7 @@ public class TrialReminderTest {
 
     @Test
     public void activatedTrialRemindsAnHourBeforeItsEndAndClearsAtTheEnd() throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
+        Devices.activate(Service.ActivationTypes.Implicit);
         assertEquals(1, PRRequests.checkFreeTrialDialog());
         PRRequests.activateFreeTrial();
         assertTrue(GApp.sInstance.getAccountController().getAccountStatus().isTrial());

@@ -13,15 +13,13 @@ import android.webkit.WebView;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryCatalog;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -88,9 +86,7 @@ public class SearchTest {
         assertTrue(SearchDbAdapterNDK.IsSupported);
         // downloads go to internal memory: the test device has no external storage
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
-        Service.getServices().iterator().next().setActive();
+        Devices.activate(Service.ActivationTypes.Explicit).setActive();
         PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         catalog.syncItemsList();

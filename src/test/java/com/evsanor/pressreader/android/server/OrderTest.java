@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.core.layout.Article;
 import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,9 +38,8 @@ public class OrderTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
         // The device's own activation, pointed at the server replacement.
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        Devices.activate(Service.ActivationTypes.Implicit).setActive();
     }
 
     @After

@@ -2,7 +2,6 @@ package com.evsanor.pressreader.android.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -11,12 +10,10 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
-import com.evsanor.pressreader.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +30,7 @@ public class AccountsTest {
 
     @Test
     public void deauthorizingTheAccountUnregistersItAndOffersSignInAgain() throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit);
-        DeviceAuthorizationManager.authorize(GeneralInfo.getServiceName(), "reader@example.com", "secret1", "test");
+        Devices.signIn("reader@example.com", "secret1");
         Accounts screen = Robolectric.buildActivity(Accounts.class, GApp.sInstance.getPageController().getAccounts()).setup().get();
         ListView list = screen.getListView();
         assertEquals("reader@example.com", row(list, 0, R.id.pref_summary));

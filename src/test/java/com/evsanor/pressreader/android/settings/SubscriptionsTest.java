@@ -10,12 +10,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +31,7 @@ public class SubscriptionsTest {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(new ComponentName(GApp.sInstance, DownloadService.class),
                 Robolectric.buildService(DownloadService.class).create().get().onBind(null));
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
-        Service.getServices().iterator().next().setActive();
+        Devices.activate(Service.ActivationTypes.Explicit).setActive();
         Subscription.manageSubscriptions("GZET", false, false, true, false, new Subscription.OnSubscriptionProcessedListener() {
             public void onError(String errorMessage) {
             }

@@ -11,11 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +31,7 @@ public class CatalogContentProviderTest {
 
     @Test
     public void listsTheTitlesOfACountry() throws Exception {
-        StubServer.start();
-        Catalog catalog = Catalog.getCatalog(DeviceAuthorizationManager.authorize(StubServer.url(),
-                GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit));
+        Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
         for (int i = 0; i < 200 && (catalog.isUpdating() || catalog.isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

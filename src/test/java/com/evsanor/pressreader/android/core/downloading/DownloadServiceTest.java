@@ -13,12 +13,11 @@ import android.os.Looper;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
@@ -54,7 +53,7 @@ public class DownloadServiceTest {
         pool.setAccessible(true);
         ((DownloadManager) pool.get(null)).pausing();
         DatabaseHelper.clearDatabase();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Implicit).setActive();
+        Devices.activate(Service.ActivationTypes.Implicit).setActive();
         PRRequests.requestIssue("DEXW", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(

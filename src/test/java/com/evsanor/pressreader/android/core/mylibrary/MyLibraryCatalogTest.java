@@ -8,14 +8,12 @@ import android.database.Cursor;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryStatsDbAdapter;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,9 +56,7 @@ public class MyLibraryCatalogTest {
 
     @Test
     public void syncAfterOrderStoresTheIssueOnceAndStartsItsDownload() throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
-        Service.getServices().iterator().next().setActive();
+        Devices.activate(Service.ActivationTypes.Explicit).setActive();
         MyLibraryStatsDbAdapter.insert("DEXA20261212", new Date());
         PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();

@@ -10,12 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.evsanor.pressreader.android.GApp;
-import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
-import com.evsanor.pressreader.stubs.server.StubServer;
+import com.evsanor.pressreader.android.testing.Devices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +30,7 @@ public class MyLibraryContentProviderTest {
 
     @Test
     public void syncListsTheOrderedIssueAndDeleteRemovesIt() throws Exception {
-        StubServer.start();
-        DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), Service.ActivationTypes.Explicit);
-        Service.getServices().iterator().next().setActive();
+        Devices.activate(Service.ActivationTypes.Explicit).setActive();
         // A new device is first sent the purchase advice of each title: taken and dropped, so the sync brings the order alone.
         GApp.sInstance.getMyLibraryCatalog().syncItemsList();
         for (MyLibraryItem item : new ArrayList<>(GApp.sInstance.getMyLibraryCatalog().getItems())) {

@@ -1,0 +1,25 @@
+package com.evsanor.pressreader.android.testing;
+
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.stubs.server.StubServer;
+
+/** The device activated on the server replacement, as the app's own requests do it. */
+public final class Devices {
+
+    private Devices() {
+    }
+
+    /** Starts the server replacement and activates the device on it. */
+    public static Service activate(Service.ActivationTypes type) throws Exception {
+        StubServer.start();
+        return DeviceAuthorizationManager.authorize(StubServer.url(), GeneralInfo.getServiceName(), type);
+    }
+
+    /** Activates the device implicitly, then signs the account in on it. */
+    public static Service signIn(String user, String password) throws Exception {
+        activate(Service.ActivationTypes.Implicit);
+        return DeviceAuthorizationManager.authorize(GeneralInfo.getServiceName(), user, password, "test");
+    }
+}
