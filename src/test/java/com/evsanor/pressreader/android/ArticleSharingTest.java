@@ -16,6 +16,7 @@ import com.evsanor.pressreader.android.core.sharing.Sharing;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.LibraryRows;
+import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.android.view.InstapaperCredentialsDialog;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -78,19 +78,11 @@ public class ArticleSharingTest {
         return activity;
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void emailCarriesTheServersBookmarkOfTheArticle() throws Exception {
         ArticleViewWeb activity = share(Sharing.ShareService.Email);
-        Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = Wait.until(() -> shadowOf(activity).getNextStartedActivity());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("Headline", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(mBase + "bookmark?cid=GZET&date=2026-12-13&page=1&article=" + ARTICLE_ID,
@@ -101,7 +93,7 @@ public class ArticleSharingTest {
     public void instapaperWithoutTokenAsksForTheLogin() throws Exception {
         share(Sharing.ShareService.Instapaper);
         // The server refuses the share without the service's token, so the app authorizes first.
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof InstapaperCredentialsDialog);
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof InstapaperCredentialsDialog);
         assertTrue(ShadowDialog.getLatestDialog() instanceof InstapaperCredentialsDialog);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import org.junit.Test;
@@ -23,12 +24,7 @@ public class LatestNewsTest {
     public void listsTheFeedAndOpensAnItem() throws Exception {
         StubServer.start();
         LatestNews news = Robolectric.buildActivity(LatestNews.class).setup().get();
-        AdapterView<?> items = null;
-        for (int i = 0; i < 200 && items == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            items = (AdapterView<?>) news.findViewById(R.id.rss_list_view);
-        }
+        AdapterView<?> items = Wait.until(() -> (AdapterView<?>) news.findViewById(R.id.rss_list_view));
         assertEquals("LATEST NEWS", ((TextView) news.findViewById(R.id.rss_title)).getText().toString());
 
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);

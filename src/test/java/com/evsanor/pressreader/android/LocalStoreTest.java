@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.AbsListView;
 
 import com.evsanor.pressreader.android.core.Service;
@@ -14,6 +13,7 @@ import com.evsanor.pressreader.android.core.catalog.Country;
 import com.evsanor.pressreader.android.core.catalog.Newspaper;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
+import com.evsanor.pressreader.android.testing.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +29,7 @@ public class LocalStoreTest {
     public void storeListsServerTitlesNarrowsByCountryAndOrdersTitle() throws Exception {
         Service service = Devices.activate(Service.ActivationTypes.Implicit);
         Catalog catalog = Catalog.getCatalog(service);
-        for (int i = 0; i < 200 && (catalog.isUpdating() || catalog.isEmpty()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
 
         LocalStore store = Robolectric.buildActivity(LocalStore.class, GApp.sInstance.getPageController().getLocalStore()).setup().get();
         AbsListView countries = (AbsListView) store.findViewById(R.id.localstore_categories);

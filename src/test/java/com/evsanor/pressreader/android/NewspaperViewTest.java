@@ -24,6 +24,7 @@ import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.newspaperview.PageDisplayView;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.LibraryRows;
+import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 
 import org.junit.Before;
@@ -130,7 +131,7 @@ public class NewspaperViewTest {
     }
 
     @Test
-    public void readingStatisticsOfTheShownPagesAreKeptWhileOfflineAndSentOnceOnline() throws InterruptedException {
+    public void readingStatisticsOfTheShownPagesAreKeptWhileOfflineAndSentOnceOnline() throws Exception {
         for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
@@ -139,11 +140,8 @@ public class NewspaperViewTest {
         mController.pause().stop().destroy();
 
         // The service stores them on its own threads.
+        Wait.until(() -> !ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
         List<String> stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
-        for (int i = 0; i < 100 && stored.isEmpty(); i++) {
-            Thread.sleep(50);
-            stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
-        }
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).contains("\"issueId\":\"" + ISSUE_ID + "\""));
         assertTrue(stored.get(0).contains("\"pageNumber\":2"));
@@ -153,11 +151,8 @@ public class NewspaperViewTest {
             shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
         }
         Robolectric.buildActivity(NewspaperView.class).setup();
-        for (int i = 0; i < 200 && !stored.isEmpty(); i++) {
-            Thread.sleep(50);
-            stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
-        }
-        assertTrue(stored.isEmpty());
+        Wait.until(() -> ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
+        assertTrue(ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
     }
 
     @Test

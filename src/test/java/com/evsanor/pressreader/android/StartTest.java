@@ -1,19 +1,17 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
+import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,6 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class StartTest {
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void bundledResourcesAreUnpackedWhenTheServerIsGone() throws Exception {
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
@@ -36,7 +27,7 @@ public class StartTest {
 
         ResourceUrlDownloader downloader = GApp.sInstance.getResourceUrlDownloader();
         downloader.download(true);
-        waitFor(() -> downloader.isDownloadedAll(true));
+        Wait.until(() -> downloader.isDownloadedAll(true));
         assertTrue(downloader.isDownloadedAll(true));
         assertTrue(new File(ResourceUrl.DIALOGS.getDirectory(), "alert1.html").exists());
         assertTrue(new File(ResourceUrl.ARTICLE_HTML.getDirectory(), "scripts/textview.js").exists());

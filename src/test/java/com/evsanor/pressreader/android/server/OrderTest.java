@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
@@ -19,6 +17,7 @@ import com.evsanor.pressreader.android.core.layout.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
+import com.evsanor.pressreader.android.testing.Wait;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -92,10 +91,7 @@ public class OrderTest {
         PRRequests.requestIssue("GZET", day("20261213"), false);
         GApp.sInstance.getMyLibraryCatalog().syncItemsList();
         mItem = GApp.sInstance.getMyLibraryCatalog().findItem("GZET20261213");
-        for (int i = 0; i < 600 && !mItem.isReady(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        Wait.until(mItem::isReady);
         assertTrue(mItem.isReady());
         Issue issue = Issue.load(mItem);
         assertEquals(2, issue.getPages().size());

@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
+import com.evsanor.pressreader.android.testing.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +32,7 @@ public class CatalogContentProviderTest {
     @Test
     public void listsTheTitlesOfACountry() throws Exception {
         Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
-        for (int i = 0; i < 200 && (catalog.isUpdating() || catalog.isEmpty()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
         ContentResolver resolver = GApp.sInstance.getContentResolver();
 
         Cursor c = resolver.query(uri("country/newspapers/FR"), null, null, null, null);

@@ -9,11 +9,10 @@ import android.net.ConnectivityManager;
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.analytics.readingmap.trx.ReadingMapDbAdapter;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.util.ArrayList;
 
 /** Reading statistics made while offline are kept in the database for a later upload. */
 @RunWith(AppTestRunner.class)
@@ -23,11 +22,7 @@ public class ReadingMapServiceTest {
     public void offlineStatisticsAreStored() throws Exception {
         shadowOf((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         GApp.sInstance.getReadingMapService().processStatisticsAsync(3, "{\"ArticleId\":\"101\"}");
-        ArrayList<String> stored = ReadingMapDbAdapter.getData(3);
-        for (int i = 0; i < 100 && stored.isEmpty(); i++) {
-            Thread.sleep(50);
-            stored = ReadingMapDbAdapter.getData(3);
-        }
-        assertEquals("[{\"ArticleId\":\"101\"}]", stored.toString());
+        Wait.until(() -> !ReadingMapDbAdapter.getData(3).isEmpty());
+        assertEquals("[{\"ArticleId\":\"101\"}]", ReadingMapDbAdapter.getData(3).toString());
     }
 }
