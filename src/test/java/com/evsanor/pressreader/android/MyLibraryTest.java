@@ -22,6 +22,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.LibraryRows;
 
 import java.util.Date;
 
@@ -58,20 +59,7 @@ public class MyLibraryTest {
         ContentValues v = new ContentValues();
         v.put(Columns.DOWNLOAD_DATE, MyLibraryItemDbAdapter.sFormat.format(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
         v.put(Columns.PREVENT_CLEANUP, preventCleanup);
-        v.put(Columns.ISSUE_ID, issueId);
-        v.put(Columns.TITLE, title);
-        v.put(Columns.PAGES_COUNT, 2);
-        v.put(Columns.ENABLE_SMART, 0);
-        v.put(Columns.COUNTRY, "GB");
-        v.put(Columns.LANGUAGE, "en");
-        v.put(Columns.STATE, 1);
-        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + issueId);
-        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
-        v.put(Columns.MESSAGE_ID, 1);
-        v.put(Columns.SERVICE_NAME, "test");
-        v.put(Columns.ENCRYPTION_TYPE, 0);
-        DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
-        DatabaseHelper.closeDatabase();
+        LibraryRows.add(v, issueId, title, 2, "GB", "en", 1, "http://127.0.0.1/license?issue=" + issueId);
     }
 
     @Test

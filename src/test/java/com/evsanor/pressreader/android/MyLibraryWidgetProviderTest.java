@@ -11,11 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
-import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.LibraryRows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +25,9 @@ import java.io.FileOutputStream;
 @RunWith(AppTestRunner.class)
 public class MyLibraryWidgetProviderTest {
 
+    /** A ready issue with a cover. */
     private static void addIssue(String issueId, String title) {
-        ContentValues v = new ContentValues();
-        v.put(Columns.ISSUE_ID, issueId);
-        v.put(Columns.TITLE, title);
-        v.put(Columns.PAGES_COUNT, 2);
-        v.put(Columns.ENABLE_SMART, 0);
-        v.put(Columns.COUNTRY, "GB");
-        v.put(Columns.LANGUAGE, "en");
-        v.put(Columns.STATE, 1 | 4); // ready, with a cover
-        v.put(Columns.CURRENT_PAGE_NUMBER, 1);
-        v.put(Columns.LICENSE_URLS, "http://127.0.0.1/license?issue=" + issueId);
-        v.put(Columns.MESSAGE_ID, 1);
-        v.put(Columns.SERVICE_NAME, "test");
-        v.put(Columns.ENCRYPTION_TYPE, 0);
-        DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
-        DatabaseHelper.closeDatabase();
+        LibraryRows.add(new ContentValues(), issueId, title, 2, "GB", "en", 1 | 4, "http://127.0.0.1/license?issue=" + issueId);
     }
 
     private static String title(View widget) {

@@ -1,7 +1,6 @@
 package com.evsanor.pressreader.android.testing;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
@@ -15,10 +14,18 @@ public final class LibraryRows {
     private LibraryRows() {
     }
 
-    /** The database helper outlives a test, so rows of an earlier test are dropped first. */
+    /** Stores the issue as the library's only row and returns it as the catalog loads it. */
     public static MyLibraryItem store(String issueId, String title, int pages, String country, String language,
             int state, String licenseUrl) {
-        ContentValues v = new ContentValues();
+        DatabaseHelper.getDatabase().delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
+        DatabaseHelper.closeDatabase();
+        add(new ContentValues(), issueId, title, pages, country, language, state, licenseUrl);
+        return GApp.sInstance.getMyLibraryCatalog().findItem(issueId);
+    }
+
+    /** Adds a row as the catalog stores a delivered issue; v may hold further columns. */
+    public static void add(ContentValues v, String issueId, String title, int pages, String country, String language,
+            int state, String licenseUrl) {
         v.put(Columns.ISSUE_ID, issueId);
         v.put(Columns.TITLE, title);
         v.put(Columns.PAGES_COUNT, pages);
@@ -31,10 +38,7 @@ public final class LibraryRows {
         v.put(Columns.MESSAGE_ID, 1);
         v.put(Columns.SERVICE_NAME, "test");
         v.put(Columns.ENCRYPTION_TYPE, 0);
-        SQLiteDatabase db = DatabaseHelper.getDatabase();
-        db.delete(MyLibraryItemDbAdapter.TABLE_NAME, null, null);
-        db.insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
+        DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
         DatabaseHelper.closeDatabase();
-        return GApp.sInstance.getMyLibraryCatalog().findItem(issueId);
     }
 }
