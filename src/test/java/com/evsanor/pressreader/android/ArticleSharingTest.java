@@ -27,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Sharing an article from the article screen, with the bookmark made by the server replacement.
@@ -45,18 +42,7 @@ public class ArticleSharingTest {
         mBase = StubServer.start();
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
         MyLibraryItem item = LibraryRows.store(ISSUE_ID, "The Gazette", 1, "GB", "en", 1 | 8, mBase + "license?issue=" + ISSUE_ID);
-        String layout = "<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
-                + "<page number=\"1\" name=\"A1\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"
-                + "<article AID=\"" + ARTICLE_ID + "\" region-id=\"r1\"><title><text>Headline</text><rect>100 100 800 200</rect></title>"
-                + "<text file=\"a1.txt\"/><rect>100 100 800 1000</rect></article></page></issue>";
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(item.getLayoutFile()))) {
-            out.putNextEntry(new ZipEntry("layout.xml"));
-            out.write(layout.getBytes("UTF-8"));
-            out.putNextEntry(new ZipEntry("a1.txt"));
-            for (int i = 0; i < 20; i++) {
-                out.write("A line of the article's text, long enough to be kept.\n".getBytes("UTF-8"));
-            }
-        }
+        LibraryRows.layout(item, "The Gazette", "en", 1, "News");
         item.setAsCurrent();
         // The reader has loaded the issue's layout when it opens an article.
         item.setLayout(Issue.load(item));

@@ -17,10 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 /** The article text reader over a downloaded issue with one article on each of its two pages. */
 @RunWith(AppTestRunner.class)
 public class ArticleViewWebTest {
@@ -30,25 +26,12 @@ public class ArticleViewWebTest {
     @Test
     public void readsAnArticlePagesToTheNextAndReturnsItsPage() throws Exception {
         MyLibraryItem item = LibraryRows.store(ISSUE_ID, "La Gazette", 2, "FR", "fr", 1 | 8, "http://127.0.0.1/license?issue=" + ISSUE_ID);
-        String page = "<page number=\"%d\" name=\"A%1$d\" section=\"%s\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">"
-                + "<article AID=\"6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a1%1$d\" region-id=\"r%1$d\"><title><text>Headline %1$d</text><rect>100 100 800 200</rect></title>"
-                + "<text file=\"a%1$d.txt\"/><rect>100 100 800 1000</rect></article></page>";
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(item.getLayoutFile()))) {
-            out.putNextEntry(new ZipEntry("layout.xml"));
-            out.write(("<issue ID=\"" + ISSUE_ID + "\" title=\"La Gazette\" language=\"fr\" date=\"13/12/2026\" version=\"1\">"
-                    + String.format(page, 1, "News") + String.format(page, 2, "Sport") + "</issue>").getBytes("UTF-8"));
-            for (int a = 1; a <= 2; a++) {
-                out.putNextEntry(new ZipEntry("a" + a + ".txt"));
-                for (int i = 0; i < 20; i++) {
-                    out.write("A line of the article's text, long enough to be kept.\n".getBytes("UTF-8"));
-                }
-            }
-        }
+        LibraryRows.layout(item, "La Gazette", "fr", 2, "News", "Sport");
         item.setAsCurrent();
         item.setLayout(Issue.load(item));
 
         ArticleViewWeb reader = Robolectric.buildActivity(ArticleViewWeb.class,
-                GApp.sInstance.getPageController().getArticleView("6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a11")).setup().get();
+                GApp.sInstance.getPageController().getArticleView("6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a10")).setup().get();
         TextView section = (TextView) reader.findViewById(R.id.textview_subtitle);
         assertEquals("La Gazette", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
         assertEquals("News", section.getText().toString());

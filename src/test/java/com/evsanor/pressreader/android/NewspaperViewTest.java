@@ -38,13 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The page reader over a downloaded two-page issue: layout with one article on page 1, and page
@@ -64,18 +60,8 @@ public class NewspaperViewTest {
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         MyLibraryItem item = LibraryRows.store(ISSUE_ID, "The Gazette", 2, "GB", "en", 1 | 8 | 16, "http://127.0.0.1/license?issue=" + ISSUE_ID);
-        String page = "<page number=\"%d\" name=\"A%1$d\" section=\"News\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">%s</page>";
-        String article = "<article AID=\"" + ARTICLE_ID + "\" region-id=\"r1\"><title><text>Headline</text><rect>100 100 800 200</rect></title>"
-                + "<text file=\"a1.txt\"/><rect>100 100 800 1000</rect></article>";
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 20; i++) {
-            text.append("A line of the article's text, long enough to be kept.\n");
-        }
-        zip(item.getLayoutFile(), new String[] {"layout.xml", "a1.txt"}, new byte[][] {
-                ("<issue ID=\"" + ISSUE_ID + "\" title=\"The Gazette\" language=\"en\" date=\"13/12/2026\" version=\"1\">"
-                        + String.format(page, 1, article) + String.format(page, 2, "") + "</issue>").getBytes("UTF-8"),
-                text.toString().getBytes("UTF-8")});
-        zip(item.getPagesFile(), new String[] {"p1.png", "p2.png"}, new byte[][] {png(), png()});
+        LibraryRows.layout(item, "The Gazette", "en", 1, "News", "News");
+        LibraryRows.zip(item.getPagesFile(), new String[] {"p1.png", "p2.png"}, new byte[][] {png(), png()});
         item.setAsCurrent();
 
         mController = Robolectric.buildActivity(NewspaperView.class).setup();
@@ -88,16 +74,6 @@ public class NewspaperViewTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(50, 70, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    private static void zip(File file, String[] names, byte[][] data) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < names.length; i++) {
-                out.putNextEntry(new ZipEntry(names[i]));
-                out.write(data[i]);
-                out.closeEntry();
-            }
-        }
     }
 
     /** The pages shown by the double page view: left, then right; 0 where none. */

@@ -8,7 +8,14 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 
-/** A library holding one downloaded issue, as the reader tests start from. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Library rows, and the layout of a downloaded issue, as the reader tests start from. */
 public final class LibraryRows {
 
     private LibraryRows() {
@@ -40,5 +47,41 @@ public final class LibraryRows {
         v.put(Columns.ENCRYPTION_TYPE, 0);
         DatabaseHelper.getDatabase().insert(MyLibraryItemDbAdapter.TABLE_NAME, null, v);
         DatabaseHelper.closeDatabase();
+    }
+
+    /**
+     * Writes the issue's layout: a page for each section; each of the first {@code articles} pages
+     * holds one article, whose id ends in 1 and the page number less one.
+     */
+    public static void layout(MyLibraryItem item, String title, String language, int articles, String... sections)
+            throws IOException {
+        StringBuilder xml = new StringBuilder("<issue ID=\"" + item.getIssueId() + "\" title=\"" + title + "\" language=\""
+                + language + "\" date=\"13/12/2026\" version=\"1\">");
+        String[] names = new String[articles + 1];
+        byte[][] data = new byte[articles + 1][];
+        for (int p = 1; p <= sections.length; p++) {
+            xml.append(String.format("<page number=\"%d\" name=\"A%1$d\" section=\"%s\" rect=\"0 0 1000 1400\" zoom_scales=\"100\">",
+                    p, sections[p - 1]));
+            if (p <= articles) {
+                xml.append(String.format("<article AID=\"6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a1%d\" region-id=\"r%d\"><title><text>Headline</text>"
+                        + "<rect>100 100 800 200</rect></title><text file=\"a%2$d.txt\"/><rect>100 100 800 1000</rect></article>", p - 1, p));
+                names[p] = "a" + p + ".txt";
+                data[p] = "A line of the article's text, long enough to be kept.\n".repeat(20).getBytes(StandardCharsets.UTF_8);
+            }
+            xml.append("</page>");
+        }
+        names[0] = "layout.xml";
+        data[0] = xml.append("</issue>").toString().getBytes(StandardCharsets.UTF_8);
+        zip(item.getLayoutFile(), names, data);
+    }
+
+    public static void zip(File file, String[] names, byte[][] data) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < names.length; i++) {
+                out.putNextEntry(new ZipEntry(names[i]));
+                out.write(data[i]);
+                out.closeEntry();
+            }
+        }
     }
 }
