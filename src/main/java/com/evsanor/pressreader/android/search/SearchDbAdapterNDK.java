@@ -451,9 +451,15 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
 
     @Override
     public void clear(SQLiteDatabase db) {
+        // The connection is closed first, or it keeps writing to the deleted file. The database
+        // helper's clear (with its db) then makes the tables again, empty; create's own (null) doesn't.
+        close();
         String databasePath = getDatabasePath();
         File databaseFile = new File(databasePath);
         databaseFile.delete();
+        if (db != null) {
+            create(db);
+        }
     }
 
     @Override

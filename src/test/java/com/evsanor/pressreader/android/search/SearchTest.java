@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
-
-    /**
-     * The database helper is created once and outlives each test's application, so the search
-     * tables that its onCreate makes on a fresh install are made here for this test's search file.
-     */
-    @Before
-    public void setUp() {
-        GApp.sInstance.getSearchDbAdapter().create(null);
-    }
 
     /**
      * Plays the reader's page script: a call it sends to the app, then the first search script
