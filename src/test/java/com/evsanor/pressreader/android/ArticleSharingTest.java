@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(AppTestRunner.class)
 public class ArticleSharingTest {
-    private static final String ISSUE_ID = "GZET20261213";
+    private static final String ISSUE_ID = "220120261213";
     private static final String ARTICLE_ID = "6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a10";
     private String mBase;
 
@@ -71,7 +71,7 @@ public class ArticleSharingTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("Headline", email.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(mBase + "bookmark?cid=GZET&date=2026-12-13&page=1&article=" + ARTICLE_ID,
+        assertEquals(mBase + "bookmark?cid=2201&date=2026-12-13&page=1&article=" + ARTICLE_ID,
                 email.getStringExtra(Intent.EXTRA_TEXT));
     }
 

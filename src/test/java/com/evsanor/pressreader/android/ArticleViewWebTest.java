@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 @RunWith(AppTestRunner.class)
 public class ArticleViewWebTest {
 
-    private static final String ISSUE_ID = "GZET20261213";
+    private static final String ISSUE_ID = "220120261213";
 
     @Test
     public void readsAnArticlePagesToTheNextAndReturnsItsPage() throws Exception {

@@ -50,12 +50,12 @@ public class LocalStoreTest {
         for (int i = 0; i < titles.getCount(); i++) {
             cids.add(((Newspaper) titles.getItemAtPosition(i)).getCid());
         }
-        assertEquals("[GZET, MMAG]", cids.toString());
+        assertEquals("[2201, 2301]", cids.toString());
 
-        titles.performItemClick(null, cids.indexOf("MMAG"), 0);
+        titles.performItemClick(null, cids.indexOf("2301"), 0);
         Intent order = shadowOf(store).getNextStartedActivity();
         assertEquals(NewOrder.class.getName(), order.getComponent().getClassName());
-        assertEquals("MMAG", order.getStringExtra(PageController.NewOrderParams.EXTRA_CID));
+        assertEquals("2301", order.getStringExtra(PageController.NewOrderParams.EXTRA_CID));
         assertTrue(store.findViewById(R.id.localstore_newspapers_toolbar).isShown());
     }
 }

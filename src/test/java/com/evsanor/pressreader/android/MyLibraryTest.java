@@ -43,8 +43,8 @@ public class MyLibraryTest {
 
     @Before
     public void setUp() {
-        addIssue("GZET20261213", "The Gazette", 0, 0);
-        addIssue("DEXA20261212", "Daily Express", 0, 0);
+        addIssue("220120261213", "The Gazette", 0, 0);
+        addIssue("210120261212", "Daily Express", 0, 0);
     }
 
     private void start() {
@@ -81,13 +81,13 @@ public class MyLibraryTest {
 
     @Test
     public void autoCleanupDeletesIssuesDownloadedLongerAgoUnlessKept() {
-        addIssue("MMAG20261201", "Le Monde Magazine", 10, 1);
-        addIssue("DEXW20261205", "Daily Example Weekend", 10, 0);
+        addIssue("230120261201", "Le Monde Magazine", 10, 1);
+        addIssue("210220261205", "Daily Example Weekend", 10, 0);
         GApp.sInstance.getUserSettings().setAutoCleanUp(3);
         start();
         assertEquals(3, mActivity.getListAdapter().getCount());
-        assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261205"));
-        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+        assertNull(GApp.sInstance.getMyLibraryCatalog().findItem("210220261205"));
+        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("230120261201"));
     }
 
     @Test

@@ -36,8 +36,8 @@ public class MyLibraryWidgetProviderTest {
 
     @Test
     public void showsACoverFlipsToTheNextAndOpensIt() throws Exception {
-        addIssue("DEXA20261212", "Daily Express");
-        addIssue("GZET20261213", "The Gazette");
+        addIssue("210120261212", "Daily Express");
+        addIssue("220120261213", "The Gazette");
         for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
             try (FileOutputStream out = new FileOutputStream(item.getThumbnailFile())) {
                 Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -55,6 +55,6 @@ public class MyLibraryWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(GApp.sInstance).getNextStartedActivity();
         assertEquals(NewspaperView.class.getName(), opened.getComponent().getClassName());
-        assertEquals("DEXA20261212", opened.getStringExtra("issue_id"));
+        assertEquals("210120261212", opened.getStringExtra("issue_id"));
     }
 }

@@ -31,7 +31,7 @@ public class NewOrderTest {
 
     @After
     public void tearDown() {
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201");
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("230120261201");
         if (item != null) {
             item.stopDownloading();
         }
@@ -61,23 +61,23 @@ public class NewOrderTest {
 
     @Test
     public void confirmedOrderSpendsAFreeIssueAndDeliversItToTheLibrary() throws Exception {
-        final NewOrder order = openOrder("2", "MMAG");
+        final NewOrder order = openOrder("2", "2301");
         dialogTitled(R.string.account_status).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Wait.until(order::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
-        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("230120261201"));
     }
 
     @Test
     public void withoutAFreeIssueTheOrderIsRefusedWithSignInAndRegisterOffers() throws Exception {
-        NewOrder order = openOrder("0", "MMAG");
+        NewOrder order = openOrder("0", "2301");
         AlertDialog refused = dialogTitled(R.string.error_not_authorized_device);
 
         assertEquals(GApp.sInstance.getString(R.string.menu_authorize), refused.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
         assertEquals(GApp.sInstance.getString(R.string.btn_register), refused.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertFalse(order.isFinishing());
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201");
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("230120261201");
         assertTrue(item == null || item.isAdvice());
     }
 }

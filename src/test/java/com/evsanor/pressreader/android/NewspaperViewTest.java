@@ -49,7 +49,7 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class NewspaperViewTest {
 
-    private static final String ISSUE_ID = "GZET20261213";
+    private static final String ISSUE_ID = "220120261213";
     private static final String ARTICLE_ID = "6f1c0b4e-2a7d-4c1e-9a55-0d3b8e2f7a10";
 
     private ActivityController<NewspaperView> mController;

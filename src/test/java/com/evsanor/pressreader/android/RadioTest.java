@@ -28,7 +28,7 @@ public class RadioTest {
     public void playsTheIssueFromItsFirstArticleAndSkipsToTheNext() throws Exception {
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
         final Radio radio = Robolectric.buildActivity(Radio.class,
-                GApp.sInstance.getPageController().getRadio("Daily Example", "DEXA", "20261213")).setup().get();
+                GApp.sInstance.getPageController().getRadio("Daily Example", "2101", "20261213")).setup().get();
 
         assertEquals("Council approves new river bridge", Wait.until(() -> shownTitle(radio).isEmpty() ? null : shownTitle(radio)));
         assertEquals("News", ((TextView) radio.findViewById(R.id.radio_issue_section)).getText().toString().split(" - ")[0]);

@@ -87,10 +87,10 @@ public class SearchTest {
         // downloads go to internal memory: the test device has no external storage
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
-        PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
+        PRRequests.requestIssue("2201", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         catalog.syncItemsList();
-        MyLibraryItem item = catalog.findItem("GZET20261212");
+        MyLibraryItem item = catalog.findItem("220120261212");
         for (long end = System.currentTimeMillis() + 60000; !item.textSearchReady() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

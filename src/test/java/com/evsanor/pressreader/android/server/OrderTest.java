@@ -61,14 +61,14 @@ public class OrderTest {
         signIn("reader@example.com", "secret1");
         assertEquals("reader@example.com", GApp.sInstance.getUserSettings().getLogoName());
         assertEquals(1, GApp.sInstance.getAccountController().getAccountStatus().getSubscriptionStatus());
-        assertEquals("0", PRRequests.requestIssue("MMAG", day("20261201"), false).get("result"));
+        assertEquals("0", PRRequests.requestIssue("2301", day("20261201"), false).get("result"));
     }
 
     @Test
     public void withoutSubscriptionTheIssueIsPriced() throws Exception {
         signIn("lapsed@example.com", "secret2");
         assertEquals(0, GApp.sInstance.getAccountController().getAccountStatus().getSubscriptionStatus());
-        Map<String, String> answer = PRRequests.requestIssue("MMAG", day("20261201"), false);
+        Map<String, String> answer = PRRequests.requestIssue("2301", day("20261201"), false);
         assertEquals("3", answer.get("result"));
         assertEquals("0.99", answer.get("price"));
     }
@@ -88,9 +88,9 @@ public class OrderTest {
     public void orderedIssueDownloadsAndOpens() throws Exception {
         // The start's question about internal memory, answered yes (no memory card here).
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
-        PRRequests.requestIssue("GZET", day("20261213"), false);
+        PRRequests.requestIssue("2201", day("20261213"), false);
         GApp.sInstance.getMyLibraryCatalog().syncItemsList();
-        mItem = GApp.sInstance.getMyLibraryCatalog().findItem("GZET20261213");
+        mItem = GApp.sInstance.getMyLibraryCatalog().findItem("220120261213");
         Wait.until(mItem::isReady);
         assertTrue(mItem.isReady());
         Issue issue = Issue.load(mItem);

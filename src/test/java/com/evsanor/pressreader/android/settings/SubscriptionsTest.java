@@ -32,7 +32,7 @@ public class SubscriptionsTest {
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(new ComponentName(GApp.sInstance, DownloadService.class),
                 Robolectric.buildService(DownloadService.class).create().get().onBind(null));
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
-        Subscription.manageSubscriptions("GZET", false, false, true, false, new Subscription.OnSubscriptionProcessedListener() {
+        Subscription.manageSubscriptions("2201", false, false, true, false, new Subscription.OnSubscriptionProcessedListener() {
             public void onError(String errorMessage) {
             }
 

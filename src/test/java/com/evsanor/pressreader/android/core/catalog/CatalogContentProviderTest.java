@@ -41,7 +41,7 @@ public class CatalogContentProviderTest {
             cids.add(c.getString(c.getColumnIndex("cid")));
         }
         c.close();
-        assertEquals("[GZET, MMAG]", cids.toString());
+        assertEquals("[2201, 2301]", cids.toString());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261212");
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("210220261212");
         if (item != null) {
             item.stopDownloading();
         }
@@ -54,7 +54,7 @@ public class DownloadServiceTest {
         ((DownloadManager) pool.get(null)).pausing();
         DatabaseHelper.clearDatabase();
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
-        PRRequests.requestIssue("DEXW", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
+        PRRequests.requestIssue("2102", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
                 new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
@@ -62,7 +62,7 @@ public class DownloadServiceTest {
         GApp.sInstance.getUserSettings().setAutoDelivery(true, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         MyLibraryItem item = Wait.until(() -> {
-            MyLibraryItem i = GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261212");
+            MyLibraryItem i = GApp.sInstance.getMyLibraryCatalog().findItem("210220261212");
             return i != null && i.isReady() ? i : null;
         });
 

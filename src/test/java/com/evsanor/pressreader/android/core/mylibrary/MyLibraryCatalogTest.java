@@ -57,15 +57,15 @@ public class MyLibraryCatalogTest {
     @Test
     public void syncAfterOrderStoresTheIssueOnceAndStartsItsDownload() throws Exception {
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
-        MyLibraryStatsDbAdapter.insert("DEXA20261212", new Date());
-        PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
+        MyLibraryStatsDbAdapter.insert("210120261212", new Date());
+        PRRequests.requestIssue("2201", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         catalog.syncItemsList();
 
-        mOrdered = catalog.findItem("GZET20261212");
+        mOrdered = catalog.findItem("220120261212");
         assertEquals("La Gazette", mOrdered.getTitle());
         assertTrue(mOrdered.isDownloading());
-        assertEquals(mOrdered.getId(), new MyLibraryCatalog().findItem("GZET20261212").getId());
+        assertEquals(mOrdered.getId(), new MyLibraryCatalog().findItem("220120261212").getId());
 
         List<MyLibraryItem> added = new ArrayList<MyLibraryItem>();
         List<MyLibraryItem> synced = new ArrayList<MyLibraryItem>();
@@ -77,32 +77,32 @@ public class MyLibraryCatalogTest {
         DatabaseHelper.closeDatabase();
         int copies = 0;
         for (MyLibraryItem item : catalog.getItems()) {
-            copies += item.getIssueId().equals("GZET20261212") ? 1 : 0;
-            assertEquals(!item.getIssueId().equals("GZET20261212"), item.isAdvice());
+            copies += item.getIssueId().equals("220120261212") ? 1 : 0;
+            assertEquals(!item.getIssueId().equals("220120261212"), item.isAdvice());
         }
         assertEquals(1, copies);
     }
 
     @Test
     public void deletedItemIsGoneFromListAndDatabase() {
-        store("DEXA20261212", MyLibraryItem.STATE_READY);
-        store("DEXA20261213", MyLibraryItem.STATE_READY);
+        store("210120261212", MyLibraryItem.STATE_READY);
+        store("210120261213", MyLibraryItem.STATE_READY);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
-        catalog.findItem("DEXA20261212").delete();
-        assertNull(catalog.findItem("DEXA20261212"));
+        catalog.findItem("210120261212").delete();
+        assertNull(catalog.findItem("210120261212"));
         assertEquals(1, catalog.getItems().size());
-        assertNull(new MyLibraryCatalog().findItem("DEXA20261212"));
+        assertNull(new MyLibraryCatalog().findItem("210120261212"));
     }
 
     @Test
     public void widgetListHoldsTheIssuesReadyEnoughToOpen() {
-        store("DEXA20261212", MyLibraryItem.STATE_HAS_THUMBNAIL);
-        store("DEXA20261213", MyLibraryItem.STATE_HAS_THUMBNAIL | MyLibraryItem.STATE_HAS_PAGES
+        store("210120261212", MyLibraryItem.STATE_HAS_THUMBNAIL);
+        store("210120261213", MyLibraryItem.STATE_HAS_THUMBNAIL | MyLibraryItem.STATE_HAS_PAGES
                 | MyLibraryItem.STATE_HAS_PAGES_INFO | MyLibraryItem.STATE_HAS_PDF);
-        store("GZET20261212", MyLibraryItem.STATE_READY);
+        store("220120261212", MyLibraryItem.STATE_READY);
         List<MyLibraryItem> widget = new MyLibraryCatalog().getForWidgetItems();
         assertEquals(2, widget.size());
-        assertEquals("DEXA20261213", widget.get(0).getIssueId());
-        assertEquals("GZET20261212", widget.get(1).getIssueId());
+        assertEquals("210120261213", widget.get(0).getIssueId());
+        assertEquals("220120261212", widget.get(1).getIssueId());
     }
 }

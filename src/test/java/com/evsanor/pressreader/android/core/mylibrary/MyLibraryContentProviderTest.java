@@ -36,16 +36,16 @@ public class MyLibraryContentProviderTest {
         for (MyLibraryItem item : new ArrayList<>(GApp.sInstance.getMyLibraryCatalog().getItems())) {
             item.delete();
         }
-        PRRequests.requestIssue("GZET", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
+        PRRequests.requestIssue("2201", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
         ContentResolver resolver = GApp.sInstance.getContentResolver();
 
         assertEquals(1, resolver.update(ISSUES, null, null, null));
-        GApp.sInstance.getMyLibraryCatalog().findItem("GZET20261212").stopDownloading();
+        GApp.sInstance.getMyLibraryCatalog().findItem("220120261212").stopDownloading();
         Cursor c = resolver.query(ISSUES, new String[] {"_ID", "TITLE", "CID"}, null, null, null);
         c.moveToFirst();
         assertEquals(1, c.getCount());
         assertEquals("La Gazette", c.getString(1));
-        assertEquals("GZET", c.getString(2));
+        assertEquals("2201", c.getString(2));
         long id = c.getLong(0);
         c.close();
 
