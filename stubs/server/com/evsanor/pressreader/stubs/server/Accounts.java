@@ -1,3 +1,4 @@
+// Server replacement (stubs/): accounts, plans, promo codes, cards and the ordering decision.
 package com.evsanor.pressreader.stubs.server;
 
 import static com.evsanor.pressreader.stubs.server.StubServer.ACCOUNTS;

@@ -1,3 +1,4 @@
+// Server replacement (stubs/): issue files read, drawn as placeholder pages and packed as the app fetches them.
 package com.evsanor.pressreader.stubs.server;
 
 import java.awt.Color;

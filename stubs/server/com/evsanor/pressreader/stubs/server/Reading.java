@@ -1,3 +1,4 @@
+// Server replacement (stubs/): the requests made while reading (radio, audio, votes, bookmarks, sharing).
 package com.evsanor.pressreader.stubs.server;
 
 import static com.evsanor.pressreader.stubs.server.StubServer.el;

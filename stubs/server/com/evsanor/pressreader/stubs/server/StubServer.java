@@ -1,3 +1,4 @@
+// Server replacement (stubs/): the app's delivery server, which can't be had, answered on 127.0.0.1.
 package com.evsanor.pressreader.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
