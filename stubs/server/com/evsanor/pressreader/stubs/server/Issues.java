@@ -154,14 +154,17 @@ final class Issues {
         return StubServer.zip(files);
     }
 
-    /** The licence document of a delivered issue: its file URLs and pages, valid while the account's right lasts. */
+    /**
+     * The licence document of a delivered issue: its file URLs and pages, expiring with the account's
+     * subscription or trial while one runs; an issue had otherwise (free title, credit, purchase) has no expiry.
+     */
     static String license(String issueId, StubServer.Account acc) throws IOException {
         String base = StubServer.base() + "issue/" + issueId + "/";
         List<Page> pages = pages(StubServer.issueFile(issueId));
-        long until = Math.max(acc.paidUntil, System.currentTimeMillis() + 30L * 24 * 3600_000);
+        long until = acc.subscribed() ? Math.max(acc.paidUntil, acc.trialUntil) : 0;
         StringBuilder r = new StringBuilder("<ActivationResponse xmlns=\"http://tempuri.org/\"><EncryptionType>0</EncryptionType>"
-                + "<ExpirationDate>" + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(until))
-                + "</ExpirationDate><LayoutVersion>1</LayoutVersion>");
+                + (until > 0 ? "<ExpirationDate>" + new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+                .format(new java.util.Date(until)) + "</ExpirationDate>" : "") + "<LayoutVersion>1</LayoutVersion>");
         String[][] urls = {{"SmartLayoutUrls", "layout"}, {"ThumbnailUrlsByWidth", "pages"}, {"ZoomUrls", "zooms"}, {"WordIndexUrls", "index"}};
         for (String[] u : urls) {
             r.append('<').append(u[0]).append("><Url>").append(base).append(u[1]).append(".zip</Url></").append(u[0]).append('>');
