@@ -4,19 +4,11 @@ package com.amazon.inapp.purchasing;
 public class Item {
     public enum ItemType {CONSUMABLE, ENTITLED, SUBSCRIPTION}
 
-    private final String mSku;
-    private final ItemType mItemType;
-    private final String mPrice;
-    private final String mTitle;
-    private final String mDescription;
-
-    public Item(String sku, ItemType itemType, String price, String title, String description) {
-        mSku = sku;
-        mItemType = itemType;
-        mPrice = price;
-        mTitle = title;
-        mDescription = description;
-    }
+    private String mSku;
+    private ItemType mItemType;
+    private String mPrice;
+    private String mTitle;
+    private String mDescription;
 
     public String getSku() {
         return mSku;

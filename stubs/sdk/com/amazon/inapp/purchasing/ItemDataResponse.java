@@ -7,18 +7,10 @@ import java.util.Set;
 public class ItemDataResponse {
     public enum ItemDataRequestStatus {SUCCESSFUL, SUCCESSFUL_WITH_UNAVAILABLE_SKUS, FAILED}
 
-    private final String mRequestId;
-    private final Set<String> mUnavailableSkus;
-    private final ItemDataRequestStatus mStatus;
-    private final Map<String, Item> mItemData;
-
-    public ItemDataResponse(String requestId, Set<String> unavailableSkus, ItemDataRequestStatus status,
-                            Map<String, Item> itemData) {
-        mRequestId = requestId;
-        mUnavailableSkus = unavailableSkus;
-        mStatus = status;
-        mItemData = itemData;
-    }
+    private String mRequestId;
+    private Set<String> mUnavailableSkus;
+    private ItemDataRequestStatus mStatus;
+    private Map<String, Item> mItemData;
 
     public String getRequestId() {
         return mRequestId;

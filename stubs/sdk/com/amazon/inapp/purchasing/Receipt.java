@@ -2,17 +2,10 @@
 package com.amazon.inapp.purchasing;
 
 public class Receipt {
-    private final String mSku;
-    private final Item.ItemType mItemType;
-    private final SubscriptionPeriod mSubscriptionPeriod;
-    private final String mPurchaseToken;
-
-    public Receipt(String sku, Item.ItemType itemType, SubscriptionPeriod subscriptionPeriod, String purchaseToken) {
-        mSku = sku;
-        mItemType = itemType;
-        mSubscriptionPeriod = subscriptionPeriod;
-        mPurchaseToken = purchaseToken;
-    }
+    private String mSku;
+    private Item.ItemType mItemType;
+    private SubscriptionPeriod mSubscriptionPeriod;
+    private String mPurchaseToken;
 
     public String getSku() {
         return mSku;

@@ -4,13 +4,8 @@ package com.amazon.inapp.purchasing;
 import java.util.Date;
 
 public class SubscriptionPeriod {
-    private final Date mStartDate;
-    private final Date mEndDate;
-
-    public SubscriptionPeriod(Date startDate, Date endDate) {
-        mStartDate = startDate;
-        mEndDate = endDate;
-    }
+    private Date mStartDate;
+    private Date mEndDate;
 
     public Date getStartDate() {
         return mStartDate;

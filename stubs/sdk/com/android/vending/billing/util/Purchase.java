@@ -2,13 +2,8 @@
 package com.android.vending.billing.util;
 
 public class Purchase {
-    private final String mSku;
-    private final String mToken;
-
-    public Purchase(String sku, String token) {
-        mSku = sku;
-        mToken = token;
-    }
+    private String mSku;
+    private String mToken;
 
     public String getSku() {
         return mSku;
