@@ -45,6 +45,19 @@ public class CatalogContentProviderTest {
     }
 
     @Test
+    public void anotherAppReadsATitleByItsCid() throws Exception {
+        Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
+        Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
+        assertTrue(GApp.sInstance.getPackageManager().resolveContentProvider(uri("").getAuthority(), 0).exported);
+
+        Cursor c = GApp.sInstance.getContentResolver().query(uri("newspapers/2201"), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("2201", c.getString(c.getColumnIndex("cid")));
+        assertEquals("La Gazette", c.getString(c.getColumnIndex("title")));
+        c.close();
+    }
+
+    @Test
     public void withNoServiceNothingIsServedOrSignedOut() {
         assertNull(GApp.sInstance.getContentResolver().query(uri("newspapers"), null, null, null, null));
         assertEquals(0, GApp.sInstance.getContentResolver().delete(uri("service"), null, null));

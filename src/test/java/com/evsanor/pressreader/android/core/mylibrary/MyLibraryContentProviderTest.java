@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.mylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -31,6 +32,7 @@ public class MyLibraryContentProviderTest {
     @Test
     public void syncListsTheOrderedIssueAndDeleteRemovesIt() throws Exception {
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
+        assertTrue(GApp.sInstance.getPackageManager().resolveContentProvider(ISSUES.getAuthority(), 0).exported);
         // A new device is first sent the purchase advice of each title: taken and dropped, so the sync brings the order alone.
         GApp.sInstance.getMyLibraryCatalog().syncItemsList();
         for (MyLibraryItem item : new ArrayList<>(GApp.sInstance.getMyLibraryCatalog().getItems())) {
