@@ -2,7 +2,6 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,19 +30,23 @@ public class NewOrderTest {
 
     @After
     public void tearDown() {
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("230120261201");
-        if (item != null) {
+        for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
             item.stopDownloading();
         }
     }
 
-    /** Registers the device, with the given free issues, and opens the order screen of a title once its dates are in. */
+    /** Registers the device, with the given free issues, and opens the order screen of a title. */
     private static NewOrder openOrder(String credits, String cid) throws Exception {
         StubServer.start();
         StubServer.set("device-credits", credits);
+        return openOrder(Devices.activate(Service.ActivationTypes.Implicit), cid);
+    }
+
+    /** Opens the order screen of a title on the given activation once its dates are in, and taps Download. */
+    private static NewOrder openOrder(Service service, String cid) throws Exception {
         // The start's question about internal memory, answered yes (no memory card here).
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
-        final Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
+        final Catalog catalog = Catalog.getCatalog(service);
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
         NewOrder order = Robolectric.buildActivity(NewOrder.class, GApp.sInstance.getPageController().getNewOrder(cid)).setup().get();
         Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -63,10 +66,28 @@ public class NewOrderTest {
     public void confirmedOrderSpendsAFreeIssueAndDeliversItToTheLibrary() throws Exception {
         final NewOrder order = openOrder("2", "2301");
         dialogTitled(R.string.account_status).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertDelivered(order, "2301");
+    }
 
+    /** The order screen finished with RESULT_OK, and an issue of the title is in the library as the user's own. */
+    private static void assertDelivered(NewOrder order, String cid) throws Exception {
         Wait.until(order::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
-        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("230120261201"));
+        boolean owned = false;
+        for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
+            owned |= item.getCid().equals(cid) && !item.isAdvice();
+        }
+        assertTrue(owned);
+    }
+
+    @Test
+    public void aNewDeviceWithoutFreeIssuesGetsAFreeTitle() throws Exception {
+        assertDelivered(openOrder("0", "2201"), "2201");
+    }
+
+    @Test
+    public void aSignedInPremiumAccountGetsAPaidTitle() throws Exception {
+        assertDelivered(openOrder(Devices.signIn("reader@example.com", "secret1"), "2301"), "2301");
     }
 
     @Test

@@ -45,6 +45,8 @@ public class DownloadServiceTest {
     @Test
     public void nextDeliveryCheckDownloadsTheOrderedIssueAndTellsTheUser() throws Exception {
         StubServer.start();
+        // One free issue for the new device, which orders a paid title.
+        StubServer.set("device-credits", "1");
         // The start's question about internal memory, answered yes (no memory card here). The download
         // pool is static and outlives a test: one that an earlier test's download paused for want of
         // storage looks at the storage again, as a storage broadcast would make it.
