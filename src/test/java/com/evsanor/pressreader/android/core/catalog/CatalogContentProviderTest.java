@@ -41,7 +41,20 @@ public class CatalogContentProviderTest {
             cids.add(c.getString(c.getColumnIndex("cid")));
         }
         c.close();
-        assertEquals("[GZET, MMAG]", cids.toString());
+        assertEquals("[2201, 2301]", cids.toString());
+    }
+
+    @Test
+    public void anotherAppReadsATitleByItsCid() throws Exception {
+        Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
+        Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
+        assertTrue(GApp.sInstance.getPackageManager().resolveContentProvider(uri("").getAuthority(), 0).exported);
+
+        Cursor c = GApp.sInstance.getContentResolver().query(uri("newspapers/2201"), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("2201", c.getString(c.getColumnIndex("cid")));
+        assertEquals("La Gazette", c.getString(c.getColumnIndex("title")));
+        c.close();
     }
 
     @Test

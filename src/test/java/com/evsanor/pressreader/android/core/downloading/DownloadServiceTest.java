@@ -36,7 +36,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261212");
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("210220261212");
         if (item != null) {
             item.stopDownloading();
         }
@@ -45,6 +45,8 @@ public class DownloadServiceTest {
     @Test
     public void nextDeliveryCheckDownloadsTheOrderedIssueAndTellsTheUser() throws Exception {
         StubServer.start();
+        // One free issue for the new device, which orders a paid title.
+        StubServer.set("device-credits", "1");
         // The start's question about internal memory, answered yes (no memory card here). The download
         // pool is static and outlives a test: one that an earlier test's download paused for want of
         // storage looks at the storage again, as a storage broadcast would make it.
@@ -54,7 +56,7 @@ public class DownloadServiceTest {
         ((DownloadManager) pool.get(null)).pausing();
         DatabaseHelper.clearDatabase();
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
-        PRRequests.requestIssue("DEXW", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
+        PRRequests.requestIssue("2102", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
                 new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
@@ -62,7 +64,7 @@ public class DownloadServiceTest {
         GApp.sInstance.getUserSettings().setAutoDelivery(true, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         MyLibraryItem item = Wait.until(() -> {
-            MyLibraryItem i = GApp.sInstance.getMyLibraryCatalog().findItem("DEXW20261212");
+            MyLibraryItem i = GApp.sInstance.getMyLibraryCatalog().findItem("210220261212");
             return i != null && i.isReady() ? i : null;
         });
 
