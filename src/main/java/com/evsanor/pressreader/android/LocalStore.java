@@ -156,7 +156,8 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 	private void handleIntent(Intent intent) {
 		String forcedCid = intent.getStringExtra(LocalStoreParams.EXTRA_ISSUE_CID_FORCE);
 		if (forcedCid != null) {
-			startActivity(GApp.sInstance.getPageController().getNewOrder(forcedCid));
+			// The order screen takes the issue date that the forced order was given (EXTRA_DATE).
+			startActivity(GApp.sInstance.getPageController().getNewOrder(forcedCid).putExtras(intent));
 		}
 
 		int action = intent.getIntExtra(PageController.EXTRA_ACTION, 0);

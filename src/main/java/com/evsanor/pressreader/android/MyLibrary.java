@@ -341,7 +341,8 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 	private void open(MyLibraryItem item) {
 		if (item.isAdvice()) {
 			if (GApp.sInstance.getAppConfiguration().isPurchaseAdviceGotoOrder()) {
-				startActivity(GApp.sInstance.getPageController().getLocalStoreToOrder(item.getCid()));
+				startActivity(GApp.sInstance.getPageController().getLocalStoreToOrder(item.getCid())
+						.putExtra(PageController.NewOrderParams.EXTRA_DATE, item.getIssueDateString("yyyy-MM-dd")));
 			}
 		} else if (item.isSemiReady()) {
 			item.setAsCurrent();

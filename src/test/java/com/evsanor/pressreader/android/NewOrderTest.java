@@ -2,18 +2,24 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
+import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
+import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
@@ -25,14 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Ordering a title's latest issue from its order screen, as a device registered on the server replacement. */
+/** Ordering an issue from its order screen, as a device registered on the server replacement. */
 @RunWith(AppTestRunner.class)
 public class NewOrderTest {
 
     @After
     public void tearDown() {
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201");
-        if (item != null) {
+        for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
             item.stopDownloading();
         }
     }
@@ -60,13 +65,54 @@ public class NewOrderTest {
     }
 
     @Test
-    public void confirmedOrderSpendsAFreeIssueAndDeliversItToTheLibrary() throws Exception {
-        final NewOrder order = openOrder("2", "MMAG");
-        dialogTitled(R.string.account_status).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    public void anAdvisedIssueOrderedFromItsLibraryRowDownloadsAndOpensOnPageOne() throws Exception {
+        GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
+        Devices.activate(Service.ActivationTypes.Explicit).setActive();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
+                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
+        // The new device's library is advised La Gazette (a free title) of 13 Dec, with its cover;
+        // the title's first date is 12 Dec.
+        MyLibraryItem advice = Wait.until(() -> {
+            MyLibraryItem i = gazette("20261213");
+            return i != null && i.isAdvice() && i.hasThumbnail() && rowOf(library, i) >= 0 ? i : null;
+        });
 
+        shadowOf(library.getListView()).performItemClick(rowOf(library, advice));
+        LocalStore store = Robolectric.buildActivity(LocalStore.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        NewOrder order = Robolectric.buildActivity(NewOrder.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        order.findViewById(R.id.order_btn_ok).performClick();
         Wait.until(order::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
-        assertNotNull(GApp.sInstance.getMyLibraryCatalog().findItem("MMAG20261201"));
+        assertNull(gazette("20261212"));
+
+        assertSame(advice, Wait.until(() -> !advice.isAdvice() && advice.isReady() && advice.hasPages() ? advice : null));
+        shadowOf(library.getListView()).performItemClick(rowOf(library, advice));
+        NewspaperView reader = Robolectric.buildActivity(NewspaperView.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.isFinishing());
+        BasePageDisplay[] shown = ((BaseRenderView) reader.findViewById(R.id.newspaper_view_double)).getDisplayBox().getPageDisplay();
+        assertEquals(1, shown[1].mPage.getNumber());
+    }
+
+    private static MyLibraryItem gazette(String date) {
+        for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
+            if ("La Gazette".equals(item.getTitle()) && date.equals(item.getIssueDateString())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static int rowOf(MyLibrary library, MyLibraryItem item) {
+        for (int i = 0; i < library.getListAdapter().getCount(); i++) {
+            if (library.getListAdapter().getItem(i) == item) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test

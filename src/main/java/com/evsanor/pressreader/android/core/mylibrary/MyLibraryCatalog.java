@@ -189,8 +189,8 @@ public class MyLibraryCatalog {
 	}
 
 	/**
-	 * Takes the delivery queue of every registered service: new issues are stored and go to
-	 * added, issues already in the library are updated and go to synced. Returns false when a
+	 * Takes the delivery queue of every registered service: new issues and ordered advices go to
+	 * added, other issues already in the library are updated and go to synced. Returns false when a
 	 * service could not be asked.
 	 */
 	public boolean syncItemsList(List<MyLibraryItem> added, List<MyLibraryItem> synced) {
@@ -222,13 +222,19 @@ public class MyLibraryCatalog {
 			items().add(received);
 			added.add(received);
 		} else {
+			// An advice that comes back ordered is downloaded as a new issue: its cover alone no
+			// longer makes it ready.
+			boolean ordered = item.mIsAdvice && !received.mIsAdvice;
+			if (ordered) {
+				item.mState.set(item.getState() & ~MyLibraryItem.STATE_READY);
+			}
 			item.mMessageId = received.mMessageId;
 			item.mTitle = received.mTitle;
 			item.mIsAdvice = received.mIsAdvice;
 			item.mLicenseUrls.clear();
 			item.mLicenseUrls.addAll(received.mLicenseUrls);
 			MyLibraryItemDbAdapter.update(item);
-			synced.add(item);
+			(ordered ? added : synced).add(item);
 		}
 		return true;
 	}
