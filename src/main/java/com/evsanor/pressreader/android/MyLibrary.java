@@ -152,8 +152,8 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A device on a trial gets the free-trial dialog at start, the trial banner (until closed) and
-	 * the alarm that tells it one hour before the trial ends.
+	 * A device on a trial gets the free-trial dialog at start when the server offers one, the
+	 * trial banner (until closed) and the alarm that tells it one hour before the trial ends.
 	 */
 	private void initTrial(boolean start) {
 		Service service = Service.getActive();
@@ -161,7 +161,7 @@ public class MyLibrary extends BaseListActivity implements View.OnClickListener,
 			return;
 		}
 		if (start) {
-			new WebViewDialog(this, (String) null).show();
+			new WebViewDialog(this, (String) null);
 		}
 		if (!GApp.sInstance.getUserSettings().isHideMyLibraryBanner()) {
 			mTrialBanner = new WebViewTrialBanner(this, this);

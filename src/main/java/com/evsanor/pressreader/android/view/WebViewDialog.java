@@ -122,11 +122,13 @@ public class WebViewDialog extends Dialog {
             @Override
             public void loadPage(String url) {
                 WebViewDialog.this.loadPage(url);
+                showWithPage();
             }
 
             @Override
             public void loadPage(int resourceId) {
                 WebViewDialog.this.loadPage(resourceId);
+                showWithPage();
             }
 
             @Override
@@ -172,6 +174,16 @@ public class WebViewDialog extends Dialog {
                     cancel();
             }
         });
+    }
+
+    /**
+     * The dialog shows once the controller gives it a page, so one opened for the controller's
+     * check (an empty URL) never shows when the server has no offer.
+     */
+    private void showWithPage() {
+        if (!activity.isFinishing()) {
+            show();
+        }
     }
 
     public WebViewDialogController getWebViewDialogController() {
