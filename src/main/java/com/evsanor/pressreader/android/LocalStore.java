@@ -105,10 +105,12 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 
 		AppConfigurationBase config = GApp.sInstance.getAppConfiguration();
 		mModes.add(LocalStoreCategoryMode.CountryList);
-		if (config.isShowLanguageInStore())
+		if (config.isShowLanguageInStore()) {
 			mModes.add(LocalStoreCategoryMode.LanguageList);
-		if (config.isShowCategoriesInStore())
+		}
+		if (config.isShowCategoriesInStore()) {
 			mModes.add(LocalStoreCategoryMode.CategoryList);
+		}
 		mModes.add(LocalStoreCategoryMode.RecentList);
 		findViewById(R.id.localstore_se_favorites).setVisibility(config.isShowFavorites() ? View.VISIBLE : View.GONE);
 		int sortButtons = config.isShowLocalStoreButtons() ? View.VISIBLE : View.GONE;
@@ -132,8 +134,9 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 
 	@Override
 	protected void onDestroy() {
-		if (mCatalog != null)
+		if (mCatalog != null) {
 			mCatalog.removeOnCatalogLoadedListener();
+		}
 		mImageLoader.shutdownNow();
 		super.onDestroy();
 	}
@@ -163,11 +166,13 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 		int action = intent.getIntExtra(PageController.EXTRA_ACTION, 0);
 		boolean reload = PageController.ACTION_RELOAD_CATALOG.equals(intent.getAction())
 				|| action == PageController.EXTRA_ACTION_RELOAD_CATALOG || action == PageController.EXTRA_ACTION_RELOAD_CATALOG_BIND;
-		if (mCatalog != null)
+		if (mCatalog != null) {
 			mCatalog.removeOnCatalogLoadedListener();
+		}
 		mCatalog = Catalog.getCatalog(Service.getActive(), reload);
-		if (mCatalog != null)
+		if (mCatalog != null) {
 			mCatalog.setOnCatalogLoadedListener(this);
+		}
 
 		mBackTitle = intent.getStringExtra(LocalStoreParams.EXTRA_BACK_TITLE);
 		showCategories();
@@ -179,15 +184,17 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			showFavorites();
 		} else if (category != null && mCatalog != null) {
 			Category c = Category.getCategory(Service.getActive().getId(), category);
-			if (c != null)
+			if (c != null) {
 				showNewspapers(c.getNewspapers(), c.getDisplayName());
+			}
 		} else if (!TextUtils.isEmpty(searchText) && mCatalog != null) {
 			showFiltered(searchText);
 		}
 		if (cid != null && mCatalog != null) {
 			Newspaper n = Newspaper.getNewspaper(Service.getActive().getId(), cid);
-			if (n != null)
+			if (n != null) {
 				openTitle(n);
+			}
 		}
 	}
 
@@ -259,10 +266,11 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Newspaper n = (Newspaper) parent.getItemAtPosition(position);
 				if (n != null) {
-					if (parent == mSupplements)
+					if (parent == mSupplements) {
 						startActivity(GApp.sInstance.getPageController().getNewOrder(n.getCid()));
-					else
+					} else {
 						openTitle(n);
+					}
 				}
 			}
 		};
@@ -332,8 +340,9 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 	 */
 	private void showNewspapers(List<Newspaper> newspapers, String title) {
 		mFavorites = false;
-		if (GApp.sInstance.getAppConfiguration().isShowSupplementsInStore())
+		if (GApp.sInstance.getAppConfiguration().isShowSupplementsInStore()) {
 			newspapers = NewspaperUtils.getMainTitles(newspapers);
+		}
 		mNewspapersAdapter = new NewspapersListAdapter(this, mImageLoader, mSort, newspapers);
 		mNewspapersAdapter.setCurrentCategory(mMode);
 		mNewspapers.setAdapter(mNewspapersAdapter);
@@ -348,8 +357,9 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 
 	private void showFiltered(String text) {
 		List<Newspaper> found = Newspaper.getFilteredByTitle(Service.getActive().getId(), text);
-		if (found.isEmpty())
+		if (found.isEmpty()) {
 			Toast.makeText(this, R.string.local_store_nothing_found, Toast.LENGTH_SHORT).show();
+		}
 		showNewspapers(found, text);
 	}
 
@@ -406,8 +416,9 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 
 	private void sort(NewspapersListAdapter.eSort sort) {
 		mSort = sort;
-		if (mNewspapersAdapter != null)
+		if (mNewspapersAdapter != null) {
 			mNewspapersAdapter.sort(sort);
+		}
 	}
 
 	private void openFilter() {
@@ -425,13 +436,15 @@ public class LocalStore extends BaseActivity implements CatalogBase.OnCatalogLoa
 
 	@Override
 	public void onCatalogLoaded() {
-		if (mSwitcher.getDisplayedChild() == 0)
+		if (mSwitcher.getDisplayedChild() == 0) {
 			showCategories();
+		}
 	}
 
 	@Override
 	public void onLatestDatesLoaded(HashMap<String, Newspaper> data) {
-		if (mNewspapersAdapter != null && data != null)
+		if (mNewspapersAdapter != null && data != null) {
 			mNewspapersAdapter.updateDates(data);
+		}
 	}
 }
