@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,9 +76,7 @@ public class RegistrationActivityTest {
         screen.findViewById(R.id.registration_next_button).performClick();
         assertEquals("Free", ((TextView) screen.findViewById(R.id.subscription_plan)).getText().toString());
         screen.findViewById(R.id.registration_process_button).performClick();
-        // The automatic sign-in that follows goes to the app's built-in address and fails here.
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(signsIn("new.reader@example.com", "secret3"));
+        // The sign-in that follows activates the device with the new account on the built-in address.
+        assertTrue(Wait.until(() -> Service.isUserAuthorized() && "new.reader@example.com".equals(Service.getActive().getUserName())));
     }
 }

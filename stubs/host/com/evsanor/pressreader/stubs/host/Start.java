@@ -38,7 +38,8 @@ import java.util.Set;
 
 /**
  * The start (stubs/host): Robolectric hosts the app as a device would. The server replacement runs on
- * 127.0.0.1, Main opens through its deep link to it, and each activity that the app starts is built
+ * 127.0.0.1, where the JVM's hosts file points the app's built-in delivery address, Main opens as the
+ * launcher opens it, and each activity that the app starts is built
  * and started in turn. Prints the screens and the last one's texts, and writes it to target/screen.png.
  */
 @RunWith(AppTestRunner.class)
@@ -59,7 +60,9 @@ public class Start {
             shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
         }
         StubServer.start();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pressreader://open?server=" + StubServer.url()));
+        // Native graphics are set up on the main thread, before the app's threads decode covers.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Main.class);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(Main.class, intent).setup();
         System.out.println("Opened: " + screen.get().getClass().getSimpleName());
         for (Intent next; (next = waitForNext(10000)) != null; ) {

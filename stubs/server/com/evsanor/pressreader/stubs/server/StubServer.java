@@ -2,6 +2,9 @@ package com.evsanor.pressreader.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -16,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,12 +39,16 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Server replacement (stubs/): the app's delivery server can't be had, so this small HTTP server on
  * 127.0.0.1 answers the app's XML POSTs, JSON online services and file GETs, computing each answer
  * from the request, the data files in stubs/server/data and the registrations made since start.
+ * It also answers HTTPS on 127.0.0.1:443, where the JVM's hosts file (data/hosts) points the app's
+ * built-in delivery address, with the key that the JVM trusts (javax.net.ssl.trustStore, made by the build).
  */
 public final class StubServer {
 
@@ -54,6 +62,9 @@ public final class StubServer {
     static final Map<String, Account> ACTIVATIONS = new ConcurrentHashMap<>();
     static final Map<String, Account> TICKETS = new ConcurrentHashMap<>();
     private static HttpServer sServer;
+    private static HttpsServer sSecure;
+    /** The delivery-service URL that the request being answered came to. */
+    private static final ThreadLocal<String> SELF = new ThreadLocal<>();
     private static String sBase;
 
     /** An account from accounts.txt, or the implicit one of a registered device. */
@@ -78,7 +89,7 @@ public final class StubServer {
     }
 
     /** Starts the server on 127.0.0.1 (the configured port, or a free one) and returns its base URL (ends with '/'). */
-    public static synchronized String start() throws IOException {
+    public static synchronized String start() throws Exception {
         if (sServer == null) {
             System.setProperty("java.awt.headless", "true");
             load();
@@ -91,6 +102,16 @@ public final class StubServer {
             sServer.setExecutor(Executors.newCachedThreadPool());
             sServer.start();
             sBase = "http://127.0.0.1:" + sServer.getAddress().getPort() + "/";
+            char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), pass), pass);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            sSecure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            sSecure.setHttpsConfigurator(new HttpsConfigurator(tls));
+            sSecure.createContext("/", StubServer::handle);
+            sSecure.setExecutor(sServer.getExecutor());
+            sSecure.start();
         }
         return sBase;
     }
@@ -108,6 +129,7 @@ public final class StubServer {
     public static synchronized void stop() {
         if (sServer != null) {
             sServer.stop(0);
+            sSecure.stop(0);
             sServer = null;
         }
     }
@@ -170,6 +192,7 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (path.toLowerCase(Locale.US).endsWith("deliveryqueue.ashx")) {
+                SELF.set((ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + path);
                 Element nd = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(ex.getRequestBody()).getDocumentElement();
                 Element req = (Element) nd.getElementsByTagName("request").item(0);
@@ -553,7 +576,7 @@ public final class StubServer {
             ACTIVATIONS.put(number, acc);
         }
         return el("service-name", service) + el("activation-number", number) + el("activation-id", number)
-                + el("service-url", url());
+                + el("service-url", SELF.get());
     }
 
     static String newspaper(String[] t, Account acc) {

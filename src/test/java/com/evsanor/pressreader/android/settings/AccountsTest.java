@@ -39,9 +39,12 @@ public class AccountsTest {
         list.performItemClick(account, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // The service is dropped only once its server has unregistered it; sign in and register take its row.
-        assertTrue(Wait.until(() -> Service.getServices().isEmpty() && list.getAdapter().getCount() == 2));
-        assertEquals(screen.getString(R.string.menu_authorize), row(list, 0, R.id.pref_title));
-        assertEquals(screen.getString(R.string.btn_register), row(list, 1, R.id.pref_title));
+        // Once its server has unregistered it, the device registers implicitly on the built-in address:
+        // its row is disabled, and sign in and register follow.
+        assertTrue(Wait.until(() -> Service.getServices().size() == 1 && Service.getActive().isImplicitlyActivated()
+                && !list.getAdapter().getView(0, null, list).isEnabled()));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.menu_authorize), row(list, 1, R.id.pref_title));
+        assertEquals(screen.getString(R.string.btn_register), row(list, 2, R.id.pref_title));
     }
 }
