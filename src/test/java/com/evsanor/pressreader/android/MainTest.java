@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The launcher, started by its deep link on a device with no service yet. */
+/** The launcher, started as the launcher starts it or by its deep link, on a device with no service yet. */
 @RunWith(AppTestRunner.class)
 public class MainTest {
 
@@ -46,6 +47,19 @@ public class MainTest {
         long service = Service.getActive().getId();
         assertTrue(Wait.until(() -> Newspaper.getNewspapersCount(service) == 4 && ResourceUrl.DIALOGS.isDownloaded()));
         assertEquals(2, Country.getCountries(service).size());
+    }
+
+    @Test
+    public void theLauncherRegistersTheDeviceImplicitlyOnTheBuiltInAddress() throws Exception {
+        StubServer.start();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        Wait.until(ShadowAlertDialog::getLatestAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = Wait.until(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(MyLibrary.class.getName(), next.getComponent().getClassName());
+        // As on a phone: an implicit device, online on the address that the hosts file points here.
+        assertTrue(Service.getActive().isImplicitlyActivated());
+        assertFalse(Service.getActive().isOffline());
     }
 
     @Test

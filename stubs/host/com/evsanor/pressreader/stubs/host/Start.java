@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
@@ -60,8 +61,13 @@ public class Start {
             shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
         }
         StubServer.start();
-        // Native graphics are set up on the main thread, before the app's threads decode covers.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // Native graphics are set up on the main thread, decoding a file as the cover loader's threads do
+        // (set up first on one of those, they abort the JVM: "JniConstants: Class not found").
+        File probe = File.createTempFile("start", ".png");
+        try (OutputStream out = new FileOutputStream(probe)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(probe.getPath());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Main.class);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(Main.class, intent).setup();
         System.out.println("Opened: " + screen.get().getClass().getSimpleName());
