@@ -22,20 +22,28 @@ import com.evsanor.pressreader.android.core.layout.Link;
 import com.evsanor.pressreader.android.core.layout.MediaContent;
 import com.evsanor.pressreader.android.core.layout.Page;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.core.sharing.Sharing;
+import com.evsanor.pressreader.android.core.utils.ArticleUtils;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
+import com.evsanor.pressreader.android.search.SearchDbAdapter;
+import com.evsanor.pressreader.android.search.SearchLayout;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
+import com.evsanor.pressreader.android.view.ArticlePopupWindow;
 
 import java.util.List;
 
 /**
  * The page reader: shows the current library issue page by page from its downloaded page images,
  * in single or double page mode, and opens the contents, article text and media of the page. With
- * the new article view set, articles open in the smart-flow reader over the pages.
+ * the new article view set, articles open in the smart-flow reader over the pages, which also
+ * lists the articles that hold the word typed in the toolbar's search box. A long tap on an
+ * article, or its comment bubble, opens the article pop-up.
  * Started by PageController.getNewspaperView(); the extra "issue_id" makes that issue current
  * first, and "article_id" opens that article.
  */
-public class NewspaperView extends BaseReadingMapActivity implements BaseRenderView.Listener, BaseRenderView.ReadingMapListener {
+public class NewspaperView extends BaseReadingMapActivity implements BaseRenderView.Listener, BaseRenderView.ReadingMapListener,
+        View.OnLayoutChangeListener {
 
     private static final String EXTRA_PAGE_NUMBER = "com.evsanor.pressreader.android.PageNumber";
     private static final int REQUEST_PAGE = 1;
@@ -45,6 +53,8 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     private BaseRenderView mRenderView;
     private View mToolbar;
     private ArticleHtmlWebViewRoot mSmartFlow;
+    private ArticlePopupWindow mPopup;
+    private Article mPopupArticle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +97,7 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
             BaseRenderView view = (BaseRenderView) mSwitcher.getChildAt(i);
             view.setListener(this);
             view.setReadingMapListener(this);
+            view.addOnLayoutChangeListener(this);
             view.setRightToLeftOrientation(layout.isRightToLeft());
             view.initPageDisplay();
         }
@@ -112,7 +123,7 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
                         setSinglePageMode(v.getId() == R.id.paperview_tbbtn_single);
                         break;
                     case R.id.paperview_tbbtn_actions:
-                        listen();
+                        listen(null);
                         break;
                 }
             }
@@ -120,6 +131,15 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         for (int id : new int[] {R.id.paperview_tbbtn_close, R.id.paperview_tbbtn_prev, R.id.paperview_tbbtn_next, R.id.paperview_tbbtn_toc,
                 R.id.paperview_tbbtn_single, R.id.paperview_tbbtn_double, R.id.paperview_tbbtn_actions}) {
             findViewById(id).setOnClickListener(toolbarListener);
+        }
+        if (hasSmartFlow()) {
+            ((SearchLayout) findViewById(R.id.search_keyword)).getController().setListener(new SearchLayout.SearchListener() {
+                @Override
+                public boolean searchText(SearchDbAdapter.SearchParams params) {
+                    getSmartFlow().show();
+                    return getSmartFlow().searchText(params);
+                }
+            });
         }
         showRenderView(GApp.sInstance.getUserSettings().isNewspaperViewSinglePageMode());
         Page page = layout.getPage(mItem.getCurrentPageNumber());
@@ -167,11 +187,15 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         if (article == null) {
             return;
         }
-        if (GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isSmartFlowDisabled()) {
+        if (hasSmartFlow()) {
             getSmartFlow().show(article);
         } else {
             startActivityForResult(GApp.sInstance.getPageController().getArticleView(article.getArticleId()), REQUEST_PAGE);
         }
+    }
+
+    private boolean hasSmartFlow() {
+        return GApp.sInstance.getUserSettings().isNewArticleView() && !mItem.isSmartFlowDisabled();
     }
 
     /** The smart-flow reader, inflated on first use; hiding it shows the page of its last article. */
@@ -208,18 +232,60 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         }
     }
 
-    /** Starts the radio for the issue, past page 1 at the page's first article. */
-    private void listen() {
+    /** Starts the radio for the issue at the article, or else past page 1 at the page's first article. */
+    private void listen(Article article) {
         if (!NetworkConnectionChecker.isNetworkAvailable()) {
             return;
         }
         Intent radio = GApp.sInstance.getPageController().getRadio(mItem.getTitle(), mItem.getCid(), mItem.getIssueDateString());
         Page page = mItem.getLayout() == null ? null : mItem.getLayout().getPage(mItem.getCurrentPageNumber());
         List<Article> articles = page == null ? null : page.getArticles();
-        if (articles != null && !articles.isEmpty() && page.getNumber() > 1) {
-            radio.putExtra(PageController.RadioParams.EXTRA_ISSUE_ARTICLE, articles.get(0).getArticleId());
+        if (article == null && articles != null && !articles.isEmpty() && page.getNumber() > 1) {
+            article = articles.get(0);
+        }
+        if (article != null) {
+            radio.putExtra(PageController.RadioParams.EXTRA_ISSUE_ARTICLE, article.getArticleId());
         }
         startActivity(radio);
+    }
+
+    /** The article pop-up, made on first use; its actions apply to the article that it was last shown for. */
+    private ArticlePopupWindow getPopup(Article article) {
+        mPopupArticle = article;
+        if (mPopup == null) {
+            mPopup = new ArticlePopupWindow(this, mItem);
+            mPopup.setArticlePopupListener(new ArticlePopupWindow.ArticlePopupListener() {
+                @Override
+                public void onDismiss() {
+                }
+
+                @Override
+                public void onShareClicked(Sharing.ShareService shareService) {
+                    Sharing sharing = new Sharing(NewspaperView.this, mPopupArticle);
+                    if (shareService == null) {
+                        sharing.showSelectorDialog(!GApp.sInstance.getAppConfiguration().isHideSharing());
+                    } else {
+                        sharing.share(shareService);
+                    }
+                }
+
+                @Override
+                public void onCopyClicked() {
+                    ArticleUtils.copyClipDataArticle(mPopupArticle);
+                }
+
+                @Override
+                public void onListenClicked() {
+                    listen(mPopupArticle);
+                }
+
+                @Override
+                public void onTextViewClicked() {
+                    openArticle(mPopupArticle);
+                }
+            });
+        }
+        return mPopup;
     }
 
     @Override
@@ -263,6 +329,15 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     }
 
     @Override
+    protected void onDestroy() {
+        if (mPopup != null) {
+            mPopup.dismiss();
+            mPopup.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected ReadingMapEntity initReadingMapEntity() {
         return ReadingMapEntity.createNewspaperEntity();
     }
@@ -272,8 +347,14 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
         ((NewspaperFrame) mCurrentArticleFrame).addPage(mRenderView.getRenderViewReadingMapData());
     }
 
-    /** Sends the frame of what was shown so far and starts one for what is shown now. */
+    /**
+     * Sends the frame of what was shown so far and starts one for what is shown now. The shown
+     * pages are known once the render view is laid out, and its first layout starts a frame.
+     */
     private void initNewFrame() {
+        if (mRenderView.getWidth() == 0) {
+            return;
+        }
         sendCurrentFrame();
         mCurrentArticleFrame = new NewspaperFrame(mItem.getIssueId());
         addFrames();
@@ -283,6 +364,13 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     @Override
     public void onScroll() {
         initNewFrame();
+    }
+
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (v == mRenderView && oldRight == oldLeft) {
+            initNewFrame();
+        }
     }
 
     @Override
@@ -304,12 +392,15 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
 
     @Override
     public void onArticleLongTap(Article article, PointF tapPoint, float scale) {
-        openArticle(article);
+        // The tap is in the render view; the pop-up takes screen pixels.
+        int[] view = new int[2];
+        mRenderView.getLocationOnScreen(view);
+        getPopup(article).showAtLocation(article, view[0] + (int) tapPoint.x, view[1] + (int) tapPoint.y);
     }
 
     @Override
     public void onCommentClicked(Article article) {
-        openArticle(article);
+        getPopup(article).showComments(article);
     }
 
     @Override

@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.evsanor.pressreader.android.core.analytics.readingmap.model.ReadingMapEntity;
 import com.evsanor.pressreader.android.core.analytics.readingmap.trx.ReadingMapDbAdapter;
@@ -26,6 +28,7 @@ import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
+import com.evsanor.pressreader.android.view.ArticlePopupWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -106,11 +111,15 @@ public class NewspaperViewTest {
         assertTrue(GApp.sInstance.getUserSettings().isNewspaperViewSinglePageMode());
     }
 
+    private static void network(NetworkInfo.State state) {
+        for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(state);
+        }
+    }
+
     @Test
     public void readingStatisticsOfTheShownPagesAreKeptWhileOfflineAndSentOnceOnline() throws Exception {
-        for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        network(NetworkInfo.State.DISCONNECTED);
         ReadingMapDbAdapter.delete(ReadingMapEntity.TYPE_PAGES);
         mActivity.findViewById(R.id.paperview_tbbtn_next).performClick();
         mController.pause().stop().destroy();
@@ -120,12 +129,12 @@ public class NewspaperViewTest {
         List<String> stored = ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES);
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).contains("\"issueId\":\"" + ISSUE_ID + "\""));
+        // the frame of the page that the reader opened at, then the next one
+        assertTrue(stored.get(0).contains("\"pageNumber\":1"));
         assertTrue(stored.get(0).contains("\"pageNumber\":2"));
 
         // Back online, they go out when the reader opens again.
-        for (NetworkInfo info : ((ConnectivityManager) GApp.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        }
+        network(NetworkInfo.State.CONNECTED);
         Robolectric.buildActivity(NewspaperView.class).setup();
         Wait.until(() -> ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
         assertTrue(ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
@@ -143,21 +152,28 @@ public class NewspaperViewTest {
         assertEquals(2, shownPages()[0]);
     }
 
-    /** Taps page 1 at a point given in page units; page 1 is the right half of the spread. */
-    private void tap(int pageX, int pageY) {
+    /**
+     * Taps page 1 at a point given in page units, or holds it there for a second; page 1 is the
+     * right half of the spread. Returns the point in the render view.
+     */
+    private PointF tap(int pageX, int pageY, boolean hold) {
         PageDisplayView box = mView.getDisplayBox();
         float x = box.getCenterDx() + box.getPageViewWidth() / 2f + pageX * box.getMinScale();
         float y = pageY * box.getMinScale();
         long t = SystemClock.uptimeMillis();
         mView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        mView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        mView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return new PointF(x, y);
     }
 
     @Test
     public void tappingAnArticleTitleOpensItsText() {
         GApp.sInstance.getUserSettings().setNewArticleView(false);
-        tap(500, 200);
+        tap(500, 200, false);
 
         Intent article = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ARTICLE_ID, article.getStringExtra("com.evsanor.pressreader.android.ArticleId"));
@@ -169,17 +185,44 @@ public class NewspaperViewTest {
     public void withTheNewArticleViewTheArticleOpensInTheSmartFlowReader() {
         // The screen size is kept in static fields that an earlier test may have set.
         GApp.sInstance.onConfigurationChanged(GApp.sInstance.getResources().getConfiguration());
-        tap(500, 200);
+        tap(500, 200, false);
 
         ArticleHtmlWebViewRoot reader = (ArticleHtmlWebViewRoot) mActivity.findViewById(R.id.articleViewHTMLRoot);
         assertEquals(View.VISIBLE, reader.getVisibility());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
+    /** A long tap on the title shows the article pop-up there, once its page is ready (played here, offline). */
+    @Test
+    public void longTapOnAnArticleShowsItsPopupAtTheTap() throws Exception {
+        network(NetworkInfo.State.DISCONNECTED);
+        PointF tap = tap(500, 200, true);
+
+        Field field = NewspaperView.class.getDeclaredField("mPopup");
+        field.setAccessible(true);
+        ArticlePopupWindow popup = (ArticlePopupWindow) field.get(mActivity);
+        WebView web = (WebView) popup.findViewById(R.id.webView);
+        Object jwindow = shadowOf(web).getJavascriptInterface("jwindow");
+        Method call = jwindow.getClass().getMethod("call", String.class);
+        call.setAccessible(true);
+        call.invoke(jwindow, "file:///call?cmd=ready");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        float density = mActivity.getResources().getDisplayMetrics().density;
+        int[] view = new int[2];
+        mView.getLocationOnScreen(view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:TextViewAPI.ShowContextMenu("));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(String.format(",{ x:%d, y:%d })",
+                (int) ((view[0] + (int) tap.x) / density), (int) ((view[1] + (int) tap.y) / density))));
+
+        call.invoke(jwindow, "file:///call?cmd=modalSet");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popup.isShowing());
+    }
+
     @Test
     public void tappingOutsideTheTitleOpensNothing() {
         GApp.sInstance.getUserSettings().setNewArticleView(false);
-        tap(500, 1300);
+        tap(500, 1300, false);
 
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }

@@ -108,7 +108,11 @@ public class SearchTest {
         assertEquals(View.VISIBLE, box.getVisibility());
         page(web, "cmd=textviewupdate");
 
-        assertEquals("javascript:TextViewAPI.showFtsView({\"query\":\"bassin\"})", search(box, web, "bassin"));
+        // Back on the pages, the toolbar's search box lists a word's articles in the smart-flow reader.
+        reader.onBackPressed();
+        SearchLayout toolbarBox = (SearchLayout) reader.findViewById(R.id.search_keyword);
+        assertEquals("javascript:TextViewAPI.showFtsView({\"query\":\"bassin\"})", search(toolbarBox, web, "bassin"));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.articleViewHTMLRoot).getVisibility());
         assertTrue(page(web, "cmd=ftsquery&searchText=bassin").contains("totalCount:1"));
         assertTrue(page(web, "cmd=getftsresults").contains("La piscine rouvre après travaux"));
 
