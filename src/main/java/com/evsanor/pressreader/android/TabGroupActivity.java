@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Hosts a stack of child activities inside one tab. Each child is registered under an id; a
- * finishing child is removed and the one below it is shown again.
+ * finishing child is removed, and the top child that remains is shown.
  */
 public class TabGroupActivity extends ActivityGroup {
 	private final ArrayList<String> mIdList = new ArrayList<String>();
@@ -39,13 +39,19 @@ public class TabGroupActivity extends ActivityGroup {
 
 	@Override
 	public void finishFromChild(Activity child) {
-		int last = mIdList.size() - 1;
-		if (last < 1) {
-			finish();
+		LocalActivityManager manager = getLocalActivityManager();
+		int index = mIdList.size() - 1;
+		while (index >= 0 && manager.getActivity(mIdList.get(index)) != child) {
+			index--;
+		}
+		// A child that is gone already has nothing left to close; the first one closes the tab.
+		if (index < 1) {
+			if (index == 0) {
+				finish();
+			}
 			return;
 		}
-		LocalActivityManager manager = getLocalActivityManager();
-		manager.destroyActivity(mIdList.remove(last), true);
-		setContentView(manager.getActivity(mIdList.get(last - 1)).getWindow().getDecorView());
+		manager.destroyActivity(mIdList.remove(index), true);
+		setContentView(manager.getActivity(mIdList.get(mIdList.size() - 1)).getWindow().getDecorView());
 	}
 }
