@@ -22,8 +22,23 @@ var TextViewAPI = {
 };
 var TextViewController = {
     changeInterfaceLanguage: function (lang) { document.documentElement.lang = lang; },
-    ShowIssueMenu: function () {}, ShowFontsMenu: function () {}, hideAllPopupMenues: function () {}
+    ShowIssueMenu: function () {},
+    // the text sizes of the page's classes scale1...scale5, each shown in its own size
+    ShowFontsMenu: function () {
+        var h = '';
+        for (var i = 1; i <= 5; i++) h += '<button class="scale' + i + '" onclick="setFontScale(' + i + ')">A</button> ';
+        var m = el('fonts') || document.body.appendChild(document.createElement('div'));
+        m.id = 'fonts';
+        m.className = 'popup';
+        m.style.cssText = 'position:fixed;top:10px;right:10px';
+        m.innerHTML = h;
+    },
+    hideAllPopupMenues: function () { if (el('fonts')) el('fonts').style.display = 'none'; }
 };
+function setFontScale(n) {
+    document.body.className = document.body.className.replace(/scale\d/, 'scale' + n);
+    TextViewController.hideAllPopupMenues();
+}
 var $ = { nd: { states: { busy: {
     set: function () { document.body.className += ' busy'; },
     reset: function () { document.body.className = document.body.className.replace(/ busy/g, ''); }
