@@ -75,13 +75,13 @@ public class PRTabActivityTest {
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         final Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
-        MyLibraryItem item = LibraryRows.store("GZET20261212", "The Gazette", 1, "GB", "en", 1 | 8 | 16, "http://127.0.0.1/license");
+        MyLibraryItem item = LibraryRows.store("220120261212", "The Gazette", 1, "GB", "en", 1 | 8 | 16, "http://127.0.0.1/license");
         LibraryRows.layout(item, "The Gazette", "en", 1, "News");
         PRTabActivity tab = Robolectric.buildActivity(PRTabActivity.class).setup().get();
         LocalActivityManager manager = tab.getLocalActivityManager();
         Activity main = manager.getActivity("Main");
         shadowOf(main).setParent(tab);
-        ((Main) main).startChildActivity(GApp.sInstance.getPageController().getNewOrder("GZET"));
+        ((Main) main).startChildActivity(GApp.sInstance.getPageController().getNewOrder("2201"));
         Activity order = manager.getActivity(NewOrder.class.getName());
         shadowOf(order).setParent(tab);
         Button open = (Button) order.findViewById(R.id.order_btn_ok);
