@@ -59,6 +59,8 @@ public class TrialReminderTest {
 
     @Test
     public void theLibraryOffersTheTrialAtTheFirstStartAndOpensWithoutADialogDuringIt() throws Exception {
+        // The start's question about internal memory, answered yes (no memory card here).
+        GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(

@@ -1,14 +1,17 @@
 package com.evsanor.pressreader.android.testing;
 
+import com.evsanor.pressreader.android.core.Cache;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -21,8 +24,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric runner for every test: android-all holds 13 org.apache.http classes that clash with
  * httpclient 4.5, so the sandbox must take that package from the class path (httpclient comes first).
  * As on a device, URL.getContent() hands out the answer's stream whatever its type (the JDK would
- * decode images), so covers and flags load. The database, the services cache and the server
- * replacement outlive a test's application, so each test starts with none of them.
+ * decode images), so covers and flags load. The database, the services cache, the app's cache of
+ * server answers and the server replacement outlive a test's application, so each test starts with
+ * none of them.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -61,6 +65,13 @@ public class AppTestRunner extends RobolectricTestRunner {
             }
             StubServer.stop();
             DatabaseHelper.clearDatabase();
+            try {
+                Field answers = Cache.class.getDeclaredField("mHashResponse");
+                answers.setAccessible(true);
+                ((Map<?, ?>) answers.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
