@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.analytics.readingmap.model.ReadingMapEntity;
 import com.evsanor.pressreader.android.core.analytics.readingmap.trx.ReadingMapDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
@@ -29,6 +30,7 @@ import com.evsanor.pressreader.android.testing.LibraryRows;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 import com.evsanor.pressreader.android.view.ArticlePopupWindow;
+import com.evsanor.pressreader.stubs.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,10 +135,13 @@ public class NewspaperViewTest {
         assertTrue(stored.get(0).contains("\"pageNumber\":1"));
         assertTrue(stored.get(0).contains("\"pageNumber\":2"));
 
-        // Back online, they go out when the reader opens again.
+        // Back online, they go out to the server when the reader opens again.
         network(NetworkInfo.State.CONNECTED);
+        // as the launcher registers the device: implicitly, on the app's built-in address
+        StubServer.start();
+        DeviceAuthorizationManager.authorize().setActive();
         Robolectric.buildActivity(NewspaperView.class).setup();
-        Wait.until(() -> ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
+        assertTrue(Wait.until(() -> StubServer.READ_ARTICLES.stream().anyMatch(s -> s.contains("\"issueId\":\"" + ISSUE_ID + "\""))));
         assertTrue(ReadingMapDbAdapter.getData(ReadingMapEntity.TYPE_PAGES).isEmpty());
     }
 

@@ -36,6 +36,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,6 +63,8 @@ public final class StubServer {
     static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     static final Map<String, Account> ACTIVATIONS = new ConcurrentHashMap<>();
     static final Map<String, Account> TICKETS = new ConcurrentHashMap<>();
+    /** The reading statistics that devices sent (ReadArticles/Add), in the order they came. */
+    public static final List<String> READ_ARTICLES = new CopyOnWriteArrayList<>();
     private static HttpServer sServer;
     private static HttpsServer sSecure;
     /** The delivery-service URL that the request being answered came to. */
@@ -144,6 +147,7 @@ public final class StubServer {
         PROPS.clear();
         ACTIVATIONS.clear();
         TICKETS.clear();
+        READ_ARTICLES.clear();
         Reading.VOTES.clear();
         ACCOUNTS.clear();
         try (Reader r = Files.newBufferedReader(new File(DATA, "server.properties").toPath())) {
@@ -291,6 +295,7 @@ public final class StubServer {
         } else {
             String[] parts = path.split("/", 2);
             if (TICKETS.containsKey(parts[0]) && parts.length > 1 && parts[1].startsWith("ReadArticles/Add")) {
+                READ_ARTICLES.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 send(ex, 204, "application/json", new byte[0]);
                 return;
             }
