@@ -178,14 +178,15 @@ final class Issues {
         return r.append("</Pages></DocumentInfo></ActivationResponse>").toString();
     }
 
-    /** Latest news: the articles of the latest issue of each main title. */
+    /** Latest news: the articles of the latest issue of each main title, a channel for each section. */
     static String rss() throws IOException {
         String base = StubServer.base();
-        StringBuilder r = new StringBuilder("<rss><channel featured=\"true\"><title>Latest news</title>");
+        Map<String, StringBuilder> channels = new java.util.LinkedHashMap<>();
         for (Map.Entry<String, String[]> e : StubServer.latestIssues().entrySet()) {
             String[] t = e.getValue();
             String d = e.getKey().substring(4);
             for (Page page : pages(StubServer.issueFile(e.getKey()))) {
+                StringBuilder r = channels.computeIfAbsent(page.section, s -> new StringBuilder("<channel>" + StubServer.el("title", s)));
                 for (String[] a : page.articles) {
                     r.append("<item>").append(StubServer.el("title", a[0])).append(StubServer.el("creator", t[1]))
                             .append(StubServer.el("category", page.section)).append(StubServer.el("country", t[7]))
@@ -198,7 +199,11 @@ final class Issues {
                 }
             }
         }
-        return r.append("</channel></rss>").toString();
+        StringBuilder rss = new StringBuilder("<rss>");
+        for (StringBuilder channel : channels.values()) {
+            rss.append(channel).append("</channel>");
+        }
+        return rss.append("</rss>").toString();
     }
 
     /** A flag of three bands in colours taken from the ISO code. */
