@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,11 +16,11 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 
 import com.evsanor.pressreader.android.core.DatabaseHelper;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.trx.MyLibraryItemDbAdapter.Columns;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
+import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.LibraryRows;
 
 import java.util.Date;
@@ -48,9 +47,7 @@ public class MyLibraryTest {
     }
 
     private void start() {
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
-                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        Devices.runDownloadService();
         mActivity = Robolectric.buildActivity(MyLibrary.class).setup().get();
     }
 

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.newspaperview.BasePageDisplay;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
@@ -101,9 +99,7 @@ public class NewOrderTest {
     public void anAdvisedIssueOrderedFromItsLibraryRowDownloadsAndOpensOnPageOne() throws Exception {
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
-                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        Devices.runDownloadService();
         MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
         // The new device's library is advised La Gazette (a free title) of 13 Dec, with its cover;
         // the title's first date is 12 Dec.

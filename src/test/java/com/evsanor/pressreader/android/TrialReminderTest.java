@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.AccountStatus;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
@@ -62,9 +60,7 @@ public class TrialReminderTest {
         // The start's question about internal memory, answered yes (no memory card here).
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
-                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        Devices.runDownloadService();
         ActivityController<MyLibrary> first = Robolectric.buildActivity(MyLibrary.class).setup();
         WebViewDialog offer = Wait.until(() -> ShadowDialog.getLatestDialog() instanceof WebViewDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (WebViewDialog) ShadowDialog.getLatestDialog() : null);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
 
@@ -29,8 +27,7 @@ public class SubscriptionsTest {
     @Test
     public void listsTheSubscribedTitleAndUnsubscribingTurnsAutoDeliveryOff() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(new ComponentName(GApp.sInstance, DownloadService.class),
-                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
+        Devices.runDownloadService();
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
         Subscription.manageSubscriptions("2201", false, false, true, false, new Subscription.OnSubscriptionProcessedListener() {
             public void onError(String errorMessage) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -24,7 +23,6 @@ import com.evsanor.pressreader.stubs.server.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -57,9 +55,7 @@ public class DownloadServiceTest {
         DatabaseHelper.clearDatabase();
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
         PRRequests.requestIssue("2102", new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12"), false);
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(GApp.sInstance).setComponentNameAndServiceForBindService(
-                new ComponentName(GApp.sInstance, DownloadService.class), service.onBind(null));
+        Devices.runDownloadService();
         // The user turns auto-delivery on: the setting tells the bound service to check the queue.
         GApp.sInstance.getUserSettings().setAutoDelivery(true, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
