@@ -23,7 +23,6 @@ import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Ordering an issue from its order screen, as a device registered on the server replacement. */
 @RunWith(AppTestRunner.class)
 public class NewOrderTest {
-
-    @After
-    public void tearDown() {
-        for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
-            item.stopDownloading();
-        }
-    }
 
     /** Registers the device, with the given free issues, and opens the order screen of a title. */
     private static NewOrder openOrder(String credits, String cid) throws Exception {

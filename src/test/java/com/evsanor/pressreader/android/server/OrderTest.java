@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +32,10 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class OrderTest {
 
-    private MyLibraryItem mItem;
-
     @Before
     public void setUp() throws Exception {
         // The device's own activation, pointed at the server replacement.
         Devices.activate(Service.ActivationTypes.Implicit).setActive();
-    }
-
-    @After
-    public void tearDown() {
-        if (mItem != null) {
-            mItem.stopDownloading();
-        }
     }
 
     private static Date day(String yyyyMMdd) throws Exception {
@@ -90,10 +80,10 @@ public class OrderTest {
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         PRRequests.requestIssue("2201", day("20261213"), false);
         GApp.sInstance.getMyLibraryCatalog().syncItemsList();
-        mItem = GApp.sInstance.getMyLibraryCatalog().findItem("220120261213");
-        Wait.until(mItem::isReady);
-        assertTrue(mItem.isReady());
-        Issue issue = Issue.load(mItem);
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("220120261213");
+        Wait.until(item::isReady);
+        assertTrue(item.isReady());
+        Issue issue = Issue.load(item);
         assertEquals(2, issue.getPages().size());
         Article article = issue.getFlatArticles().get(0);
         assertEquals("Le marché de Noël ouvre ses portes", article.getTitle().getText());

@@ -1,8 +1,10 @@
 package com.evsanor.pressreader.android.testing;
 
+import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.Cache;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
 import java.io.IOException;
@@ -26,7 +28,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * As on a device, URL.getContent() hands out the answer's stream whatever its type (the JDK would
  * decode images), so covers and flags load. The database, the services cache, the app's cache of
  * server answers and the server replacement outlive a test's application, so each test starts with
- * none of them.
+ * none of them; and no download of a test goes on into the next one's database and search index.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -72,6 +74,14 @@ public class AppTestRunner extends RobolectricTestRunner {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        @Override
+        public void afterTest(Method method) {
+            for (MyLibraryItem item : GApp.sInstance.getMyLibraryCatalog().getItems()) {
+                item.stopDownloading();
+            }
+            super.afterTest(method);
         }
     }
 }

@@ -20,7 +20,6 @@ import com.evsanor.pressreader.android.testing.Devices;
 import com.evsanor.pressreader.android.testing.Wait;
 import com.evsanor.pressreader.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -31,14 +30,6 @@ import java.time.Duration;
 /** Auto-delivery: an issue ordered on the server arrives in the library on the service's next check. */
 @RunWith(AppTestRunner.class)
 public class DownloadServiceTest {
-
-    @After
-    public void tearDown() {
-        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItem("210220261212");
-        if (item != null) {
-            item.stopDownloading();
-        }
-    }
 
     @Test
     public void nextDeliveryCheckDownloadsTheOrderedIssueAndTellsTheUser() throws Exception {

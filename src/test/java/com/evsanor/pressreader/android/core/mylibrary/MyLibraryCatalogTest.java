@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -32,15 +31,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(AppTestRunner.class)
 public class MyLibraryCatalogTest {
-
-    private MyLibraryItem mOrdered;
-
-    @After
-    public void tearDown() {
-        if (mOrdered != null) {
-            mOrdered.stopDownloading();
-        }
-    }
 
     /** An issue stored as the catalog stores a delivered one. */
     private static void store(String issueId, int state) {
@@ -62,10 +52,10 @@ public class MyLibraryCatalogTest {
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         catalog.syncItemsList();
 
-        mOrdered = catalog.findItem("220120261212");
-        assertEquals("La Gazette", mOrdered.getTitle());
-        assertTrue(mOrdered.isDownloading());
-        assertEquals(mOrdered.getId(), new MyLibraryCatalog().findItem("220120261212").getId());
+        MyLibraryItem ordered = catalog.findItem("220120261212");
+        assertEquals("La Gazette", ordered.getTitle());
+        assertTrue(ordered.isDownloading());
+        assertEquals(ordered.getId(), new MyLibraryCatalog().findItem("220120261212").getId());
 
         List<MyLibraryItem> added = new ArrayList<MyLibraryItem>();
         List<MyLibraryItem> synced = new ArrayList<MyLibraryItem>();
