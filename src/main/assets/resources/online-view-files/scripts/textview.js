@@ -50,7 +50,7 @@ function ownBlocks(a) {
     return out;
 }
 function actionButtons(a) {
-    var s = TextViewAPI.actions.actionsSupported || {}, h = '', id = esc(a.Id);
+    var s = TextViewAPI.actions.actionsSupported || {}, h = '', id = esc(a.Uid);
     if (s.copying) h += '<button onclick="send(\'copy\',{artid:\'' + id + '\'})">Copy</button>';
     if (s.generalSharing) h += '<button onclick="send(\'share\',{artid:\'' + id + '\'})">Share</button>';
     if (s.listening) h += '<button onclick="send(\'listen\',{artid:\'' + id + '\'})">Listen</button>';

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -187,7 +189,7 @@ public class NewspaperViewTest {
     /** The smart-flow reader needs a large screen; it shows the article once its page script runs. */
     @Test
     @Config(qualifiers = "large")
-    public void withTheNewArticleViewTheArticleOpensInTheSmartFlowReader() {
+    public void withTheNewArticleViewTheArticleOpensInTheSmartFlowReaderWithItsOwnActions() throws Exception {
         // The screen size is kept in static fields that an earlier test may have set.
         GApp.sInstance.onConfigurationChanged(GApp.sInstance.getResources().getConfiguration());
         tap(500, 200, false);
@@ -195,6 +197,27 @@ public class NewspaperViewTest {
         ArticleHtmlWebViewRoot reader = (ArticleHtmlWebViewRoot) mActivity.findViewById(R.id.articleViewHTMLRoot);
         assertEquals(View.VISIBLE, reader.getVisibility());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+        // The article's own buttons in the page script send its Uid.
+        WebView web = (WebView) mActivity.findViewById(R.id.article_html_webView);
+        page(web, "cmd=copy&artid=" + ARTICLE_ID);
+        ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Headline"));
+        page(web, "cmd=share&artid=" + ARTICLE_ID);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        page(web, "cmd=listen&artid=" + ARTICLE_ID);
+        Intent radio = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Radio.class.getName(), radio.getComponent().getClassName());
+        assertEquals(ARTICLE_ID, radio.getStringExtra("issue_article_id"));
+    }
+
+    /** Plays a call of the page script to the app. */
+    private static void page(WebView web, String call) throws Exception {
+        Object jwindow = shadowOf(web).getJavascriptInterface("jwindow");
+        Method method = jwindow.getClass().getMethod("call", String.class);
+        method.setAccessible(true);
+        method.invoke(jwindow, "file:///call?" + call);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A long tap on the title shows the article pop-up there, once its page is ready (played here, offline). */
@@ -207,10 +230,7 @@ public class NewspaperViewTest {
         field.setAccessible(true);
         ArticlePopupWindow popup = (ArticlePopupWindow) field.get(mActivity);
         WebView web = (WebView) popup.findViewById(R.id.webView);
-        Object jwindow = shadowOf(web).getJavascriptInterface("jwindow");
-        Method call = jwindow.getClass().getMethod("call", String.class);
-        call.setAccessible(true);
-        call.invoke(jwindow, "file:///call?cmd=ready");
+        page(web, "cmd=ready");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         float density = mActivity.getResources().getDisplayMetrics().density;
         int[] view = new int[2];
@@ -219,8 +239,7 @@ public class NewspaperViewTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(String.format(",{ x:%d, y:%d })",
                 (int) ((view[0] + (int) tap.x) / density), (int) ((view[1] + (int) tap.y) / density))));
 
-        call.invoke(jwindow, "file:///call?cmd=modalSet");
-        shadowOf(Looper.getMainLooper()).idle();
+        page(web, "cmd=modalSet");
         assertTrue(popup.isShowing());
     }
 

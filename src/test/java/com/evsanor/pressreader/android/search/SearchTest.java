@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryCatalog;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
+import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +47,7 @@ public class SearchTest {
      * that the app runs back, while the hint search may post to the main thread too.
      */
     private static String page(WebView web, String call) throws Exception {
-        Object jwindow = shadowOf(web).getJavascriptInterface("jwindow");
-        Method method = jwindow.getClass().getMethod("call", String.class);
-        method.setAccessible(true);
-        method.invoke(jwindow, "file:///call?" + call);
+        send(web, call);
         for (ShadowLooper looper = shadowOf(Looper.getMainLooper()); !looper.isIdle(); ) {
             looper.runOneTask();
             if (shadowOf(web).getLastLoadedUrl().contains("TextViewAPI.fts")) {
@@ -67,26 +67,45 @@ public class SearchTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
+    private static void send(WebView web, String call) throws Exception {
+        Object jwindow = shadowOf(web).getJavascriptInterface("jwindow");
+        Method method = jwindow.getClass().getMethod("call", String.class);
+        method.setAccessible(true);
+        method.invoke(jwindow, "file:///call?" + call);
+    }
+
+    /** Plays the page script's tap on the search hit that the app handed it: it sends the hit's Uid. */
+    private static void tapHit(WebView web, String put) throws Exception {
+        JSONObject hit = new JSONObject(put.substring(put.indexOf('(') + 1, put.lastIndexOf(')')));
+        send(web, "cmd=pageview&artid=" + hit.getString("Uid") + "&issueid=" + hit.getJSONObject("Issue").getString("Id"));
+    }
+
+    private static String shownArticle(NewspaperView reader) {
+        return ((ArticleHtmlWebViewRoot) reader.findViewById(R.id.articleViewHTMLRoot)).getArticleController().getArticle().getTitle().getText();
+    }
+
     /** The smart-flow reader, and its search box, need a large screen. */
     @Test
     @Config(qualifiers = "large")
-    public void aWordTypedInTheReadersSearchBoxListsTheArticleOfTheDownloadedIssue() throws Exception {
+    public void aWordTypedInTheReadersSearchBoxListsTheArticlesOfTheDownloadedIssuesAndOpensAHit() throws Exception {
         // The screen size is kept in static fields that an earlier test may have set.
         GApp.sInstance.onConfigurationChanged(GApp.sInstance.getResources().getConfiguration());
         assertTrue(SearchDbAdapterNDK.IsSupported);
         // downloads go to internal memory: the test device has no external storage
         GApp.sInstance.getUserSettings().setInternalStorageAvailable(true);
         Devices.activate(Service.ActivationTypes.Explicit).setActive();
-        PRRequests.requestIssue("2201", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20261212"), false, null);
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        PRRequests.requestIssue("2201", day.parse("20261212"), false, null);
+        PRRequests.requestIssue("2201", day.parse("20261213"), false, null);
         MyLibraryCatalog catalog = GApp.sInstance.getMyLibraryCatalog();
         catalog.syncItemsList();
-        MyLibraryItem item = catalog.findItem("220120261212");
-        for (long end = System.currentTimeMillis() + 60000; !item.textSearchReady() && System.currentTimeMillis() < end; ) {
+        MyLibraryItem earlier = catalog.findItem("220120261212");
+        MyLibraryItem item = catalog.findItem("220120261213");
+        for (long end = System.currentTimeMillis() + 60000; !(earlier.textSearchReady() && item.textSearchReady()) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        item.stopDownloading();
-        assertTrue(item.textSearchReady());
+        assertTrue(earlier.textSearchReady() && item.textSearchReady());
 
         // The reader opens the issue at its article, in the smart-flow reader with its search box.
         Intent intent = GApp.sInstance.getPageController().getNewspaperView().putExtra("issue_id", item.getIssueId())
@@ -98,16 +117,36 @@ public class SearchTest {
         assertEquals(View.VISIBLE, box.getVisibility());
         page(web, "cmd=textviewupdate");
 
-        // Back on the pages, the toolbar's search box lists a word's articles in the smart-flow reader.
+        // Back on the pages, the toolbar's search box lists a word's articles in the smart-flow reader;
+        // a hit in this issue is shown there.
         reader.onBackPressed();
         SearchLayout toolbarBox = (SearchLayout) reader.findViewById(R.id.search_keyword);
-        assertEquals("javascript:TextViewAPI.showFtsView({\"query\":\"bassin\"})", search(toolbarBox, web, "bassin"));
+        assertEquals("javascript:TextViewAPI.showFtsView({\"query\":\"gare\"})", search(toolbarBox, web, "gare"));
         assertEquals(View.VISIBLE, reader.findViewById(R.id.articleViewHTMLRoot).getVisibility());
-        assertTrue(page(web, "cmd=ftsquery&searchText=bassin").contains("totalCount:1"));
-        assertTrue(page(web, "cmd=getftsresults").contains("La piscine rouvre après travaux"));
+        assertTrue(page(web, "cmd=ftsquery&searchText=gare").contains("totalCount:1"));
+        tapHit(web, page(web, "cmd=getftsresults"));
+        assertEquals("Une nouvelle ligne de bus pour le quartier nord", shownArticle(reader));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:TextViewAPI.showTextView()", shadowOf(web).getLastLoadedUrl());
+        assertFalse(reader.isFinishing());
+        page(web, "cmd=textviewupdate");
 
         assertEquals("javascript:TextViewAPI.showFtsView({\"query\":\"zeppelin\"})", search(box, web, "zeppelin"));
         assertTrue(page(web, "cmd=ftsquery&searchText=zeppelin").contains("totalCount:0"));
         assertEquals("javascript:TextViewAPI.ftsFinalize(1)", page(web, "cmd=getftsresults"));
+
+        // A hit in the other downloaded issue opens the reader there, at its article.
+        search(box, web, "bassin");
+        assertTrue(page(web, "cmd=ftsquery&searchText=bassin").contains("totalCount:1"));
+        tapHit(web, page(web, "cmd=getftsresults"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.isFinishing());
+        Intent next = shadowOf(reader).getNextStartedActivity();
+        assertEquals(earlier.getIssueId(), next.getStringExtra("issue_id"));
+        NewspaperView opened = Robolectric.buildActivity(NewspaperView.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        page((WebView) opened.findViewById(R.id.article_html_webView), "cmd=textviewupdate");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("La piscine rouvre après travaux", shownArticle(opened));
     }
 }

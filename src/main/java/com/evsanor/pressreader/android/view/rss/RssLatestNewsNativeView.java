@@ -78,6 +78,8 @@ public class RssLatestNewsNativeView extends RssNativeView {
 		// Item index is row * columns + touched column, e.g. row 2 in 4 columns, column 1, gives
 		// 9.
 		int index = Extensions.tryParse(v.getTag().toString(), 0) * mRssFeedColumns + mSelectedItemIndex;
+		if (index >= mRssChannel.getItems().size())
+			return;
 		mHandler.sendMessage(Message.obtain(mHandler, 1, mRssChannel.getIndex() + "|" + index));
 	}
 	
