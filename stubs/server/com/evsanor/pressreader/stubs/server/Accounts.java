@@ -11,12 +11,14 @@ import com.evsanor.pressreader.stubs.server.StubServer.Account;
 
 import org.w3c.dom.Element;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.TreeMap;
 
 /**
  * Server replacement (stubs/): accounts, plans (plans.txt), promo codes (promocodes.txt), cards
- * and the ordering decision of get-issues.
+ * and the ordering decision of get-issues and of a title subscription.
  */
 final class Accounts {
 
@@ -143,6 +145,17 @@ final class Accounts {
             sum += i % 2 == 1 ? (d * 2 > 9 ? d * 2 - 9 : d * 2) : d;
         }
         return sum % 10 == 0 ? number.substring(number.length() - 4) : null;
+    }
+
+    /**
+     * A title subscription (create-order2, then each get-messages, the title's folder read again): the
+     * title's latest issue is ordered as get-issues orders it, once, when the account has a right to it.
+     */
+    static void subscription(Account acc, String cid) {
+        TreeMap<String, File> dates = StubServer.issues(cid);
+        if (!dates.isEmpty() && !acc.issues.contains(cid + dates.lastKey())) {
+            order(acc, cid, dates.lastKey(), false);
+        }
     }
 
     /**

@@ -59,7 +59,7 @@ public final class StubServer {
     /** Titles: cid|title|parent-cid|supplement|lang iso|language|country iso|country|categories|type|schedule|is-free|rtl|colour. */
     static final Map<String, String[]> TITLES = new java.util.LinkedHashMap<>();
     /** cid -> issue date (yyyyMMdd) -> issue file. */
-    static final Map<String, TreeMap<String, File>> ISSUES = new HashMap<>();
+    static final Map<String, TreeMap<String, File>> ISSUES = new ConcurrentHashMap<>();
     static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     static final Map<String, Account> ACTIVATIONS = new ConcurrentHashMap<>();
     static final Map<String, Account> TICKETS = new ConcurrentHashMap<>();
@@ -160,11 +160,7 @@ public final class StubServer {
         ISSUES.clear();
         File[] dirs = new File(DATA, "issues").listFiles();
         for (File dir : dirs == null ? new File[0] : dirs) {
-            TreeMap<String, File> dates = new TreeMap<>();
-            for (File f : dir.listFiles()) {
-                dates.put(f.getName().replace(".txt", ""), f);
-            }
-            ISSUES.put(dir.getName(), dates);
+            issues(dir.getName());
         }
         for (String[] a : rows("accounts.txt")) {
             Account acc = new Account();
@@ -176,6 +172,17 @@ public final class StubServer {
             acc.card = a[5];
             ACCOUNTS.put(acc.name.toLowerCase(Locale.US), acc);
         }
+    }
+
+    /** Reads a title's issue folder into ISSUES (again: the operator may add issue files while the server runs). */
+    static TreeMap<String, File> issues(String cid) {
+        TreeMap<String, File> dates = new TreeMap<>();
+        File[] files = new File(DATA, "issues/" + cid).listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            dates.put(f.getName().replace(".txt", ""), f);
+        }
+        ISSUES.put(cid, dates);
+        return dates;
     }
 
     /** Lines of a '|' separated data file, '#' lines left out. */
@@ -236,6 +243,8 @@ public final class StubServer {
                 String[] p = path.split("/");
                 File issue = issueFile(p[5].replace(".png", ""), p[2] + p[3] + p[4]);
                 send(ex, issue == null ? 404 : 200, "image/png", issue == null ? new byte[0] : Issues.page(p[5].replace(".png", ""), issue, 1, 200));
+            } else if (path.equals("/terms.html") || path.equals("/privacy.html")) {
+                send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(DATA, path.substring(1)).toPath()));
             } else if (path.startsWith("/online/")) {
                 online(ex, path.substring(8), q);
             } else {
@@ -493,6 +502,7 @@ public final class StubServer {
                 if (!acc.orders.containsValue(cid)) {
                     acc.orders.put(nextId(), cid);
                 }
+                Accounts.subscription(acc, cid);
                 break;
             }
             case "delete-order":
@@ -513,6 +523,9 @@ public final class StubServer {
                         "1".equals(text(req, "enable-purchase-confirmed"))));
                 break;
             case "get-messages":
+                for (String cid : new ArrayList<>(acc.orders.values())) {
+                    Accounts.subscription(acc, cid);
+                }
                 for (Map.Entry<Long, String> m : acc.messages.entrySet()) {
                     r.append(message(m.getKey(), m.getValue(), text(req, "activation-number"), !acc.issues.contains(m.getValue())));
                 }
