@@ -64,6 +64,7 @@ public class Start {
         // Native graphics are set up on the main thread, decoding a file as the cover loader's threads do
         // (set up first on one of those, they abort the JVM: "JniConstants: Class not found").
         File probe = File.createTempFile("start", ".png");
+        probe.deleteOnExit();
         try (OutputStream out = new FileOutputStream(probe)) {
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
