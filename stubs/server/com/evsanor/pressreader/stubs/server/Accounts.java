@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.SortedMap;
 import java.util.TreeMap;
 
 /**
@@ -149,12 +150,20 @@ final class Accounts {
 
     /**
      * A title subscription (create-order2, then each get-messages, the title's folder read again): the
-     * title's latest issue is ordered as get-issues orders it, once, when the account has a right to it.
+     * title's latest issue, then each issue after the newest one the account has, is ordered as
+     * get-issues orders it, once, when the account has a right to it.
      */
     static void subscription(Account acc, String cid) {
         TreeMap<String, File> dates = StubServer.issues(cid);
-        if (!dates.isEmpty() && !acc.issues.contains(cid + dates.lastKey())) {
-            order(acc, cid, dates.lastKey(), false);
+        String newest = null;
+        for (String date : dates.keySet()) {
+            if (acc.issues.contains(cid + date)) {
+                newest = date;
+            }
+        }
+        SortedMap<String, File> due = newest != null ? dates.tailMap(newest, false) : dates.isEmpty() ? dates : dates.tailMap(dates.lastKey());
+        for (String date : due.keySet()) {
+            order(acc, cid, date, false);
         }
     }
 
