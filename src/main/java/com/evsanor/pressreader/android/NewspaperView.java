@@ -140,6 +140,8 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
                     return getSmartFlow().searchText(params);
                 }
             });
+        } else {
+            findViewById(R.id.search_keyword).setVisibility(View.GONE);
         }
         showRenderView(GApp.sInstance.getUserSettings().isNewspaperViewSinglePageMode());
         Page page = layout.getPage(mItem.getCurrentPageNumber());
