@@ -44,13 +44,15 @@ public class SearchTest {
 
     /**
      * Plays the reader's page script: a call it sends to the app, then the first search script
-     * that the app runs back, while the hint search may post to the main thread too.
+     * that the app runs back, while the hint search may post to the main thread too, ahead of it.
      */
     private static String page(WebView web, String call) throws Exception {
+        String before = shadowOf(web).getLastLoadedUrl();
         send(web, call);
         for (ShadowLooper looper = shadowOf(Looper.getMainLooper()); !looper.isIdle(); ) {
             looper.runOneTask();
-            if (shadowOf(web).getLastLoadedUrl().contains("TextViewAPI.fts")) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (!url.equals(before) && url.contains("TextViewAPI.fts")) {
                 break;
             }
         }
