@@ -38,9 +38,12 @@ public abstract class AbstractMediaContentHolder extends Activity {
 	protected void changeToolbarVisibility() {
 		// animate the panel out if it is visible, otherwise animate it in
 		mBottomPanel.clearAnimation();
-		mBottomPanel
-				.startAnimation(mBottomPanel.getVisibility() == View.VISIBLE ? mHideAnimation
-						: mShowAnimation);
+		if (mBottomPanel.getVisibility() == View.VISIBLE) {
+			mBottomPanel.startAnimation(mHideAnimation);
+		} else {
+			mBottomPanel.setVisibility(View.VISIBLE);
+			mBottomPanel.startAnimation(mShowAnimation);
+		}
 	}
 
 	protected void initView() {
@@ -49,8 +52,8 @@ public abstract class AbstractMediaContentHolder extends Activity {
 		mHideAnimation = createHideAnimation();
 		mShowAnimation = createShowAnimation();
 
-		// Panel visibility changes only when an animation ends, so a second tap during an
-		// animation sees the old visibility and runs the same animation again.
+		// The hide animation changes panel visibility only when it ends, so a second tap during
+		// it sees the old visibility and runs the same animation again.
 		mHideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
