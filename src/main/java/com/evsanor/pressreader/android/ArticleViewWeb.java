@@ -94,13 +94,13 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
     private boolean mIsAdvertisementEnabled;
     private PdfDocumentController mPdfController;
     /**
-     * Static so every instance serialises PDF image loads against the release in onStop; loadImage
+     * Static so every instance serialises PDF image loads against the release in onDestroy; loadImage
      * and release must hold the same lock, or an image could be read from a released controller.
      */
     private static final Object sPdfControllerLock = new Object();
 
     /**
-     * Any call-state change, whether ringing or hanging up, stops playback and marks it PAUSED,
+     * Any call-state change, whether ringing or hanging up, stops playback and marks it STOPPED,
      * and cancels a pending audio-URL fetch so it cannot start audio during the call.
      */
     private final AudioServiceUtils.IncomingCallsListener mIncomingCallsListener = new AudioServiceUtils.IncomingCallsListener() {
@@ -112,7 +112,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
                 // setDataSource is legal.
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
-                mMediaPlayerState = MediaPlayerSate.PAUSED;
+                mMediaPlayerState = MediaPlayerSate.STOPPED;
                 mRadioButton.setImageResource(getRadioIconRes());
                 mRadioButton.setVisibility(View.VISIBLE);
                 mProgressButton.setVisibility(View.GONE);
@@ -219,27 +219,27 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
                             if (mIsAdvertisementEnabled) {
 
                                 if (null != bottomAdvertisement && null != rightAdvertisement) {
-                                    // Returning false lets each ad WebView load followed links
-                                    // itself instead of handing them to another app.
-                                    bottomAdvertisement.setWebViewClient(new WebViewClient() {
-                                        @Override
-                                        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                            return false;
-                                        }
-                                    });
-                                    rightAdvertisement.setWebViewClient(new WebViewClient() {
-                                        @Override
-                                        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                            return false;
-                                        }
-                                    });
-
-                                    // Visibility changes and loadUrl must run on the UI thread.
-                                    // Both slots load their URL now so an orientation change only
-                                    // needs to swap visibility.
+                                    // WebView clients, visibility changes and loadUrl must run on
+                                    // the UI thread. Both slots load their URL now so an
+                                    // orientation change only needs to swap visibility.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Returning false lets each ad WebView load followed links
+                                            // itself instead of handing them to another app.
+                                            bottomAdvertisement.setWebViewClient(new WebViewClient() {
+                                                @Override
+                                                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                                    return false;
+                                                }
+                                            });
+                                            rightAdvertisement.setWebViewClient(new WebViewClient() {
+                                                @Override
+                                                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                                                    return false;
+                                                }
+                                            });
+
                                             bottomAdvertisement.setVisibility(portraitOrientation ? View.VISIBLE : View.GONE);
                                             rightAdvertisement.setVisibility(!portraitOrientation ? View.VISIBLE : View.GONE);
 
@@ -385,12 +385,15 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
         mViewSwitcher = (ViewPager) findViewById(R.id.web_view_switcher);
 
         // On a page change the reading-map frame is closed first, while mArticle still names the
-        // page being left, then the new article is made current and any playback is stopped.
+        // page being left, then the new article is made current, the new frame is filled for it
+        // and any playback is stopped.
         mViewSwitcher.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
                 initNewFrame();
                 mArticlePosition = position;
                 mArticle = mArticles.get(mArticlePosition);
+                mCurrentArticleFrame = new ArticleFrame();
+                addFrames();
                 updateSubtitle();
                 syncNavButtons();
                 stopPlaying();
@@ -461,6 +464,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
                 // After completion the player is reset so the next listen can set a new data
                 // source.
                 player.reset();
+                mMediaPlayerState = MediaPlayerSate.STOPPED;
                 mRadioButton.setImageResource(getRadioIconRes());
                 mRadioButton.setVisibility(View.VISIBLE);
                 mProgressButton.setVisibility(View.GONE);
@@ -576,16 +580,6 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
     protected void onStop() {
         super.onStop();
 
-        // The image server and PDF controller are released on every stop, not on destroy, so
-        // returning from the background leaves them closed.
-        mHttpLocalWebServerImages.close();
-        synchronized (sPdfControllerLock) {
-            if (mPdfController != null) {
-                mPdfController.release();
-                mPdfController = null;
-            }
-        }
-
         AudioServiceUtils.abandonAudioFocus(this);
         AudioServiceUtils.stopListeningForCalls();
 
@@ -606,6 +600,23 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The image server and PDF controller are released on destroy, so returning from the
+        // background finds them still open.
+        if (mHttpLocalWebServerImages != null) {
+            mHttpLocalWebServerImages.close();
+        }
+        synchronized (sPdfControllerLock) {
+            if (mPdfController != null) {
+                mPdfController.release();
+                mPdfController = null;
+            }
+        }
+    }
+
     /**
      * Removes the error listener first, so stopping does not raise a playback-error toast, then
      * stops and resets on the pool thread.
@@ -619,6 +630,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
                 public void run() {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
             });
         }
@@ -739,7 +751,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
         if (!isFinishing() && AudioServiceUtils.isTelephoneIdle()) {
 
             // Only one fetch runs at a time. The old thread is interrupted, and its callback
-            // checks isInterrupted, but it reads mAudioThread, which by then is the new thread.
+            // checks the isInterrupted flag of its own thread.
             if (null != mAudioThread && mAudioThread.isAlive()) {
                 mAudioThread.interrupt();
             }
@@ -759,7 +771,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
                     request.getResponseElement().getChild("article-audio-url")
                             .setEndTextElementListener(new EndTextElementListener() {
                                 public void end(String body) {
-                                    if (!mAudioThread.isInterrupted() && !isFinishing()) {
+                                    if (!isInterrupted() && !isFinishing()) {
                                         // An empty URL means this article has no audio stream:
                                         // show a tip dialog and restore the listen button.
                                         if (TextUtils.isEmpty(body)) {
