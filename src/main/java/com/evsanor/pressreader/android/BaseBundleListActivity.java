@@ -90,6 +90,7 @@ public abstract class BaseBundleListActivity extends BaseActivity {
 					// from its loaded listener; postCatalogLoad acts only when both are true, so
 					// it runs exactly once per reload whichever finishes last.
 					mNewspaperCatalogIsReady = false;
+					mBudnleCatalogIsReady = false;
 					final Catalog newspaperCatalog = Catalog.getCatalog(mCurrentService);
 					if (newspaperCatalog == null) 
 						result = reloadCatalogError();
@@ -212,11 +213,12 @@ public abstract class BaseBundleListActivity extends BaseActivity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Picking a service makes it active but starts no load; cancelling leaves
+						// Picking a service makes it active and starts the load; cancelling leaves
 						// mCurrentService unchanged.
 						mCurrentService = Service.get(names[which]);
 						mCurrentService.setActive();
 						dialog.dismiss();
+						reloadCatalog();
 					}
 				})
 				.setCancelable(true)
