@@ -72,8 +72,8 @@ public class BundlePromoCode extends BasePurchaseBundleActivity
 		public void onPostExecute(Object result, Throwable exception, boolean isCanceled) 
 		{
 			dismissProgressDialog();
-			// The result is unboxed without a null check, so a null result here throws.
-			Boolean isSubscriptionChanged = (Boolean) result;
+			// A null result counts as a failed subscription change.
+			boolean isSubscriptionChanged = Boolean.TRUE.equals(result);
 			if (!isSubscriptionChanged) 
 			{
 				String errorMsg = getString(R.string.error_change_subscription);
