@@ -265,15 +265,23 @@ public class Main extends BaseActivity implements ResourceUrlDownloader.Resource
 				downloadResources(new Runnable() {
 					public void run() {
 						if (!mPaused && !mWelcomeStarted) {
+							final CountDownLatch syncLatch = mSyncLatch;
+							GApp.sInstance.getThreadPool().execute(new Runnable() {
+							public void run() {
 							try {
 								// mSyncLatch is only created when advertising is enabled and the
 								// network is available. If it is null, no request was started and
 								// there is nothing to wait for.
-								if (mSyncLatch != null) {
-									mSyncLatch.await();
+								if (syncLatch != null) {
+									syncLatch.await();
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+							}
+							runOnUiThread(new Runnable() {
+							public void run() {
+							if (mPaused || mWelcomeStarted || isFinishing()) {
+								return;
 							}
 							if (mIsAdvertisementEnabled && mSplashAdvertisementItem != null &&
 									mAdvertisementWebView != null) {
@@ -304,6 +312,10 @@ public class Main extends BaseActivity implements ResourceUrlDownloader.Resource
 							} else {
 								gotoApp();
 							}
+							}
+							});
+							}
+							});
 						}
 					}
 				});
