@@ -189,28 +189,28 @@ public class MyLibraryWidgetProvider extends AppWidgetProvider {
         }
 
         if (item != null && item.isSemiReady()) {
-            // All broadcasts use request code 0, so with FLAG_UPDATE_CURRENT intents of the same
-            // action share one PendingIntent, and the latest extras replace earlier ones.
+            // Broadcasts use the widget id as request code, so with FLAG_UPDATE_CURRENT intents of
+            // the same action and widget share one PendingIntent, and the latest extras replace earlier ones.
             rv.setOnClickPendingIntent(
                     R.id.widget_item,
-                    PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN)
+                    PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN)
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()),
                             PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             rv.setOnClickPendingIntent(
                     R.id.widget_item,
-                    PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN)
+                    PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_OPEN)
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (item != null) {
             rv.setOnClickPendingIntent(
                     R.id.widget_next,
-                    PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_NEXT)
+                    PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_NEXT)
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()),
                             PendingIntent.FLAG_UPDATE_CURRENT));
             rv.setOnClickPendingIntent(
                     R.id.widget_prev,
-                    PendingIntent.getBroadcast(context, 0, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_PREV)
+                    PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, MyLibraryWidgetProvider.class).setAction(ACTION_PREV)
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra(ISSUE_ID, item.getIssueId()),
                             PendingIntent.FLAG_UPDATE_CURRENT));
             // Arrows are made visible only when there is more than one item to cycle through.
