@@ -241,6 +241,9 @@ public class NewOrder extends BaseIapActivity {
 		((CheckBox)findViewById(R.id.order_cb_subscribe)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				if (mRevertingCheck) {
+					return;
+				}
 				mResult.setSubscription(isChecked);
 
 				// Each toggle posts the new subscription state to the server; on error both the
@@ -258,8 +261,10 @@ public class NewOrder extends BaseIapActivity {
 						dismissProgressDialog();
 						mResult.setSubscription(!isChecked);
 						// Calling setChecked here fires this listener again with the reverted
-						// value, which sends a second request.
+						// value; the flag makes that call return without a request.
+						mRevertingCheck = true;
 						buttonView.setChecked(!isChecked);
+						mRevertingCheck = false;
 						GApp.sInstance.getUserNotification().showAlertDialog(NewOrder.this, getString(R.string.error_dialog_title), message).show();							
 					}
 				});
@@ -269,6 +274,9 @@ public class NewOrder extends BaseIapActivity {
 		((CheckBox)findViewById(R.id.order_cb_include_supplements)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				if (mRevertingCheck) {
+					return;
+				}
 				mResult.setIncludeSupplements(isChecked);
 
 				// Supplement inclusion only needs a server call while subscribed; otherwise it
@@ -285,7 +293,9 @@ public class NewOrder extends BaseIapActivity {
 						@Override
 						public void onError(String message) {
 							dismissProgressDialog();
+							mRevertingCheck = true;
 							buttonView.setChecked(!isChecked);
+							mRevertingCheck = false;
 							mResult.setIncludeSupplements(!isChecked);
 							GApp.sInstance.getUserNotification().showAlertDialog(NewOrder.this, getString(R.string.error_dialog_title), message).show();							
 						}
@@ -435,6 +445,7 @@ public class NewOrder extends BaseIapActivity {
 	}
 
 	private boolean mProcessing;
+	private boolean mRevertingCheck;
 	private volatile Dialog mProgressDialog;
 	
 	protected void confirmOrder() {
