@@ -402,7 +402,7 @@ public class PurchaseBundle extends BasePurchaseBundleActivity {
                 try {
                     dates = PRRequests.getIssueDates(mCid);
                 } catch (Exception e) {
-                    dates = new ArrayList<Date>();
+                    return new ArrayList<Date>();
                 }
                 dates = BundleCatalog.getNotPurchasedIssueDates(dates, mCid);
                 mCidsIssues.put(mCid, dates);
