@@ -754,8 +754,10 @@ public class Radio extends BaseReadingMapActivity implements MediaPlayer.OnCompl
             // further effect because the lock is already null.
             playPause();
             unlockScreenSaver();
-        } else
-            mPlayerPausedOnStop = false;       
+        } else {
+            mPlayerPausedOnStop = false;
+            unlockScreenSaver();
+        }
 
         if (mInitItemTask != null) {
             mInitItemTask.cancel(true);
