@@ -269,11 +269,11 @@ public class RssDescriptionView extends BaseActivity{
 			e.printStackTrace();
 			// Without a usable channel, an item is built from fields 1, 9 and 2 of the "::"
 			// format. A "|" string has fewer fields than this needs.
-			return new RssFeed.Item(requestParams[1], requestParams[9], requestParams[2]);
+			return new RssFeed.Item(requestParams[1], requestParams.length > 9 ? requestParams[9] : "", requestParams[2]);
 		}
 		
 		// an empty channel falls back to the channels in order, up to the last one
-		while(channel.getItems().size() == 0 && k != mRssFeed.getChannels().size() - 1)
+		while(channel.getItems().size() == 0 && k != mRssFeed.getChannels().size())
 		{
 			channel = mRssFeed.getChannels().get(k);
 			k++;
