@@ -299,6 +299,7 @@ public class Settings extends BaseSettingsActivity {
 					return true;
 				}
 			});
+			cat.addPreference(prefScreen);
 		}
 
 		CheckBoxPreference fullScreenPref = new CheckBoxPreference(this);
