@@ -392,6 +392,12 @@ public class WebViewer extends BaseActivity {
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             super.onShowCustomView(view, callback);
             WebViewer.this.mFullScreenView = view;
+            WindowManager.LayoutParams original = WebViewer.this.getWindow().getAttributes();
+            WebViewer.this.mOriginalHeight = original.height;
+            WebViewer.this.mOriginalWidth = original.width;
+            WebViewer.this.mRoot.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            WebViewer.this.mWebView.setVisibility(8);
+            WebViewer.this.mFullScreenVideo = true;
             // Only a frame whose focused child is a SurfaceView is treated as video. Only then is
             // the window stretched to the display's pixel size and the pageMaximized hook called.
             if (view instanceof FrameLayout) {
