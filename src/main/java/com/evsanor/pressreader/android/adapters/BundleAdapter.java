@@ -74,9 +74,10 @@ public class BundleAdapter extends BaseAdapter {
 		// "1200m" is left out of the text; any other value has its "m" swapped for the localized
 		// month word.
 		if (!"1200m".equals(bundle.getPrepaidIssuesExpiredAfter())) {
-			// A recycled row keeps its old text when this branch is skipped, since nothing clears
-			// it.
+			// A recycled row's old text is cleared in the else branch when this branch is skipped.
 			tv.setText("; " + bundle.getPrepaidIssuesExpiredAfter().replace("m", mContext.getString(R.string.bundles_month)));
+		} else {
+			tv.setText("");
 		}
 		
 		tv = (TextView)view.findViewById(R.id.bundle_limits);
