@@ -80,6 +80,9 @@ public class NewspapersListAdapter extends BaseAdapter {
 		// Passing an empty additional list keeps single mode, so headers and the second list are
 		// ignored; a null list throws here.
 		mSingleMode = mNewspapersAdditional.size() == 0;
+		if (!mSingleMode && GApp.sInstance.getAppConfiguration().isEnableSort()) {
+			sort(currentSortBy);
+		}
 	}
 
 	public List<Newspaper> getAllItems() {
@@ -140,14 +143,13 @@ public class NewspapersListAdapter extends BaseAdapter {
 		View thru = null;
 		Newspaper n = (Newspaper) getNewspaperItem(position);
 
-		// A header view is inflated only when both titles are set; with one title missing, a null
-		// item returns a null view.
+		// A header view is inflated for every header row, whichever of the two titles is set.
 		if (n == null) {
-			if (!TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mAdditionalTitle)) {
+			if (!TextUtils.isEmpty(mTitle) || !TextUtils.isEmpty(mAdditionalTitle)) {
 				thru = LayoutInflater.from(mContext).inflate(R.layout.newspaper_list_header, parent, false);
 				thru.setContentDescription("header");
 				TextView text = (TextView) thru.findViewById(R.id.item_header);
-				text.setText(position == 0 ? mTitle : mAdditionalTitle);
+				text.setText(position == 0 && !TextUtils.isEmpty(mTitle) ? mTitle : mAdditionalTitle);
 			}
 		} else {
 			// The "item" description tells item views apart from header views, so a recycled
