@@ -91,10 +91,13 @@ public class RssNativeViewAdapter extends BaseAdapter {
         if (!Extensions.isNullOrEmpty(thumbnailUrl)) {
             File thumbnail = getThumbnailFile(thumbnailUrl);
 
-            // A missing cached file leaves the thumbnail as the recycled view had it.
+            // A missing cached file hides the thumbnail until it is cached.
             if (thumbnail.exists()) {
                 mThumbnail.setVisibility(View.VISIBLE);
                 mThumbnail.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getAbsolutePath()));
+            } else {
+                mThumbnail.setImageBitmap(null);
+                mThumbnail.setVisibility(View.GONE);
             }
         } else {
             mThumbnail.setVisibility(View.GONE);
