@@ -65,7 +65,7 @@ public class SubscriptionAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return position < mPlanList.size();
+		return getItem(position) != null;
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class SubscriptionAdapter extends BaseAdapter {
 
 			name.setText(plan.getName());
 			// Price keeps only its digits, so "$9.99" becomes "999"; the parse below just tests
-			// for zero. A price without digits leaves an empty string and parseDouble throws.
+			// for zero. A price without digits leaves an empty string, which is not parsed.
 			String price = GeneralInfo.isSmartEdition() ? "" : plan.getPrice();
 			if (GeneralInfo.isSmartEdition()) {
 				for (int i=0; i<plan.getPrice().length(); ++i) {
@@ -161,7 +161,7 @@ public class SubscriptionAdapter extends BaseAdapter {
 			}
 			
 			if (GeneralInfo.isSmartEdition()) {
-				fee.setVisibility(0.0 == Double.parseDouble(price) ? View.GONE : View.VISIBLE);
+				fee.setVisibility(!price.isEmpty() && 0.0 == Double.parseDouble(price) ? View.GONE : View.VISIBLE);
 			}
 			
 			fee.setText(plan.getPrice());
