@@ -93,8 +93,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				+ "activation_number TEXT not null,"
 				+ "activation_type INTEGER not null,"
 				+ "activation_id TEXT"
-				+ ");"
-				+"CREATE UNIQUE INDEX idx_by_name ON services(name);");
+				+ ");");
+		db.execSQL("CREATE UNIQUE INDEX idx_by_name ON services(name);");
 		
 		// issues table
 		String sql = "CREATE TABLE my_library_items ("
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			+ "height INTEGER NOT NULL,"
 			+ "zoom_scales TEXT NOT NULL);"
 			+ "CREATE INDEX idx_by_my_library_item_id ON pages(my_library_item_id);";
-		db.execSQL( sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 
 		sql = "CREATE TABLE subscriptions ("
 			+ "id INTEGER PRIMARY KEY,"
@@ -201,7 +201,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				+"CREATE INDEX idx_by_parent_cid ON newspapers(parent_cid);"
 				+"CREATE INDEX idx_by_country_iso_code_on_newspapers ON newspapers(country_iso_code);";
 
-		db.execSQL(sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 
 		sql = "CREATE TABLE bundles ("
 			+ "service_id INTEGER NOT NULL,"
@@ -250,7 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			+ "country_iso_code TEXT NOT NULL);"
 			+ "CREATE INDEX idx_by_cid ON newspapers_to_countries(service_id,cid);"
 			+ "CREATE INDEX idx_by_country_iso_code ON newspapers_to_countries(service_id,country_iso_code);";
-		db.execSQL( sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 
 		sql = "CREATE TABLE newspapers_to_categories ("
 			+ "service_id INTEGER NOT NULL,"
@@ -258,7 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			+ "category_name TEXT NOT NULL);"
 			+ "CREATE INDEX idx_catalog_by_cid ON newspapers_to_categories(service_id,cid);"
 			+ "CREATE INDEX idx_by_category_name ON newspapers_to_categories(service_id,category_name);";
-		db.execSQL( sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 
 		sql = "CREATE TABLE newspapers_to_bundles ("
 			+ "service_id INTEGER NOT NULL,"
@@ -271,14 +271,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			+ "issue_weekdays TEXT NOT NULL);"
 			+ "CREATE INDEX idx_bundle_by_cid ON newspapers_to_bundles(service_id,cid);"
 			+ "CREATE INDEX idx_by_bundle_id ON newspapers_to_bundles(service_id,bundle_id);";
-		db.execSQL( sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 
 		sql = "CREATE TABLE my_library_stats ("
 			+ "issue_id TEXT NOT NULL,"
 			+ "open_time TEXT NOT NULL,"
 			+ "reported INTEGER NOT NULL);"
 			+ "CREATE INDEX idx_by_issue_id ON my_library_stats(issue_id);";
-		db.execSQL( sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 
 		sql = "CREATE TABLE my_library_recent_orders ("
 			+ "issue_id TEXT NOT NULL,"
@@ -312,7 +312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			+ "message TEXT NOT NULL"
 			+ ");"
 			+ "CREATE INDEX idx_by_type ON reading_map_sta(type);";
-		db.execSQL(sql);
+		for (String statement : sql.split(";")) db.execSQL(statement);
 		
 	}
 
@@ -547,6 +547,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				db.execSQL("ALTER TABLE newspapers ADD COLUMN date_activated INTEGER");
 			}catch(SQLiteException e){e.printStackTrace();}
 			oldVersion++;
+		case 47:
 		case 48:
 			try{
 				// The empty-string defaults give existing bundle rows a non-null value in the new
