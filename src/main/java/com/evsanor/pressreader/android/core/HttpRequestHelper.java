@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class HttpRequestHelper {
             setCurrentServer(GApp.sInstance.getUserSettings().getDebugServerName());
         }
 
-        mCommands = new LinkedList<>();
+        mCommands = Collections.synchronizedList(new LinkedList<NDCommand>());
     }
 
     /**
@@ -124,6 +125,7 @@ public class HttpRequestHelper {
     private String mResponseErrorMessage;
     private RootElement mRootElement;
     private android.sax.Element mResponseElement;
+    private boolean mDeviceIdRetried;
 
     public static String getOfflineServer() {
         return GApp.sInstance.getString(R.string.offline_server_url);
@@ -379,7 +381,7 @@ public class HttpRequestHelper {
             if (mResponseErrorCode == 206) {
                 Log.e(TAG, "device-id = " + GeneralInfo.getDeviceId());
             }
-            if (mResponseErrorCode == 204) {
+            if (mResponseErrorCode == 204 && !mDeviceIdRetried) {
                 Log.e(TAG, "trying new device-id, current = " + GeneralInfo.getDeviceId());
                 // Once resetDeviceId returns 5, all local data is wiped and the device
                 // re-authorized before the retry.
@@ -387,10 +389,15 @@ public class HttpRequestHelper {
                     DatabaseHelper.clearDatabase();
                     DataStorageHelper.clearAll();
                     DeviceAuthorizationManager.authorize();
+                    // The last id source is retried once; a further 204 ends in a ResponseException.
+                    mDeviceIdRetried = true;
                 }
-                // Retries recursively with the same helper; each retried reply that returns 204
-                // again triggers another round, with no limit in this method.
-                sendRequest(service);
+                // Retries with the same helper, server and timeout, each time with the next id source.
+                try {
+                    sendRequest(service, serverName, connectionTimeout);
+                } finally {
+                    mDeviceIdRetried = false;
+                }
             } else if (mResponseErrorCode == 203 && "Unable to find activation".equals(mResponseErrorMessage)) {
                 // Only this exact message is recovered from; any other 203 ends in a
                 // ResponseException.
