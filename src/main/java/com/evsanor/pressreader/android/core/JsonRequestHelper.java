@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -80,12 +80,12 @@ public class JsonRequestHelper {
                 request = new HttpPost(url);
                 if (mRequestObject != null)
                     mRequestString = mRequestObject.toString();
-                ((HttpPost)request).setEntity(new StringEntity(mRequestString));
+                ((HttpPost)request).setEntity(new StringEntity(mRequestString, "UTF-8"));
             }
             else {
                 request = new HttpGet(url);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             mException = e;
             return null;
         }
