@@ -1008,8 +1008,8 @@ public abstract class OrderHelper {
 					Log.e(TAG, "Unable to get request-access-result for " + issue);
 					mProcessing = false;
 					String resultDescription = response.get("result-description");
-					// Throws if result-description is missing while bundles are supported.
-					if (bundlesSupport && resultDescription.equals("SubscriptionNotValid")) {
+					// A missing result-description does not count as SubscriptionNotValid.
+					if (bundlesSupport && "SubscriptionNotValid".equals(resultDescription)) {
 						updateSubscriptions();
 						return;
 					}
@@ -1106,6 +1106,8 @@ public abstract class OrderHelper {
 				if (!isWait && mOnOrderCompleteListener != null) {
 					mOnOrderCompleteListener.onOrderComplete(true);
 				}
+				mProcessing = false;
+				return;
 			}
 		}
 		// Reached only when a branch cleared mProcessing without a follow-up dialog: report
