@@ -276,7 +276,7 @@ public class RadioItem {
         element.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                item.mBasePageImageUrl = body + "&height=%s&page=%s";
+                item.mBasePageImageUrl = body.replace("%", "%%") + "&height=%s&page=%s";
             }
         });
 
