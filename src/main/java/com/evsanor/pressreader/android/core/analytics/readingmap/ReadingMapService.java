@@ -29,6 +29,7 @@ public class ReadingMapService {
 
     private static final String TAG = "ReadingMapService";
     private static final int RESPONSE_CODE_NO_CONTENT = 204;
+    private static final Object sDbLock = new Object();
 
     private final ExecutorService mService;
 
@@ -86,15 +87,18 @@ public class ReadingMapService {
             Runnable loadDataTask = new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<String> data = ReadingMapDbAdapter.getData(type);
-                    if (data.size() != 0) {
-                        ReadingMapEntity readingMapEntity = ReadingMapEntity.createEntity(type);
-                        readingMapEntity.updateDateBeforePush();
-                        String finalStats = readingMapEntity.serialize(data);
-                        pushStatistics(finalStats);
-                        // Deletes even when the push returned false, so a failed upload loses the
-                        // cached rows.
-                        ReadingMapDbAdapter.delete(type);
+                    synchronized (sDbLock) {
+                        ArrayList<String> data = ReadingMapDbAdapter.getData(type);
+                        if (data.size() != 0) {
+                            ReadingMapEntity readingMapEntity = ReadingMapEntity.createEntity(type);
+                            readingMapEntity.updateDateBeforePush();
+                            String finalStats = readingMapEntity.serialize(data);
+                            // Deletes only when the push succeeded, so a failed upload keeps the
+                            // cached rows.
+                            if (pushStatistics(finalStats)) {
+                                ReadingMapDbAdapter.delete(type);
+                            }
+                        }
                     }
                 }
             };
@@ -220,7 +224,9 @@ public class ReadingMapService {
      * entity of the same type.
      */
     private void storeStatistics(ReadingMapEntity entity) {
-        ReadingMapDbAdapter.insert(entity.getType(), entity.serializeFrames());
+        synchronized (sDbLock) {
+            ReadingMapDbAdapter.insert(entity.getType(), entity.serializeFrames());
+        }
     }
 
     private void storeStatisticsAsync(final int type, final String statistics) {
@@ -236,6 +242,8 @@ public class ReadingMapService {
     }
 
     private void storeStatistics(int type, String statistics) {
-        ReadingMapDbAdapter.insert(type, statistics);
+        synchronized (sDbLock) {
+            ReadingMapDbAdapter.insert(type, statistics);
+        }
     }
 }
