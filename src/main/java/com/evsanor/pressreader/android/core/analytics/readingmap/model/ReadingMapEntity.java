@@ -124,8 +124,8 @@ public class ReadingMapEntity {
         Calendar cal = Calendar.getInstance();
         mUserCurrentTime = sDateFormat.format(cal.getTime());
         // Offset in minutes with the sign flipped, for example UTC+2 gives -120. ZONE_OFFSET
-        // leaves out daylight saving.
-        mUserTimeOffset = String.valueOf(-cal.get(Calendar.ZONE_OFFSET) / 60000);
+        // plus DST_OFFSET includes daylight saving.
+        mUserTimeOffset = String.valueOf(-(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000);
     }
 
     public static ReadingMapEntity createEntity(int type) throws IllegalArgumentException{
