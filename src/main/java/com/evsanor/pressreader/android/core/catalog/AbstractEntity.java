@@ -52,7 +52,9 @@ public abstract class AbstractEntity {
 
     protected static Date getDateAttrValue(String value) {
         try {
-            return formatter.parse(value);
+            synchronized (formatter) {
+                return formatter.parse(value);
+            }
         } catch (Exception e) {
         }
         // On a null or unparsable value this returns the current time, not null.
