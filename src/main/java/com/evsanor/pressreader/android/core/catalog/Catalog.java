@@ -164,9 +164,11 @@ public class Catalog implements CatalogBase
 	public static boolean isOnlyOneMainTitle(Service service)
 	{
 		CatalogBase catalog = Catalog.getCatalog(service);
+		if (catalog.getCountries().isEmpty())
+			return false;
 		catalog.getCountries().get(0);
-		// Reads only the first country's newspapers, so the catalog must have at least one
-		// country.
+		// Reads only the first country's newspapers; a catalog with no country yet has no main
+		// title.
 		List<Newspaper> allNewspapers = catalog.getCountries().get(0).getNewspapers();
 
 		return NewspaperUtils.getMainTitles(allNewspapers).size() == 1;
@@ -285,13 +287,13 @@ public class Catalog implements CatalogBase
 
 					JsonRequestHelper request = new JsonRequestHelper("mynewspapers");
 					JSONObject response = request.sendRequest();
-					if (response != null)
+					if (response != null && response.optJSONArray("data") != null)
 					{
 						JSONArray array = response.optJSONArray("data");
 
 						// Every favourite is cleared before the server list is applied, so titles
 						// missing from the response end up not favourite. A response with no
-						// "data" array fails once the flags have been cleared.
+						// "data" array leaves the flags as they are.
 						for (Newspaper newspaper : Newspaper.getFavoriteNewspapers(mService.getId()))
 						{
 							GApp.sInstance.getNewspaperDbAdapter().updateFavorite(newspaper.getCid(), false);
