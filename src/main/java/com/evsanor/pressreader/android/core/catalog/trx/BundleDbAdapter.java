@@ -75,8 +75,8 @@ public class BundleDbAdapter extends AbstractDbAdapter {
             values.put(Columns.IS_RENEWABLE, bundle.isRenewable());
             values.put(Columns.IS_RENEWABLE_IN_APPSTORE, bundle.isRenewableInAppstore());
             values.put(Columns.IS_SUBSCRIPTION, bundle.isSubscription());
-            // A null bundle start date throws here even though the column allows null.
-            values.put(Columns.BUNDLE_START_DATE, bundle.getBundleStartDate().toString());
+            // A null bundle start date is stored as null, which the column allows.
+            values.put(Columns.BUNDLE_START_DATE, bundle.getBundleStartDate() == null ? null : bundle.getBundleStartDate().toString());
             values.put(Columns.ISSUES_LIMIT, bundle.getIssuesLimit());
             values.put(Columns.PREPAID_ISSUES_EXPIRED_AFTER, bundle.getPrepaidIssuesExpiredAfter());
             values.put(Columns.ITUNES_PRODUCT_ID, bundle.getItunesProductId());            
