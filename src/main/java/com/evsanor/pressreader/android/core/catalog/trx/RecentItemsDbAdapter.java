@@ -90,7 +90,7 @@ public class RecentItemsDbAdapter {
 		// A fixed year-month-day pattern lets SQLite datetime() read the stored value, for example
 		// 2020-03-05 14:07:09. Locale.getDefault() can change the digits used and break that
 		// order.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		values.put(Columns.ORDER_DATE, formatter.format(item.getOrderDate()));
 		values.put(Columns.ORDER_WITH_SUPPLEMENTS, (item.getOrderWithSupplements()) ? 1 : 0);
 		values.put(Columns.PARENT_ISSUE_ID, item.getParentIssueId());
