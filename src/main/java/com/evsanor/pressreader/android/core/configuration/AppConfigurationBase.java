@@ -141,7 +141,7 @@ public class AppConfigurationBase {
             mPrimaryAdhoc = AdhocsEnum.DIARIO;
         } else if("The Boston Globe Replica Edition".equals(serviceName)) {
             mPrimaryAdhoc = AdhocsEnum.BOSTON_GLOBE;
-        } else if ("Kioskoymas".startsWith(serviceName)) {
+        } else if (serviceName.startsWith("Kioskoymas")) {
             mPrimaryAdhoc = AdhocsEnum.KIOSKOYMAS;
             mMainKioskoymas = "Kioskoymas".equals(serviceName);
         } else if("Mainichi RT".equals(serviceName)){
