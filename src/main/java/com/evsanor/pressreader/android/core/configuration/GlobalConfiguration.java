@@ -106,10 +106,10 @@ public class GlobalConfiguration
     	{
     		try
     		{
-    			// Density is truncated to an int before multiplying. At density 1.5 a configured
-    			// width of 100 yields 100, and at 2.0 it yields 200.
-    			ORDER_THUMBNAIL_WIDTH = (int)dm.density * 
-    					Integer.parseInt(GApp.sInstance.getString(dimenID));
+    			// The product with density is truncated to an int. At density 1.5 a configured
+    			// width of 100 yields 150, and at 2.0 it yields 200.
+    			ORDER_THUMBNAIL_WIDTH = (int)(dm.density * 
+    					Integer.parseInt(GApp.sInstance.getString(dimenID)));
     		}
     		catch (Resources.NotFoundException ex)
     		{
@@ -125,8 +125,8 @@ public class GlobalConfiguration
     	{
     		try
     		{
-    			ORDER_THUMBNAIL_HEIGHT = (int)dm.density 
-    					* Integer.parseInt(GApp.sInstance.getString(dimenID));
+    			ORDER_THUMBNAIL_HEIGHT = (int)(dm.density 
+    					* Integer.parseInt(GApp.sInstance.getString(dimenID)));
     			// Only a successfully loaded height marks the thumbnail size as explicit. The
     			// width has no effect on this flag.
     			sExplicitThumbnailSize = true;
