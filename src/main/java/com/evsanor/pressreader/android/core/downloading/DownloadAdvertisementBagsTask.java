@@ -78,7 +78,7 @@ public class DownloadAdvertisementBagsTask
     /**
      * Downloads only when the file is missing or force is set. It returns true once a request is
      * attempted, even if the IO then fails, so true does not mean the file is complete. A failed
-     * copy can leave a partial file, which the exists() check will then skip.
+     * copy removes the partial file, so a later call fetches it again.
      */
     public static boolean downloadIcon(File bitmapFile, String url, boolean force) {
         boolean expired = false;
@@ -91,10 +91,12 @@ public class DownloadAdvertisementBagsTask
                 return expired;
             }
             expired = true;
+            InputStream stream = null;
+            FileOutputStream fos = null;
             try {
-                InputStream stream = myFileUrl.openStream();
+                stream = myFileUrl.openStream();
                 ReadableByteChannel readableByteChannel = Channels.newChannel(stream);
-                FileOutputStream fos = new FileOutputStream(bitmapFile);
+                fos = new FileOutputStream(bitmapFile);
                 FileChannel fileChannel = fos.getChannel();
                 // 16 KB chunks; flip before each write and clear after it, so no bytes are written
                 // twice or lost.
@@ -107,6 +109,21 @@ public class DownloadAdvertisementBagsTask
                 buffer.flip();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fos != null)
+                    bitmapFile.delete();
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (stream != null)
+                        stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return expired;
