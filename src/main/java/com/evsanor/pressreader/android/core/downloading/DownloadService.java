@@ -91,6 +91,12 @@ public class DownloadService extends BaseService {
 		initPeriodicChanges();
 	}
 	
+	@Override
+	public void onDestroy() {
+		mThreads.allowCoreThreadTimeOut(true);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Off clears any pending check; on queues one more, so repeated calls while on can stack
 	 * several pending checks.
@@ -247,6 +253,7 @@ public class DownloadService extends BaseService {
 				}
 				
 				// dead clients are removed in place, so the index only advances on success
+				synchronized (mClients) {
 				int i = 0;
 				while (i < mClients.size()) {
 					final Messenger messenger = mClients.get(i);
@@ -261,6 +268,7 @@ public class DownloadService extends BaseService {
 						mClients.remove(i);
 					}
 				}
+				}
 
 			}
 		});
@@ -268,6 +276,7 @@ public class DownloadService extends BaseService {
 			@Override
 			public void onSizeCalculated(int size) {
 				// Same in-place removal of dead clients as the progress loop.
+				synchronized (mClients) {
 				int i = 0;
 				while (i < mClients.size()) {
 					final Messenger messenger = mClients.get(i);
@@ -277,6 +286,7 @@ public class DownloadService extends BaseService {
 					} catch (RemoteException e) {
 						mClients.remove(i);
 					}
+				}
 				}
 			}
 		});
@@ -295,12 +305,16 @@ public class DownloadService extends BaseService {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REGISTER_CLIENT:
-				mClients.add(msg.replyTo);
+				synchronized (mClients) {
+					mClients.add(msg.replyTo);
+				}
 				break;
 			case MSG_UNREGISTER_CLIENT:
 				// Removal relies on Messenger equality, which matches Messengers wrapping the same
 				// binder.
-				mClients.remove(msg.replyTo);
+				synchronized (mClients) {
+					mClients.remove(msg.replyTo);
+				}
 				break;
 			case MSG_START_DOWNLOADING:
 				startDownloading(msg.arg1, false);
