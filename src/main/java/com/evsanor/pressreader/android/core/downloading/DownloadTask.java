@@ -271,6 +271,7 @@ public class DownloadTask implements Comparable<DownloadTask>, Runnable {
 
 					// For a 206 reply the content length covers only the remainder, so the offset
 					// is added back; e.g. 400 bytes on disk plus 600 left gives 1000.
+					final boolean sizeKnown = connection.getContentLength() >= 0;
 					final long totalSize = responseCode == HttpURLConnection.HTTP_OK ? connection.getContentLength()
 							: connection.getContentLength() + startPoint;
 					// An equal total means the file on disk is already complete, so the task
@@ -279,7 +280,7 @@ public class DownloadTask implements Comparable<DownloadTask>, Runnable {
 						mState.compareAndSet(STATE_RUNNING, STATE_FINISHED);
 						notifyOnDownloadCompleteListener(true);
 						return;
-					} else if (totalSize < startPoint) {
+					} else if (sizeKnown && totalSize < startPoint) {
 						startPoint = 0;
 					}
 
@@ -313,7 +314,7 @@ public class DownloadTask implements Comparable<DownloadTask>, Runnable {
 						// Cast to long before multiplying so large files cannot overflow; e.g. 30
 						// MB of 60 MB gives 50.
 						final int newProgress = (int) (100L * startPoint / totalSize);
-						if (newProgress > progress) {
+						if (sizeKnown && newProgress > progress) {
 							progress = newProgress;
 							final OnProgressUpdateListener listener = mOnProgressUpdateListener
 									.get();
@@ -342,7 +343,7 @@ public class DownloadTask implements Comparable<DownloadTask>, Runnable {
 					}
 					// Reaching end of stream short of the total falls through and tries the same
 					// URL again, resuming from the bytes already written.
-					if (totalSize == startPoint) {
+					if (totalSize == startPoint || !sizeKnown) {
 						mState.compareAndSet(STATE_RUNNING, STATE_FINISHED);
 						notifyOnDownloadCompleteListener(true);
 						return;
