@@ -915,7 +915,7 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
                                 }
                             });
                         } else {
-                            canvas.drawBitmap(ImageHolder.sOverlayPacket, null, rPacket, new Paint() {
+                            canvas.drawBitmap(ImageHolder.sOverlayPacket, null, rDestPacket, new Paint() {
                                 {
                                     setFilterBitmap(true);
                                 }
