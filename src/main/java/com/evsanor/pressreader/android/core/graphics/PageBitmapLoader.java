@@ -320,6 +320,10 @@ public class PageBitmapLoader {
 
 			} catch (Throwable t) {
 				t.printStackTrace();
+				if (result != null) {
+					result.recycle();
+					result = null;
+				}
 			} finally {
 				if (inputStream != null) {
 					try {
