@@ -336,7 +336,12 @@ public class PageCellsManager {
 					e.printStackTrace();
 					// On running out of memory while decoding, every cell bitmap of this manager
 					// is dropped, so visible cells will load again on their next getBitmap().
-					recycleBitmaps();
+					HandlerHolder.getHandler().post(new Runnable() {
+
+						public void run() {
+							recycleBitmaps();
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -385,7 +390,8 @@ public class PageCellsManager {
 				if (file == null) {
 					file = getCacheFile();
 				}
-				os = new FileOutputStream(file);
+				File tmpFile = new File(file.getPath() + ".tmp");
+				os = new FileOutputStream(tmpFile);
 
 				byte[] buffer = new byte[1024 * 8];
 
@@ -393,6 +399,9 @@ public class PageCellsManager {
 				while ((bytesRead = is.read(buffer)) > 0) {
 					os.write(buffer, 0, bytesRead);
 				}
+				os.close();
+				os = null;
+				tmpFile.renameTo(file);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
