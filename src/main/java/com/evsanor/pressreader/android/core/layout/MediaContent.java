@@ -401,6 +401,8 @@ public class MediaContent
 	}
 	
 	public Bitmap adjustHighlightSize(Bitmap bitmap, RectF rect) {
+		if (bitmap == null || (int)rect.width() <= 0 || (int)rect.height() <= 0)
+			return null;
 		Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int)rect.width(), (int)rect.height(), false);
 		return newBitmap;
 	}
@@ -440,11 +442,11 @@ public class MediaContent
 			e.printStackTrace();
 		}
 
+		File f = new File(GApp.sInstance.getCacheDir(), url.replace("/", "_"));
 		try 
 		{
 			InputStream in = myFileUrl.openStream();
 			ReadableByteChannel rbc = Channels.newChannel(in);
-			File f = new File(GApp.sInstance.getCacheDir(), url.replace("/", "_"));
 			FileOutputStream fout = new FileOutputStream(f);
 			FileChannel destinationChannel = fout.getChannel();
 
@@ -460,6 +462,7 @@ public class MediaContent
 		} 
 		catch (IOException e) 
 		{
+			f.delete();
 			e.printStackTrace();
 		}
 	}
