@@ -275,7 +275,8 @@ public class Page
 	 * cleared.
 	 */
 	public void setArticles(List<Article> listFiltered) {
-		mArticles.clear();
+		if (null != mArticles)
+			mArticles.clear();
 		mArticles = listFiltered;
 	}
 
