@@ -81,6 +81,8 @@ public class WordHighlight {
     	
 		for ( String t : _text.split(" ") )
 		{
+			if ( t.length() == 0 )
+				continue;
 			float textWidth = paint.measureText(t);
 			
 			int index = 0;
