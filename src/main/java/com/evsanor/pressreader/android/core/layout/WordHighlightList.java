@@ -40,6 +40,7 @@ public class WordHighlightList extends ArrayList<WordHighlight> {
 	        try
 	        {
 	            final BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(indexPage));
+	            try {
 	        	        	
 	        	RootElement root = new RootElement("words");
 	        	root.getChild("word").setStartElementListener(new StartElementListener()
@@ -71,6 +72,9 @@ public class WordHighlightList extends ArrayList<WordHighlight> {
 				});
 	        		
 				Xml.parse(bufferedInputStream, Xml.Encoding.UTF_8, root.getContentHandler() );			
+	            } finally {
+	            	bufferedInputStream.close();
+	            }
 			}
 	        catch(Throwable e)
 	        {
