@@ -237,7 +237,10 @@ public class MyLibraryContentProvider extends ContentProvider {
         String issueId = uri.getLastPathSegment();
         if (issueId != null) {
             MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItemById(Long.parseLong(issueId));
-            // findItemById's result is used without a null check.
+            // findItemById returns null for an id that is not in the catalog.
+            if (item == null) {
+                throw new FileNotFoundException("Unknown issue: " + uri);
+            }
             if (item.hasThumbnail()) {
                 pfd = ParcelFileDescriptor.open(item.getThumbnailFile(), ParcelFileDescriptor.MODE_READ_ONLY);
             }
@@ -275,7 +278,9 @@ public class MyLibraryContentProvider extends ContentProvider {
         
         MatrixCursor cursor = new MatrixCursor(projection);
         MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItemById(issueId);
-        cursor.addRow(getIssueRow(projection, item));
+        if (item != null) {
+            cursor.addRow(getIssueRow(projection, item));
+        }
         
         return cursor;
     }
@@ -377,7 +382,10 @@ public class MyLibraryContentProvider extends ContentProvider {
     }
     
     private synchronized void deleteIssue(long id) {
-        GApp.sInstance.getMyLibraryCatalog().findItemById(id).delete();
+        MyLibraryItem item = GApp.sInstance.getMyLibraryCatalog().findItemById(id);
+        if (item != null) {
+            item.delete();
+        }
         getContext().getContentResolver().notifyChange(mIssuesUri, null);
         getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(mIssuesUri, id), null);
     }
