@@ -777,7 +777,7 @@ public class MyLibraryItemDownloader {
     {
         final LinkedList<URL> newspaperPartsUrls = new LinkedList<URL>();
         // This uses the active service's thumbnail URLs, not the item's own service as in
-        // startThumbnailDownloadTask. urls.get(0) assumes the list is not empty.
+        // startThumbnailDownloadTask. A null or empty list leaves the thumbnail out of the estimate.
         List<String> urls = PRRequests.getThumbnailUrls(Service.getActive().getName());
 
         // This makes a license request of its own, so the URL lists can get a second set of
@@ -785,9 +785,11 @@ public class MyLibraryItemDownloader {
         getDownloadUrls();
         String postfix = "?cid=" + mItem.getCid() + "&date=" + mItem.getIssueDateString() + "&page=1&width=" + GlobalConfiguration.THUMBNAIL_WIDTH;
 
-        try {
-            newspaperPartsUrls.add(new URL(urls.get(0) + postfix));
-        } catch (MalformedURLException e) {
+        if (urls != null && urls.size() > 0) {
+            try {
+                newspaperPartsUrls.add(new URL(urls.get(0) + postfix));
+            } catch (MalformedURLException e) {
+            }
         }
 
         addUrlToGeneralList(newspaperPartsUrls, mLayoutUrls);
