@@ -133,7 +133,11 @@ public class WinPRMyLibraryItem extends MyLibraryItem {
                 }
             });
             
-            Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+            try {
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+            } finally {
+                in.close();
+            }
             // If parsing fails, neither this nor the feature flags below are set.
             mPagesCount = pages.value;
             
@@ -225,7 +229,11 @@ public class WinPRMyLibraryItem extends MyLibraryItem {
                 }
             });
             
-            Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+            try {
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
+            } finally {
+                in.close();
+            }
             
             return pages;
             
