@@ -256,7 +256,7 @@ public class MyResources extends Resources {
         outFile.delete();
 
         try {
-            FileUtil.unzip(resourceUrl.getDirectory().getAbsolutePath(), folder.getAbsolutePath(), filesUnpack);
+            FileUtil.unzip(new File(resourceUrl.getDirectory(), resourceUrl.documentName).getAbsolutePath(), folder.getAbsolutePath(), filesUnpack);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
