@@ -3,6 +3,8 @@ package com.evsanor.pressreader.android.core.sharing;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.evsanor.pressreader.android.GApp;
@@ -187,7 +189,11 @@ public class OAuthAuthorization {
 				}
 				
 				if (url == null) {
-					listener.onError("Network error");
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							listener.onError("Network error");
+						}
+					});
                      return;
                  }
 
