@@ -78,8 +78,17 @@ public final class ServiceDbAdapter {
 			try {
 				// The replaced row gets a new id from AUTOINCREMENT, so ids held for the old row
 				// no longer match.
-				database.delete(TABLE_NAME, Columns.NAME + "=?", new String[] { service.getName() } );
-				return database.insert(TABLE_NAME, null, cv);
+				database.beginTransaction();
+				try {
+					database.delete(TABLE_NAME, Columns.NAME + "=?", new String[] { service.getName() } );
+					final long id = database.insert(TABLE_NAME, null, cv);
+					if (id != -1) {
+						database.setTransactionSuccessful();
+					}
+					return id;
+				} finally {
+					database.endTransaction();
+				}
 			} catch (final Exception e) {
 				e.printStackTrace();
 			} finally {
