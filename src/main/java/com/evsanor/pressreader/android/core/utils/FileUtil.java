@@ -258,7 +258,7 @@ public final class FileUtil {
                         dest.close();
                         is.close();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
             }
@@ -266,7 +266,7 @@ public final class FileUtil {
             bookZipFile.close();
         }
         for (String zipName : zipFiles) {
-            FileUtil.unzip(zipName, outputFolder + File.separatorChar + zipName.substring(0, zipName.lastIndexOf(".zip")));
+            FileUtil.unzip(zipName, zipName.substring(0, zipName.lastIndexOf(".zip")));
         }
     }
 
