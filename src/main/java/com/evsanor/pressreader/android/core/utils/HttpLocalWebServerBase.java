@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.utils;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -15,7 +16,7 @@ public abstract class HttpLocalWebServerBase {
 			// take the first free port
 			for (int i = 10000; i < 65535; i++) {
 				try {
-					mServerSocket = new ServerSocket(i);
+					mServerSocket = new ServerSocket(i, 0, InetAddress.getByName("127.0.0.1"));
 					mPort = i;
 					break;
 				} catch (IOException e) {
