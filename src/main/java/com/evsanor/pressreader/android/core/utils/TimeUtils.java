@@ -82,7 +82,8 @@ public class TimeUtils {
                 Calendar cal = Calendar.getInstance();
                 TimeZone tz = cal.getTimeZone();
                 
-                checkMillis -= tz.getRawOffset();
+                checkMillis -= tz.getOffset(cal.getTimeInMillis());
+                checkMillis = ((checkMillis % MILLIS_IN_DAY) + MILLIS_IN_DAY) % MILLIS_IN_DAY;
                 
                 if (endMillis > startMillis) {
                     if (checkMillis < startMillis || checkMillis > endMillis) {
@@ -92,6 +93,9 @@ public class TimeUtils {
                 else {
                     //interval spans over two days
                     endMillis += MILLIS_IN_DAY;
+                    if (checkMillis < startMillis) {
+                        checkMillis += MILLIS_IN_DAY;
+                    }
                     if (checkMillis < startMillis || checkMillis > endMillis) {
                         res = false;
                     }
