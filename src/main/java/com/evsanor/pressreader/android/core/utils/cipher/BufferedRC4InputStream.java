@@ -29,4 +29,29 @@ public class BufferedRC4InputStream extends BufferedInputStream {
         }
         return result;
     }
+
+    @Override
+    public synchronized int read() throws IOException {
+        byte[] one = new byte[1];
+        int result = read(one, 0, 1);
+        return result > 0 ? one[0] & 0xff : -1;
+    }
+
+    @Override
+    public synchronized long skip(long byteCount) throws IOException {
+        if (byteCount <= 0) {
+            return 0;
+        }
+        // skipped bytes are read through the cipher so the key stream stays in step
+        byte[] skipped = new byte[(int) Math.min(byteCount, 8192)];
+        long total = 0;
+        while (total < byteCount) {
+            int result = read(skipped, 0, (int) Math.min(skipped.length, byteCount - total));
+            if (result <= 0) {
+                break;
+            }
+            total += result;
+        }
+        return total;
+    }
 }
