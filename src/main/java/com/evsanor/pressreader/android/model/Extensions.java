@@ -14,6 +14,9 @@ public class Extensions {
 	}	
 	
 	public static double tryParse(String value, double defaultVal) {
+	    if (value == null) {
+	        return defaultVal;
+	    }
 	    try {
 	        return Double.parseDouble(value);
 	    } catch (NumberFormatException e) {
