@@ -135,9 +135,9 @@ public abstract class BasePageDisplay {
             return;
         }
         for (Article a : articles) {
-            // A title with no rects gives a bubble nothing to anchor to; a null title would throw
-            // here.
-            if (a.getCommentsCount() > 0 && !a.getTitle().getRects().isEmpty()) {
+            // A missing title, or a title with no rects, gives a bubble nothing to anchor to.
+            if (a.getCommentsCount() > 0 && a.getTitle() != null && a.getTitle().getRects() != null
+                    && !a.getTitle().getRects().isEmpty()) {
                 mCommentsBubbles.add(new CommentsBubble(a));
             }
         }
