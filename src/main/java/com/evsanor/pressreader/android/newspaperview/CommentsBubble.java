@@ -70,6 +70,9 @@ public class CommentsBubble implements PageDisplayActiveRegion {
         // failed and left the cache null.
         if (mCachedScale != scale || mCachedCount != mCount || mCached == null) {
             createBitmap(scale);
+            if (mCached == null) {
+                return;
+            }
         }
         
         // The bubble is centred on the headline's right edge and sits with its bottom tip on the
