@@ -251,9 +251,10 @@ public class SSOAccounts extends BaseActivity
 
 				if (GeneralInfo.isSmartEdition())
 				{
-					Service sso = (Service) mServices[0];
-					view.findViewById(R.id.pref_title).setEnabled(sso.isImplicitlyActivated());
-					view.setEnabled(sso.isImplicitlyActivated());
+					Object[] services = Service.getServices().toArray();
+					boolean enabled = services.length == 0 || ((Service) services[0]).isImplicitlyActivated();
+					view.findViewById(R.id.pref_title).setEnabled(enabled);
+					view.setEnabled(enabled);
 				}
 
 				view.setTag(null);
