@@ -165,17 +165,20 @@ public class KioskoymasWebConfig {
                 URL url = new URL(CONFIG_URL);
                 con = (HttpURLConnection) url.openConnection();
                 is = con.getInputStream();
-                FileOutputStream out = new FileOutputStream(getConfigFile());
+                File tmp = new File(getConfigFile().getPath() + ".tmp");
+                FileOutputStream out = new FileOutputStream(tmp);
                 int n = 0, buffer_size = 2 * 1024;
                 byte[] buffer = new byte[buffer_size];
                 // Stops on read() returning 0 as well as at end of stream (-1).
                 while ((n = is.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
-                // The version is saved before out.close(), so a failing close still leaves the new
-                // version recorded.
-                GApp.sInstance.getUserSettings().getCustom().edit().putInt(CURRENT_KY_M_VERSION, kyMVersion).commit();
                 out.close();
+                if (!tmp.renameTo(getConfigFile())) {
+                    throw new IOException("Cannot replace " + getConfigFile());
+                }
+                // The version is saved only once the new file has replaced the cached one.
+                GApp.sInstance.getUserSettings().getCustom().edit().putInt(CURRENT_KY_M_VERSION, kyMVersion).commit();
                 // True only after a full download; any failure falls through to false.
                 return true;
             } catch (Exception e) {
