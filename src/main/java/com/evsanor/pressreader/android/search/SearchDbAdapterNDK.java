@@ -88,8 +88,8 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
 
             HashMap<String, String> map = new HashMap<String, String>();
             // The same keyword with an open statement returns the next row of the earlier query; a
-            // new keyword prepares a fresh statement instead. The earlier handle is overwritten
-            // without being finalized.
+            // new keyword prepares a fresh statement instead. The earlier handle is finalized
+            // first.
             if (lastKeyword.equals(keyword) && mItemsStmt != 0) {
                 String[] values = step(mItemsStmt);
                 if (values != null && values.length > 0) {
@@ -103,6 +103,7 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
                     map = null;
                 }
             } else {
+                closeItems();
                 mItemsStmt = prepareStmt(sbQuery.toString());
                 lastKeyword = keyword;
                 String[] values = step(mItemsStmt);
@@ -146,6 +147,7 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
                 } else {
                     sql = "SELECT history_text, history_time FROM full_text_search_history where history_text MATCH '" + escapeSql(keyword) + "*' group by history_text order by history_time DESC";
                 }
+                closeHistoryItems();
                 mHistoryItemsStmt = prepareStmt(sql);
                 lastHistoryKeyword = keyword;
                 String[] values = step(mHistoryItemsStmt);
@@ -210,6 +212,7 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
             // Re-prepares only when the prefix query changes, so repeated calls with the same text
             // step on to the next suggestion.
             if (!lastIndexKeyword.equals(keyword) || mSuggestionPhraseStmt == 0) {
+                closeIndexItems();
                 mSuggestionPhraseStmt = prepareStmt(wQuery);
                 lastIndexKeyword = keyword;
             }
