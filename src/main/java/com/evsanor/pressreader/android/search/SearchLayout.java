@@ -124,6 +124,8 @@ public class SearchLayout extends RelativeLayout implements SearchController.Sea
 
                 @Override
                 public void onDismiss() {
+                    isDisplaying = false;
+
                     if (mSearchView.getText().toString().trim().length() == 0) {
                         expend(false);
                     } else {
