@@ -78,6 +78,7 @@ public class ArticleViewFragment extends PreferenceFragment {
 						return true;
 					}
 				});
+				cat.addPreference(prefScreen);
 		}
 
 		pref = new CheckBoxPreference(getActivity());
