@@ -67,8 +67,8 @@ public class RegistrationFieldData {
     }
 
     /**
-     * Returns null when the view is missing, is an unhandled type, or is the password confirmation
-     * field.
+     * Returns null when the view is missing, is an unhandled type, is the password confirmation
+     * field, or is a radio group with no option selected.
      */
     public String readFieldValue(View view) {
         String value = null;
@@ -95,7 +95,8 @@ public class RegistrationFieldData {
             value = ((CheckBox) v).isChecked() ? "1" : "0";
         } else if (v instanceof RadioGroup) {
             RadioGroup gr = (RadioGroup) v;
-            value = (String) view.findViewById(gr.getCheckedRadioButtonId()).getTag();
+            View checked = view.findViewById(gr.getCheckedRadioButtonId());
+            value = checked != null ? (String) checked.getTag() : null;
         } else if (v instanceof DatePicker) {
             DatePicker dp = (DatePicker) v;
             // DatePicker months are 0-based, so 1 is added; values are not zero-padded, e.g. 5
