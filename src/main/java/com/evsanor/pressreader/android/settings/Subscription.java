@@ -325,9 +325,12 @@ public class Subscription {
 	 */
 	private static void syncAutoDelivery(List<Subscription> oldList, List<Subscription> newList) {
 		
+		if (newList == null) {
+			return;
+		}
 		if (newList.isEmpty()) {
 			GApp.sInstance.getUserSettings().setAutoDelivery(false, false);
-		}else if (oldList.isEmpty() && (!newList.isEmpty())){
+		}else if (oldList != null && oldList.isEmpty() && (!newList.isEmpty())){
 			GApp.sInstance.getUserSettings().setAutoDelivery(true, false);
 		}
 			
