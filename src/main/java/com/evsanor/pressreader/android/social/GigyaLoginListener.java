@@ -37,11 +37,11 @@ public class GigyaLoginListener implements GSLoginUIListener {
 				try {
 					if (user != null) {
 						// Username fallback order: email, nickname, UID.
-						username = user.getString("email");
+						username = getSocialValue(user, "email");
 						if (Extensions.isNullOrEmpty(username))
-							username = user.getString("nickname");
+							username = getSocialValue(user, "nickname");
 						if (Extensions.isNullOrEmpty(username))
-							username = user.getString("UID");
+							username = getSocialValue(user, "UID");
 					}
 
 					// Message 0 is sent before the blocking authorize call so the handler can
