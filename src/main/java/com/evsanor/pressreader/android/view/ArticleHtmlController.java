@@ -721,9 +721,9 @@ public class ArticleHtmlController {
 
 		runJavaScript(String.format("TextViewController.changeInterfaceLanguage('%s')", Locale.getDefault().getLanguage()));
 
-		// Service.getActive() is called here without the null check used above.
+		// With no active service the account is reported as a device account, as in ArticlePopupWindow.
 		runJavaScript(String.format("TextViewAPI.Parameters({ DisableFullScreen:%s, screensToBuild:%s, IsDeviceAccount:%s, noEventStream:%s })",
-				GApp.sInstance.getUserSettings().isSingleTapToggleZoom() ? "0" : "1", SCREENS_TO_BUILD, Service.getActive().isImplicitlyActivated() ? "1" : "0",
+				GApp.sInstance.getUserSettings().isSingleTapToggleZoom() ? "0" : "1", SCREENS_TO_BUILD, (Service.getActive() == null || Service.getActive().isImplicitlyActivated()) ? "1" : "0",
                 AppConfigurationBase.isSignalRDisabled() ? "1" : "0"));
 
 		if (GApp.sInstance.getAppConfiguration().isWhatsAppEnabled() && WhatsAppSharing.isInstalled(mActivity))
@@ -989,9 +989,11 @@ public class ArticleHtmlController {
 	}
 
 	/**
-	 * Retries every 500 ms until the text view is ready; there is no limit on retries.
+	 * Retries every 500 ms until the text view is ready; retries stop once recycled.
 	 */
 	public void switchToMode(final Mode m, final SearchDbAdapter.SearchParams args) {
+		if (mIsRecycled)
+			return;
 		if (!mIsTextViewReady){
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -1108,6 +1110,9 @@ public class ArticleHtmlController {
 	 * Waits in 500 ms retries until the text view is ready, then jumps to the article.
 	 */
 	public void setArticle(final Article a){
+
+		if (mIsRecycled)
+			return;
 
 		if (!mIsTextViewReady){
 			mHandler.postDelayed(new Runnable() {
