@@ -184,7 +184,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
     @Override
     protected void onDetachedFromWindow() {
         // Both are dropped on detach so pending hide callbacks do not reach a gone listener or
-        // host; those callbacks check listener for null but not viewGroup.
+        // host; those callbacks check listener for null, and the hide callback also checks viewGroup.
         listener = null;
         viewGroup = null;
         super.onDetachedFromWindow();
@@ -274,7 +274,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
                     if (listener != null) {
                         listener.onHide(article, finish, zoomArticle);
                     }
-                    if (!finish) {
+                    if (!finish && viewGroup != null) {
                         // The host becomes visible under this view before the fade-out, so the
                         // hand-over has no blank frame.
                         viewGroup.setVisibility(VISIBLE);
@@ -302,7 +302,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
                         getView().clearAnimation();
                         getView().startAnimation(anim);
                     } else {
-                        // No fade when finishing, so the flag is cleared here; without this, later
+                        // No fade when finishing or once the host is gone, so the flag is cleared here; without this, later
                         // show() and hide() calls would be ignored for good.
                         startedHandleHide = false;
                     }
