@@ -306,6 +306,7 @@ public class ArticlePopupWindow extends Dialog {
 						}
 						if(!isShowing())
 							show();
+						mWebView.setVisibility(View.VISIBLE);
 						
 					}
 				});
