@@ -219,8 +219,7 @@ public class ArticleTextWebView extends FrameLayout {
 		}
 		mItem = item;
 		final String title = UrlEscapeUtils.getInputParamEncoded(item.getTitle());
-		final String descriptionUrl = UrlEscapeUtils.getInputParamEncoded(item.getStoryContent()).replace("&lt;", "<")
-				.replace("&gt;", ">");
+		final String descriptionUrl = UrlEscapeUtils.getInputParamEncoded(item.getStoryContent());
 		final String publicationDate = UrlEscapeUtils.getInputParamEncoded(item.getPubDate());
 		mTask = new AsyncTask<Void, Void, String>() {
 
@@ -388,6 +387,7 @@ public class ArticleTextWebView extends FrameLayout {
 				int width = (int) Math.floor(getResources().getDisplayMetrics().widthPixels
 						/ getResources().getDisplayMetrics().density);
 				mColumnWidth = width;
+				mIsMultiColumn = false;
 				if (width > 640 && !mArticle.getIssue().isRightToLeft() && GlobalConfiguration.SCREEN_SIZE > 3) {
 					mIsMultiColumn = true;
 				}
