@@ -151,19 +151,22 @@ public class ArticleVoteControl extends LinearLayout {
 			if(updateTask != null && updateTask.getStatus() == AsyncTask.Status.RUNNING)
 				updateTask.cancel(true);
 				
+			final RadioItem.RadioArticle article = mArticle;
 			updateTask = new AsyncTask<Integer, Void, Integer[]>(){
 				@Override
 				protected Integer[] doInBackground(Integer... params) {
-					return PRRequests.ArticleSendVote(mCid, mDate, mArticle.getId(), params[0]);
+					return PRRequests.ArticleSendVote(mCid, mDate, article.getId(), params[0]);
 				}
 				@Override
 				protected void onPostExecute(Integer[] result) {
 					if(isCancelled() || result == null)
 						return;
 					// result holds the user's vote, the like count and the hate count, in that
-					// order. The view and the stored article data are both updated from it.
-					updateView(mArticle, result[0], result[1], result[2]);
-					mArticle.updateVoteData(result[0], result[1], result[2]);
+					// order. The voted article's stored data is updated from it, and the view too
+					// while it still shows that article.
+					if(mArticle == article)
+						updateView(article, result[0], result[1], result[2]);
+					article.updateVoteData(result[0], result[1], result[2]);
 				}
 			};
 			updateTask.execute(vote);
