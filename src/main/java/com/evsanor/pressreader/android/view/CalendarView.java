@@ -171,6 +171,7 @@ public class CalendarView extends LinearLayout {
         // 202401 and 202311, counts as 90 rather than 2.
         int yearmonth = calendar.get(Calendar.YEAR) * 100 + calendar.get(Calendar.MONTH);
         mSelectedDatePacked = yearmonth * 100 + calendar.get(Calendar.DAY_OF_MONTH);
+        mSelectedDate = null;
 
         mDatesByMonths = new SparseArray<ArrayList<Integer>>();
         ArrayList<Integer> months = new ArrayList<Integer>();
@@ -406,7 +407,7 @@ public class CalendarView extends LinearLayout {
     public Date getSelectedDate() {
         // Prefers the date the user clicked; otherwise it falls back to the cell marked during the
         // last table fill, which is null if none matched.
-        return (mSelectedDate != null) ? mSelectedDate : (Date)mSelectedBtn.getTag();
+        return (mSelectedDate != null) ? mSelectedDate : (mSelectedBtn != null ? (Date)mSelectedBtn.getTag() : null);
     }
 
     public void setListener(Listener listener) {
