@@ -151,7 +151,7 @@ public class RssView extends WebView {
                         // open the file stream
                         in = entity.getContent();
                         // Opening the stream truncates the cache file, so a failed copy can leave
-                        // a partial or empty file, which is then pushed to the page anyway.
+                        // a partial or empty file, which is then deleted.
                         out = new FileOutputStream(rssFile);
                         // copy stream to the file
                         copyStream(in, out);
@@ -166,6 +166,11 @@ public class RssView extends WebView {
 
                 } catch (Exception e) {
                     Log.d(TAG, "Network exception", e);
+                    // Only a file the copy began to rewrite, or one just created empty, is broken.
+                    if (out != null || rssFile.length() == 0) {
+                        rssFile.delete();
+                        return;
+                    }
                 } finally {
                     // in or out may still be null if the request failed early; the resulting
                     // exception is caught here, and a null in also skips closing out.
@@ -178,7 +183,11 @@ public class RssView extends WebView {
                 }
 
                 // apply data to the rssview
-                runJavaScript(mSetDataMethod, "file:///" + "" + "/" + rssFile.getAbsolutePath());
+                String rssPath = "file:///" + "" + "/" + rssFile.getAbsolutePath();
+                if (mSetDataMethod.equals(RELOAD_OFFLINE_DATA))
+                    runJavaScript(mSetDataMethod, rssPath, RssView.getRssImagesDir().getAbsolutePath());
+                else
+                    runJavaScript(mSetDataMethod, rssPath);
             }
         };
 
@@ -222,7 +231,12 @@ public class RssView extends WebView {
                 }
             });
         else
-            loadUrl(String.format("javascript:%s(%s);", method, builder.toString()));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrl(String.format("javascript:%s(%s);", method, builder.toString()));
+                }
+            });
     }
 
     private int copyStream(InputStream input, OutputStream output) throws IOException {
