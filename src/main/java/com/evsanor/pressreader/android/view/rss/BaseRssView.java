@@ -87,7 +87,7 @@ public abstract class BaseRssView extends LinearLayout {
 					outputStream.flush();
 					Log.d(TAG, "Rss file is ready");
 
-					// The flag is cleared only on success; a failed download leaves it set.
+					// The flag is cleared here on success and again in finally for a failed download.
 					sIsRssLoading.set(false);
 					if (sListener != null) {
 						sListener.onRssLoaded();
@@ -100,7 +100,16 @@ public abstract class BaseRssView extends LinearLayout {
 					postShowRss();
 				} catch (Exception e) {
 					Log.d(TAG, "Network exception", e);
+					// A cache file the copy began to rewrite, or one just created empty, is broken.
+					if (outputStream != null || outputFile.length() == 0)
+						outputFile.delete();
 				} finally {
+					sIsRssLoading.set(false);
+					// A view that waited for this download is shown even when it failed.
+					if (sListener != null) {
+						sListener.onRssLoaded();
+						sListener = null;
+					}
 					try {
 						input.close();
 						outputStream.close();
