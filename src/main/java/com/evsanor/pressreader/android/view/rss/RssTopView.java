@@ -56,9 +56,9 @@ public class RssTopView extends BaseRssView {
 			return;
 		}
 		RssFeed rssFeed = loader.getRssFeed();
-		// Shows the first channel with items; the loop has no bound, so get throws when every
+		// Shows the first channel with items; the loading view stays when every
 		// channel is empty.
-		for (int i = 0;; i++) {
+		for (int i = 0; i < rssFeed.getChannels().size(); i++) {
 			RssFeed.Channel topChannel = rssFeed.getChannels().get(i);
 			if (topChannel.getItems().size() == 0) {
 				continue;
