@@ -112,15 +112,15 @@ public class PdfDocument {
 		stopRender();
 	}
 
-	private void release() {
+	private synchronized void release() {
 		releaseNativePdfDoc();
 		m_nativePdfDoc = 0;
 	}
 	
 	/**
 	 * The order matters. The flag is set first, then any render in progress is stopped, and only
-	 * then is the native document freed. release does not take the lock, so a render that is still
-	 * running may overlap it.
+	 * then is the native document freed. release takes the lock, so it waits for a render that is
+	 * still running to finish.
 	 */
 	public void requestRelease() {
 		mIsReleased = true;
