@@ -63,9 +63,8 @@ public class NewspapersToBundlesDbAdapter extends AbstractNewspaperRelationDbAda
 			values.put(Columns.PRICE, ni.getPrice());
 			values.put(Columns.APPLY_TO_SECTIONS, ni.isApplyToSections());
 			values.put(Columns.IS_EXCLUDE, ni.isExclude());
-			// getIssueDate() must not be null here, since toString() is called on it even though
-			// the issue_date column allows NULL.
-			values.put(Columns.ISSUE_DATE, ni.getIssueDate().toString());
+			// A null issue date is stored as null, which the issue_date column allows.
+			values.put(Columns.ISSUE_DATE, ni.getIssueDate() == null ? null : ni.getIssueDate().toString());
 			// The weekday setting is stored as the enum ordinal, so reordering that enum's
 			// constants changes the meaning of rows already stored.
 			values.put(Columns.ISSUE_WEEKDAYS, ni.getIssueWeekDays().ordinal());		
