@@ -93,12 +93,14 @@ public class RssLatestNewsNativeViewAdapter extends RssNativeViewAdapter {
                 if (!Extensions.isNullOrEmpty(thumbnailUrl)) {
                     File thumbnail = getThumbnailFile(thumbnailUrl);
                     
-                    // With a URL but no cached file, the thumbnail and line count keep whatever
-                    // the recycled view last had.
+                    // With a URL but no cached file, the thumbnail is hidden until it is cached.
                     if (thumbnail.exists()) {
                         mDescription.setMaxLines(2);
                         mThumbnail.setVisibility(View.VISIBLE);
                         mThumbnail.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getAbsolutePath()));
+                    } else {
+                        mDescription.setMaxLines(6);
+                        mThumbnail.setVisibility(View.GONE);
                     }
                 } else {
                     mDescription.setMaxLines(6);
