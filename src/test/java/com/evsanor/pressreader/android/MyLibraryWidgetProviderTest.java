@@ -50,6 +50,9 @@ public class MyLibraryWidgetProviderTest {
         widgets.getViewFor(id).findViewById(R.id.widget_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Daily Express", title(widgets.getViewFor(id)));
+        // A second widget, placed later, shows its own issue and leaves the first widget's taps alone.
+        int second = widgets.createWidget(MyLibraryWidgetProvider.class, R.layout.mylibrary_widget);
+        assertEquals("The Gazette", title(widgets.getViewFor(second)));
 
         widgets.getViewFor(id).findViewById(R.id.widget_item).performClick();
         shadowOf(Looper.getMainLooper()).idle();

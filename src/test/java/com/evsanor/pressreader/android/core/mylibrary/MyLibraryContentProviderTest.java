@@ -57,6 +57,11 @@ public class MyLibraryContentProviderTest {
         c.close();
         assertEquals("com.evsanor.pressreader.android.MY_LIBRARY_CHANGED",
                 shadowOf(GApp.sInstance).getBroadcastIntents().get(1).getAction());
+        // The deleted issue is no longer found: reading it again gives no row, and deleting it again is harmless.
+        c = resolver.query(Uri.withAppendedPath(ISSUES, String.valueOf(id)), null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        resolver.delete(Uri.withAppendedPath(ISSUES, String.valueOf(id)), null, null);
     }
 
     @Test
