@@ -205,7 +205,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
 
                             // Orientation 0 is taken as portrait: the bottom slot is used in
                             // portrait, the right slot in landscape.
-                            final boolean portraitOrientation = UIUtils.getOrientation() == 0;
+                            final boolean portraitOrientation = UIUtils.getOrientation() == UIUtils.ORIENTATION_PORTRAIT;
 
                             final WebView bottomAdvertisement = (WebView) findViewById(R.id.advertisement_bottom);
                             final WebView rightAdvertisement = (WebView) findViewById(R.id.advertisement_right);

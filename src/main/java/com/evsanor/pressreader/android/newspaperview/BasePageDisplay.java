@@ -76,19 +76,18 @@ public abstract class BasePageDisplay {
                     List<LayoutRect> rects = block.getRects();
                     if (rects != null && rects.size() > 0) {
                         for (LayoutRect r: rects) {
-                            // Type 0 marks article title areas, 1 marks links and 3 marks media.
-                            mHighlightItems.add(new HighlightItem(new RectF(r.getRect()), 0,  a));
+                            mHighlightItems.add(new HighlightItem(new RectF(r.getRect()), HighlightItem.TYPE_ARTICLE, a));
                         }
                     }
                 }
                 if (a.getPageLinkTo() != null && a.getPageLinkTo().getRect() != null) {
-                    mHighlightItems.add(new HighlightItem(a.getPageLinkTo().getRect().getRectF(1), 1, a.getPageLinkTo()));
+                    mHighlightItems.add(new HighlightItem(a.getPageLinkTo().getRect().getRectF(1), HighlightItem.TYPE_LINK, a.getPageLinkTo()));
                 }
                 if (a.getArticleLinkFrom() != null && a.getArticleLinkFrom().getRect() != null) {
-                    mHighlightItems.add(new HighlightItem(a.getArticleLinkFrom().getRect().getRectF(1), 1, a.getArticleLinkFrom()));
+                    mHighlightItems.add(new HighlightItem(a.getArticleLinkFrom().getRect().getRectF(1), HighlightItem.TYPE_LINK, a.getArticleLinkFrom()));
                 }
                 if (a.getArticleLinkTo() != null && a.getArticleLinkTo().getRect() != null) {
-                    mHighlightItems.add(new HighlightItem(a.getArticleLinkTo().getRect().getRectF(1), 1, a.getArticleLinkTo()));
+                    mHighlightItems.add(new HighlightItem(a.getArticleLinkTo().getRect().getRectF(1), HighlightItem.TYPE_LINK, a.getArticleLinkTo()));
                 }
             }
         }
@@ -103,7 +102,7 @@ public abstract class BasePageDisplay {
                     List<LayoutRect> rects = l.getRects();
                     if (rects != null && rects.size() > 0) {
                         for (LayoutRect r: rects) {
-                            mHighlightItems.add(new HighlightItem(new RectF(r.getRect()), 1,  l));
+                            mHighlightItems.add(new HighlightItem(new RectF(r.getRect()), HighlightItem.TYPE_LINK, l));
                         }
                     }
                 }
@@ -114,7 +113,7 @@ public abstract class BasePageDisplay {
             List<MediaContent> mediaLinks = mPage.getMediaContent();
             if (mediaLinks != null) {
                 for (MediaContent ml: mediaLinks) {
-                    mHighlightItems.add(new HighlightItem(new RectF(ml.getLayout().getRect()), 3,  ml));
+                    mHighlightItems.add(new HighlightItem(new RectF(ml.getLayout().getRect()), HighlightItem.TYPE_MEDIA_CONTENT, ml));
                 }
             }
         }

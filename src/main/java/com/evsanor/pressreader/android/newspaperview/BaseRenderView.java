@@ -359,7 +359,7 @@ public abstract class BaseRenderView extends View {
             return;
         }
         RectF vpPage = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
-        HighlightItem wordItem = new HighlightItem(2);
+        HighlightItem wordItem = new HighlightItem(HighlightItem.TYPE_SEARCH);
 
         // The word list is loaded off the UI thread once. This frame draws no highlight, and the
         // view redraws when loading finishes.

@@ -60,7 +60,7 @@ public class AdvertisementPopup extends PopupWindow {
         setContentView(view);
 
         Pair<Integer, Integer> screenSize = UIUtils.getScreenSize();
-        boolean isPortrait = UIUtils.getOrientation() == 0;
+        boolean isPortrait = UIUtils.getOrientation() == UIUtils.ORIENTATION_PORTRAIT;
         boolean isSide = mAdvertisement.getAlignment() == AlignmentEnum.LEFT || mAdvertisement.getAlignment() == AlignmentEnum.RIGHT;
 
         // Both orientations size the popup the same way: side-aligned ads get the item's side

@@ -22,6 +22,7 @@ import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.core.NetworkConnectionChecker;
 import com.evsanor.pressreader.android.core.PRRequests;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.analytics.readingmap.model.ReadingMapEntity;
 import com.evsanor.pressreader.android.core.configuration.AppConfigurationBase;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
@@ -101,7 +102,7 @@ public class ArticleHtmlController {
 
     	@android.webkit.JavascriptInterface
     	public void addReadingStats(String stats){
-    		GApp.sInstance.getReadingMapService().processStatisticsAsync(3, stats);
+    		GApp.sInstance.getReadingMapService().processStatisticsAsync(ReadingMapEntity.TYPE_SMART_FLOW, stats);
     	}
 
     	@android.webkit.JavascriptInterface

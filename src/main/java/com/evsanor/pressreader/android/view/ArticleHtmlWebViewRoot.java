@@ -279,7 +279,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleHtmlC
                         // hand-over has no blank frame.
                         viewGroup.setVisibility(VISIBLE);
                         AlphaAnimation anim = new AlphaAnimation(1, 0);
-                        anim.setDuration(500);
+                        anim.setDuration(ANIMATION_DURATION);
                         anim.setInterpolator(new LinearInterpolator());
                         anim.setAnimationListener(new Animation.AnimationListener() {
                             @Override

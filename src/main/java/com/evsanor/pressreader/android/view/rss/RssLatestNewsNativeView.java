@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -96,9 +95,8 @@ public class RssLatestNewsNativeView extends RssNativeView {
 
 	private void updateAdapterParameters() {
 		int screenWidth = UIUtils.getScreenSize().first;
-		// Only rotation 0 counts as portrait; every other rotation uses the landscape column
-		// count.
-		mRssFeedColumns = UIUtils.getOrientation() == Surface.ROTATION_0 ? COLUMNS_IN_PORTRAIT : COLUMNS_IN_LANDSCAPE;
+		// A screen taller than wide uses the portrait column count, any other the landscape one.
+		mRssFeedColumns = UIUtils.getOrientation() == UIUtils.ORIENTATION_PORTRAIT ? COLUMNS_IN_PORTRAIT : COLUMNS_IN_LANDSCAPE;
 		this.mRssFeedColumnWidth = screenWidth / mRssFeedColumns;
 	}
 	
