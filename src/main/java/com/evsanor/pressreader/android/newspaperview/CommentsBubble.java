@@ -14,7 +14,6 @@ import com.evsanor.pressreader.android.GApp;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
 import com.evsanor.pressreader.android.core.layout.Article;
-import com.evsanor.pressreader.android.core.layout.LayoutRect;
 
 /**
  * Comments bubble.
@@ -56,7 +55,7 @@ public class CommentsBubble implements PageDisplayActiveRegion {
         // it was built.
         mCount = article.getCommentsCount();
         // comments bubble is attached to the headline of the article
-        mRect = new RectF(((LayoutRect) article.getTitle().getRects().get(0)).getRect());
+        mRect = new RectF(article.getTitle().getRects().get(0).getRect());
     }
 
     @Override

@@ -153,8 +153,7 @@ public class HighlightItem implements PageDisplayActiveRegion {
 	@Override
 	public boolean intersects(RectF rect, float scale) {
 		RectF intersectRect = new RectF(mRect.left * scale, mRect.top * scale, mRect.right * scale, mRect.bottom * scale);
-		boolean result = intersectRect.intersect(rect);
-		return result;
+		return intersectRect.intersect(rect);
 	}
 
 	@Override

@@ -959,8 +959,7 @@ public class ArticleHtmlController {
 			}
 		}
 
-		final Bitmap previewBitmap = bitmap;
-		mSliderHTMLPreview.updateImage(previewBitmap, 0);
+		mSliderHTMLPreview.updateImage(bitmap, 0);
 	}
 
 	/**

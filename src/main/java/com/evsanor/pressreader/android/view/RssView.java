@@ -131,7 +131,7 @@ public class RssView extends WebView {
     }
 
     public Runnable downloadRssAndPushDataAsync() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
 
             @Override
             public void run() {
@@ -190,8 +190,6 @@ public class RssView extends WebView {
                     runJavaScript(mSetDataMethod, rssPath);
             }
         };
-
-        return runnable;
     }
 
     /**
