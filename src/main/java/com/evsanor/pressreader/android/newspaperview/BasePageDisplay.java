@@ -41,7 +41,7 @@ public abstract class BasePageDisplay {
     private PageDisplayActiveRegion mSelectedActiveRegion;
     protected float mPreviewScale = 1f;
 
-    abstract void draw(Canvas canvas, float mTranslateX, float mTranslateY, float scale, boolean isDoublePageView);
+    abstract void draw(Canvas canvas, float scale, float offsetX, float offsetY, boolean useScreenTitles);
 
     public PageDisplayActiveRegion getSelectedActiveRegion() {
         return mSelectedActiveRegion;

@@ -1905,8 +1905,8 @@ public abstract class BaseRenderView extends View {
         };
 
         @Override
-        public boolean setPage(Page page, boolean drawPagesBottom, int pageMaxWidth) {
-            if (super.setPage(page, drawPagesBottom, pageMaxWidth)) {
+        public boolean setPage(Page page, boolean isDoublePageView, int pageMaxWidth) {
+            if (super.setPage(page, isDoublePageView, pageMaxWidth)) {
                 mZoomScale = ((float) mPage.getZoomScales()[0]) / 100;
                 return true;
             }
@@ -1968,11 +1968,11 @@ public abstract class BaseRenderView extends View {
         }
 
         @Override
-        public void draw(Canvas canvas, float xPage, final float xPdf, final float yPdf, final boolean useScreenTitles) {
+        public void draw(Canvas canvas, float scale, final float offsetX, final float offsetY, final boolean useScreenTitles) {
             if (mPage != null) {
                 // The low-resolution preview is used when the scale is under half the zoom scale,
                 // when screen tiles are not wanted, or during a zoom animation.
-                boolean drawSmallImages = (xPage < 0.5f * mZoomScale) || !useScreenTitles
+                boolean drawSmallImages = (scale < 0.5f * mZoomScale) || !useScreenTitles
                         || (isScaling() && getAnimation() != null && !getAnimation().hasEnded());
 
                 Paint p;
@@ -1986,16 +1986,16 @@ public abstract class BaseRenderView extends View {
 
                 Paint paint = new Paint();
                 paint.setColor(-1);
-                RectF rect = mPage.getRect().getRectF(xPage);
-                rect.offset(xPdf, yPdf);
+                RectF rect = mPage.getRect().getRectF(scale);
+                rect.offset(offsetX, offsetY);
                 canvas.drawRect(rect, paint);
 
                 boolean visible = (mPreviewBg != null || mPreviewFg != null || mZoomBgParts != null || mZoomBg != null);
                 if (drawSmallImages) {
 
                     Matrix mtxPreviewLeft = new Matrix();
-                    mtxPreviewLeft.postScale(mPreviewScale * xPage, mPreviewScale * xPage);
-                    mtxPreviewLeft.postTranslate(xPdf, yPdf);
+                    mtxPreviewLeft.postScale(mPreviewScale * scale, mPreviewScale * scale);
+                    mtxPreviewLeft.postTranslate(offsetX, offsetY);
 
                     if (mPreviewBg != null) {
                         canvas.drawBitmap(mPreviewBg, mtxPreviewLeft, p);
@@ -2004,17 +2004,17 @@ public abstract class BaseRenderView extends View {
                         canvas.drawBitmap(mPreviewFg, mtxPreviewLeft, p);
                     }
                 } else {
-                    drawBackground(canvas, xPage, xPdf, yPdf, p);
+                    drawBackground(canvas, scale, offsetX, offsetY, p);
 
                     initCellManager();
                     if (mPageCells != null) {
-                        final float ds = xPage / mZoomScale;
-                        for (PageCellsManager.PageCell cell : mPageCells.getVisiblePageCells(new RectF(-xPdf, -yPdf, BaseRenderView.this.getWidth() - xPdf, BaseRenderView.this.getHeight() - yPdf), xPage)) {
+                        final float ds = scale / mZoomScale;
+                        for (PageCellsManager.PageCell cell : mPageCells.getVisiblePageCells(new RectF(-offsetX, -offsetY, BaseRenderView.this.getWidth() - offsetX, BaseRenderView.this.getHeight() - offsetY), scale)) {
                             Bitmap bm = cell.getBitmap();
                             if (bm != null) {
                                 Matrix mtxPage = new Matrix();
                                 mtxPage.postScale(ds, ds);
-                                mtxPage.postTranslate(cell.getRect().left * xPage + xPdf, cell.getRect().top * xPage + yPdf);
+                                mtxPage.postTranslate(cell.getRect().left * scale + offsetX, cell.getRect().top * scale + offsetY);
 
                                 canvas.drawBitmap(bm, mtxPage, p);
                                 visible = true;
@@ -2025,15 +2025,15 @@ public abstract class BaseRenderView extends View {
                                 srcRect.top = (int) (cell.getRect().top / mPreviewScale);
                                 srcRect.bottom = (int) (cell.getRect().bottom / mPreviewScale);
                                 final RectF dstRect = new RectF();
-                                dstRect.left = cell.getRect().left * xPage + xPdf;
-                                dstRect.right = cell.getRect().right * xPage + xPdf;
-                                if (dstRect.right > mPage.getRect().width * xPage + xPdf) {
-                                    dstRect.right = mPage.getRect().width * xPage + xPdf;
+                                dstRect.left = cell.getRect().left * scale + offsetX;
+                                dstRect.right = cell.getRect().right * scale + offsetX;
+                                if (dstRect.right > mPage.getRect().width * scale + offsetX) {
+                                    dstRect.right = mPage.getRect().width * scale + offsetX;
                                 }
-                                dstRect.top = cell.getRect().top * xPage + yPdf;
-                                dstRect.bottom = cell.getRect().bottom * xPage + yPdf;
-                                if (dstRect.bottom > mPage.getRect().height * xPage + yPdf) {
-                                    dstRect.bottom = mPage.getRect().height * xPage + yPdf;
+                                dstRect.top = cell.getRect().top * scale + offsetY;
+                                dstRect.bottom = cell.getRect().bottom * scale + offsetY;
+                                if (dstRect.bottom > mPage.getRect().height * scale + offsetY) {
+                                    dstRect.bottom = mPage.getRect().height * scale + offsetY;
                                 }
                                 canvas.drawBitmap(mPreviewFg, srcRect, dstRect, p);
                             }
@@ -2043,18 +2043,18 @@ public abstract class BaseRenderView extends View {
                 
                 if (visible) {
                     if (sHighlightTitles) {
-                        drawHighlights(canvas, xPdf, yPdf, xPage, mScaling);
+                        drawHighlights(canvas, offsetX, offsetY, scale, mScaling);
                         if (!isScaling()) {
-                            drawCommentBubbles(canvas, xPdf, yPdf, xPage, mScaling);
+                            drawCommentBubbles(canvas, offsetX, offsetY, scale, mScaling);
                         }
                     }
-                    drawWordHiglight(canvas, mPage, xPdf, yPdf, xPage);
+                    drawWordHiglight(canvas, mPage, offsetX, offsetY, scale);
                 }
             }
         }
 
-        private void drawBackground(Canvas canvas, float xPage, final float xPdf, final float yPdf, Paint p) {
-            final float ds = xPage / mZoomScale;
+        private void drawBackground(Canvas canvas, float scale, final float offsetX, final float offsetY, Paint p) {
+            final float ds = scale / mZoomScale;
 
             // The zoom background is loaded once per display on its own low-priority thread. From
             // API 11 on, it is split into a 3×3 grid and the full bitmap is recycled. Interruption
@@ -2127,30 +2127,30 @@ public abstract class BaseRenderView extends View {
             if (android.os.Build.VERSION.SDK_INT < 11) {
                 if (mZoomBg == null && mPreviewBg != null) {
                     final Matrix zoomBgMatrix = new Matrix();
-                    final float dsaux = xPage * mPreviewScale;
+                    final float dsaux = scale * mPreviewScale;
                     zoomBgMatrix.postScale(dsaux, dsaux);
-                    zoomBgMatrix.postTranslate(xPdf, yPdf);
+                    zoomBgMatrix.postTranslate(offsetX, offsetY);
                     canvas.drawBitmap(mPreviewBg, zoomBgMatrix, p);
                 } else if (mZoomBg != null) {
                     final Matrix zoomBgMatrix = new Matrix();
                     zoomBgMatrix.postScale(ds, ds);
-                    zoomBgMatrix.postTranslate(xPdf, yPdf);
+                    zoomBgMatrix.postTranslate(offsetX, offsetY);
 
                     canvas.drawBitmap(mZoomBg, zoomBgMatrix, p);
                 }
             } else {
                 if (mZoomBgParts == null && mPreviewBg != null) {
                     final Matrix zoomBgMatrix = new Matrix();
-                    final float dsaux = xPage * mPreviewScale;
+                    final float dsaux = scale * mPreviewScale;
                     zoomBgMatrix.postScale(dsaux, dsaux);
-                    zoomBgMatrix.postTranslate(xPdf, yPdf);
+                    zoomBgMatrix.postTranslate(offsetX, offsetY);
                     canvas.drawBitmap(mPreviewBg, zoomBgMatrix, p);
                 }
 
                 if (mZoomBgParts != null) {
                     final Matrix zoomBgMatrix = new Matrix();
                     zoomBgMatrix.postScale(ds, ds);
-                    zoomBgMatrix.postTranslate(xPdf, yPdf);
+                    zoomBgMatrix.postTranslate(offsetX, offsetY);
 
                     for (int i = 0; i < ZOOM_BG_PARTS; i++) {
                         for (int j = 0; j < ZOOM_BG_PARTS; j++) {
@@ -2166,12 +2166,12 @@ public abstract class BaseRenderView extends View {
                                 srcRect.top = Math.round(((float) mZoomBgPartsHeight * i) / (mZoomScale * mPreviewScale));
                                 srcRect.bottom = Math.round(((float) mZoomBgPartsHeight * (i + 1)) / (mZoomScale * mPreviewScale));
                                 final RectF dstRect = new RectF();
-                                dstRect.left = xPdf;
-                                dstRect.right = mPage.getRect().width * xPage + xPdf;
-                                dstRect.top = mZoomBgPartsHeight * i * ds + yPdf;
-                                dstRect.bottom = mZoomBgPartsHeight * (i + 1) * ds + yPdf;
-                                if (dstRect.bottom > mPage.getRect().height * xPage + yPdf) {
-                                    dstRect.bottom = mPage.getRect().height * xPage + yPdf;
+                                dstRect.left = offsetX;
+                                dstRect.right = mPage.getRect().width * scale + offsetX;
+                                dstRect.top = mZoomBgPartsHeight * i * ds + offsetY;
+                                dstRect.bottom = mZoomBgPartsHeight * (i + 1) * ds + offsetY;
+                                if (dstRect.bottom > mPage.getRect().height * scale + offsetY) {
+                                    dstRect.bottom = mPage.getRect().height * scale + offsetY;
                                 }
                                 canvas.drawBitmap(mPreviewBg, srcRect, dstRect, null);
                             }
@@ -2345,8 +2345,8 @@ public abstract class BaseRenderView extends View {
         private final TileState mTileState = new TileState();
         
         @Override
-        public boolean setPage(Page page, boolean drawPagesBottom, int pageMaxWidth) {
-            if (!super.setPage(page, drawPagesBottom, pageMaxWidth)) {
+        public boolean setPage(Page page, boolean isDoublePageView, int pageMaxWidth) {
+            if (!super.setPage(page, isDoublePageView, pageMaxWidth)) {
                 return false;
             }
             mTileState.mDoc = mController.getDocument();
@@ -2372,18 +2372,18 @@ public abstract class BaseRenderView extends View {
         }
 
         @Override
-        public void draw(Canvas canvas, float xPage, final float xPdf, final float yPdf, boolean useScreenTitles) {
+        public void draw(Canvas canvas, float scale, final float offsetX, final float offsetY, boolean useScreenTitles) {
             if (mPage != null) {
                 Paint paint = new Paint();
                 paint.setColor(-1);
-                RectF rect = mPage.getRect().getRectF(xPage);
-                rect.offset(xPdf, yPdf);
+                RectF rect = mPage.getRect().getRectF(scale);
+                rect.offset(offsetX, offsetY);
                 canvas.drawRect(rect, paint);
 
                 Matrix mtxPreviewLeft = new Matrix();
-                final float dsaux = xPage * mPreviewScale;
+                final float dsaux = scale * mPreviewScale;
                 mtxPreviewLeft.postScale(dsaux, dsaux);
-                mtxPreviewLeft.postTranslate(xPdf, yPdf);
+                mtxPreviewLeft.postTranslate(offsetX, offsetY);
 
                 if (mPreviewBg != null) {
                     canvas.drawBitmap(mPreviewBg, mtxPreviewLeft, mPaint);
@@ -2395,19 +2395,19 @@ public abstract class BaseRenderView extends View {
                 boolean visible = (mPreviewFg != null || mPreviewBg != null);
 
                 // Completed tiles are drawn only for this page. When tiles were rendered at
-                // another scale, they are stretched by xPage / completed scale until a fresh
+                // another scale, they are stretched by scale / completed scale until a fresh
                 // render arrives.
                 if (mTileState.mCompletedPageNumber == mPage.getNumber()) {
                     /* Tiles rendered at a different scale are scaled to the current one. */
-                    float snapshotScale = xPage / mTileState.mCompletedTileScale;
+                    float snapshotScale = scale / mTileState.mCompletedTileScale;
                     if (mTileState.mCompletedPageNumber == mPage.getNumber()) {
                         for(Tile cell : mTileState.mCompletedTiles){
                             Bitmap bm = null;
                             Matrix m = new Matrix();
                             m.postScale(snapshotScale, snapshotScale);
                             m.postTranslate(
-                                    cell.getRect().left * snapshotScale + xPdf,
-                                    cell.getRect().top * snapshotScale + yPdf);
+                                    cell.getRect().left * snapshotScale + offsetX,
+                                    cell.getRect().top * snapshotScale + offsetY);
                             try{
                                 bm = cell.mBitmap;
                                 if (bm != null && !bm.isRecycled()) {
@@ -2436,7 +2436,7 @@ public abstract class BaseRenderView extends View {
                                 public void run() {
                                     if(mPage != null){
                                         mNewPageSelected = false;
-                                        updateTiles(mTileState, mPage.getNumber(), xPage, mRenderQueue, (int) -xPdf, (int) -yPdf, mRenderMutex);
+                                        updateTiles(mTileState, mPage.getNumber(), scale, mRenderQueue, (int) -offsetX, (int) -offsetY, mRenderMutex);
                                         invalidate();                                
                                     }
                                 }
@@ -2445,17 +2445,17 @@ public abstract class BaseRenderView extends View {
                             mHandler.postDelayed(mUpdateTilesRunnable, PAGE_PREVIEW_RENDER_DELAY);
                         } else {
 
-                            updateTiles(mTileState, mPage.getNumber(), xPage, mRenderQueue, (int) -xPdf, (int) -yPdf, mRenderMutex);
+                            updateTiles(mTileState, mPage.getNumber(), scale, mRenderQueue, (int) -offsetX, (int) -offsetY, mRenderMutex);
                         }
                     }
                 }
                 
                 if (visible) {
                     if (sHighlightTitles) {
-                        drawHighlights(canvas, xPdf, yPdf, xPage, mScaling);
-                        drawCommentBubbles(canvas, xPdf, yPdf, xPage, mScaling);
+                        drawHighlights(canvas, offsetX, offsetY, scale, mScaling);
+                        drawCommentBubbles(canvas, offsetX, offsetY, scale, mScaling);
                     }
-                    drawWordHiglight(canvas, mPage, xPdf, yPdf, xPage);
+                    drawWordHiglight(canvas, mPage, offsetX, offsetY, scale);
                 }
             }
         }

@@ -1169,8 +1169,8 @@ public class ArticleHtmlController {
 
 	public interface Listener {
 
-		void onPreviewClick(boolean search);
-		void onContentClick(boolean togglemode);
+		void onPreviewClick(boolean zoomArticle);
+		void onContentClick(boolean show);
 		void onShareClick(final Sharing.ShareService shareType, final Article mArticle);
 		void onListenClick(final Article article);
         void updateSearchText(final String searchText);
