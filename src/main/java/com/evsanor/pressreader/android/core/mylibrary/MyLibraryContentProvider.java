@@ -44,20 +44,20 @@ public class MyLibraryContentProvider extends ContentProvider {
         private static final Map<String, Integer> map;
         static {
             map = new HashMap<String, Integer>();
-            map.put("_ID", 1);
-            map.put("TITLE", 1 << 1);
-            map.put("PAGES_COUNT", 1 << 2);
-            map.put("ENABLE_SMART", 1 << 3);
-            map.put("PARENT_NAME", 1 << 4);
-            map.put("COUNTRY", 1 << 5);
-            map.put("LANGUAGE", 1 << 6);
-            map.put("STATE", 1 << 7);
-            map.put("CURRENT_PAGE_NUMBER", 1 << 8);
-            map.put("THUMBNAIL", 1 << 9);
-            map.put("ISSUE_DATE", 1 << 10);
-            map.put("CID", 1 << 11);
-            map.put("ADVICE", 1 << 12);
-            map.put("IS_RIGHT_TO_LEFT", 1 << 13);
+            map.put("_ID", Columns.ID);
+            map.put("TITLE", Columns.TITLE);
+            map.put("PAGES_COUNT", Columns.PAGES_COUNT);
+            map.put("ENABLE_SMART", Columns.ENABLE_SMART);
+            map.put("PARENT_NAME", Columns.PARENT_NAME);
+            map.put("COUNTRY", Columns.COUNTRY);
+            map.put("LANGUAGE", Columns.LANGUAGE);
+            map.put("STATE", Columns.STATE);
+            map.put("CURRENT_PAGE_NUMBER", Columns.CURRENT_PAGE_NUMBER);
+            map.put("THUMBNAIL", Columns.THUMBNAIL);
+            map.put("ISSUE_DATE", Columns.ISSUE_DATE);
+            map.put("CID", Columns.CID);
+            map.put("ADVICE", Columns.ADVICE);
+            map.put("IS_RIGHT_TO_LEFT", Columns.IS_RIGHT_TO_LEFT);
         }
         
         private static final int ID = 1;

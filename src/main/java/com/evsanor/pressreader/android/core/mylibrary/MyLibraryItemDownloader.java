@@ -58,9 +58,9 @@ public class MyLibraryItemDownloader {
 
     private volatile int mDownloadRetryTimeout = 1;
 
-    public MyLibraryItemDownloader(MyLibraryItem item, MyLibraryItem.OnSizeCalculatedListener size) {
+    public MyLibraryItemDownloader(MyLibraryItem item, MyLibraryItem.OnSizeCalculatedListener onSizeCalculatedListener) {
         mItem = item;
-        mOnSizeCalculatedListener = size;
+        mOnSizeCalculatedListener = onSizeCalculatedListener;
     }
 
     public void stop() {
@@ -124,7 +124,7 @@ public class MyLibraryItemDownloader {
                                 }
                             }
                             // thumbnail downloaded
-                            mItem.mState.set(getState() | 4);
+                            mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_THUMBNAIL);
                             // An item downloaded as advice stops after its thumbnail. The flag is
                             // then cleared so that a later start() downloads the full issue.
                             if (mItem.isDownloadAsAdvice()) {
@@ -159,8 +159,8 @@ public class MyLibraryItemDownloader {
         final DownloadTask task = new DownloadTask(10, mLayoutUrls, file)
                 .setOnProgressUpdateListener(new DownloadTask.OnProgressUpdateListener() {
                     @Override
-                    public void onProgressUpdate(int msgId) {
-                        mLayoutDownloadProgress = msgId;
+                    public void onProgressUpdate(int percent) {
+                        mLayoutDownloadProgress = percent;
                         mItem.updateDownloadProgress(false);
                     }
                 })
@@ -201,7 +201,7 @@ public class MyLibraryItemDownloader {
                                             }
                                             // Any exception above skips this step, so bit 0x400
                                             // stays clear for the item.
-                                            mItem.mState.set(getState() | 0x400);
+                                            mItem.mState.set(getState() | MyLibraryItem.STATE_TEXT_SEARCH_READY);
                                             mItem.updateState();
                                             mItem.updateDownloadProgress(true);
                                         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class MyLibraryItemDownloader {
                                 // Layout bit 8 is set and the task slot is cleared before the
                                 // search indexing is queued. Bit 0x400 follows only after indexing
                                 // finishes without an exception.
-                                mItem.mState.set(getState() | 8);
+                                mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_LAYOUT);
                                 mItem.updateState();
                                 mItem.updateDownloadProgress(true);
                                 mLayoutDownloadTask.set(null);
@@ -281,8 +281,8 @@ public class MyLibraryItemDownloader {
         final DownloadTask task = new DownloadTask(5, mPagesUrls, file)
                 .setOnProgressUpdateListener(new DownloadTask.OnProgressUpdateListener() {
                     @Override
-                    public void onProgressUpdate(int msgId) {
-                        mPagesDownloadProgress = msgId;
+                    public void onProgressUpdate(int percent) {
+                        mPagesDownloadProgress = percent;
                         mItem.updateDownloadProgress(false);
                     }
                 })
@@ -291,7 +291,7 @@ public class MyLibraryItemDownloader {
                     public void onDownloadComplete(boolean successfully) {
                         if (successfully) {
                             if (mItem.checkZipFileConsistency(file)) {
-                                mItem.mState.set(getState() | 0x10);
+                                mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_PAGES);
                                 mItem.updateState();
                                 mPagesDownloadTask.set(null);
                             } else {
@@ -355,8 +355,8 @@ public class MyLibraryItemDownloader {
         final DownloadTask task = new DownloadTask(1, mZoomsUrls, file)
                 .setOnProgressUpdateListener(new DownloadTask.OnProgressUpdateListener() {
                     @Override
-                    public void onProgressUpdate(int msgId) {
-                        mZoomsDownloadProgress = msgId;
+                    public void onProgressUpdate(int percent) {
+                        mZoomsDownloadProgress = percent;
                         mItem.updateDownloadProgress(false);
                     }
                 })
@@ -365,7 +365,7 @@ public class MyLibraryItemDownloader {
                     public void onDownloadComplete(boolean successfully) {
                         if (successfully) {
                             if (mItem.checkZipFileConsistency(file)) {
-                                mItem.mState.set(getState() | 0x20);
+                                mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_ZOOMS);
                                 mItem.updateState();
                                 mZoomsDownloadTask.set(null);
                             } else {
@@ -424,8 +424,8 @@ public class MyLibraryItemDownloader {
         final DownloadTask task = new DownloadTask(3, mIndexUrls, file)
                 .setOnProgressUpdateListener(new DownloadTask.OnProgressUpdateListener() {
                     @Override
-                    public void onProgressUpdate(int msgId) {
-                        mIndexDownloadProgress = msgId;
+                    public void onProgressUpdate(int percent) {
+                        mIndexDownloadProgress = percent;
                         mItem.updateDownloadProgress(false);
                     }
                 })
@@ -438,7 +438,7 @@ public class MyLibraryItemDownloader {
                             // check fails. Without this, an ignored index would be deleted and
                             // retried forever.
                             if (mItem.checkZipFileConsistency(file) || (_task != null && _task.isIgnored())) {
-                                mItem.mState.set(getState() | 0x200);
+                                mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_INDEX);
                                 mItem.updateState();
                                 mIndexDownloadTask.set(null);
                             } else {
@@ -496,8 +496,8 @@ public class MyLibraryItemDownloader {
         final DownloadTask task = new DownloadTask(1, mDownloadUrls, file)
                 .setOnProgressUpdateListener(new DownloadTask.OnProgressUpdateListener() {
                     @Override
-                    public void onProgressUpdate(int msgId) {
-                        mPdfDownloadProgress = msgId;
+                    public void onProgressUpdate(int percent) {
+                        mPdfDownloadProgress = percent;
                         mItem.updateDownloadProgress(false);
                     }
                 })
@@ -507,7 +507,7 @@ public class MyLibraryItemDownloader {
                         if (successfully) {
                             // The PDF result is not checked as a zip. Any successful transfer sets
                             // bit 0x80.
-                            mItem.mState.set(getState() | 0x80);
+                            mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_PDF);
                             mItem.updateState();
                             mItem.updateDownloadProgress(true);
                             mPdfDownloadTask.set(null);
@@ -639,7 +639,7 @@ public class MyLibraryItemDownloader {
             Page.LoaderFromLicenseXml pagesInfoXml = null;
             // Page info is only parsed while state bit 0x40 is clear. Once the pages have been
             // loaded, later calls skip them.
-            if ((mItem.getState() & 0x40) == 0) {
+            if ((mItem.getState() & MyLibraryItem.STATE_HAS_PAGES_INFO) == 0) {
                 pagesInfoXml = Issue.getPagesLoaderFromLicenseXml(mItem, NS, root.getChild(NS, "DocumentInfo").getChild(NS, "Pages"));
             }
             // On any failure the method returns before the database update, so a failed request
@@ -658,7 +658,7 @@ public class MyLibraryItemDownloader {
             // Bit 0x40 is only set when at least one page was read. A response with no pages
             // leaves the bit clear, so the next call tries again.
             if (pagesInfoXml != null && pagesInfoXml.getCount() > 0) {
-                mItem.mState.set(mItem.getState() | 0x40);
+                mItem.mState.set(mItem.getState() | MyLibraryItem.STATE_HAS_PAGES_INFO);
                 mItem.updateState();
             }
 
@@ -683,19 +683,19 @@ public class MyLibraryItemDownloader {
             // Each part's weight is its share of 100: layout 1, index 3, pages 36, and zooms or
             // pdf 60. A part whose state bit is already set counts in full. A running part counts
             // its percentage times its weight; for example, pages at 50% add 18.
-            double layout = (mItem.getState() & 8) == 0 ? ((double) mLayoutDownloadProgress) / 100 : 1;
-            double index = (mItem.getState() & 0x200) == 0 ? ((double) mIndexDownloadProgress) * 3 / 100 : 3;
-            double pages = ((mItem.getState() & 0x10) == 0) ? ((double) mPagesDownloadProgress) * 36 / 100 : 36;
-            double zooms = ((mItem.getState() & 0x20) == 0) ? ((double) mZoomsDownloadProgress) * 60 / 100 : 60;
+            double layout = (mItem.getState() & MyLibraryItem.STATE_HAS_LAYOUT) == 0 ? ((double) mLayoutDownloadProgress) / 100 : 1;
+            double index = (mItem.getState() & MyLibraryItem.STATE_HAS_INDEX) == 0 ? ((double) mIndexDownloadProgress) * 3 / 100 : 3;
+            double pages = ((mItem.getState() & MyLibraryItem.STATE_HAS_PAGES) == 0) ? ((double) mPagesDownloadProgress) * 36 / 100 : 36;
+            double zooms = ((mItem.getState() & MyLibraryItem.STATE_HAS_ZOOMS) == 0) ? ((double) mZoomsDownloadProgress) * 60 / 100 : 60;
             // Math.ceil rounds any started download up to at least 1. The result is only 0 when no
             // part has reported progress and no weighted state bit is set. start() relies on this
             // zero value to decide whether to calculate the size.
             progress = (int) Math.ceil(layout + index + pages + zooms);
         } else {
-            double layout = (mItem.getState() & 8) == 0 ? ((double) mLayoutDownloadProgress) / 100 : 1;
-            double index = (mItem.getState() & 0x200) == 0 ? ((double) mIndexDownloadProgress) * 3 / 100 : 3;
-            double pages = ((mItem.getState() & 0x10) == 0) ? ((double) mPagesDownloadProgress) * 36 / 100 : 36;
-            double pdf = ((mItem.getState() & 0x80) == 0) ? ((double) mPdfDownloadProgress) * 60 / 100 : 60;
+            double layout = (mItem.getState() & MyLibraryItem.STATE_HAS_LAYOUT) == 0 ? ((double) mLayoutDownloadProgress) / 100 : 1;
+            double index = (mItem.getState() & MyLibraryItem.STATE_HAS_INDEX) == 0 ? ((double) mIndexDownloadProgress) * 3 / 100 : 3;
+            double pages = ((mItem.getState() & MyLibraryItem.STATE_HAS_PAGES) == 0) ? ((double) mPagesDownloadProgress) * 36 / 100 : 36;
+            double pdf = ((mItem.getState() & MyLibraryItem.STATE_HAS_PDF) == 0) ? ((double) mPdfDownloadProgress) * 60 / 100 : 60;
             progress = (int) Math.ceil(layout + index + pages + pdf);
         }
         // Progress values above 100 from a task would push the sum past 100, so the result is
@@ -717,7 +717,7 @@ public class MyLibraryItemDownloader {
             }
         }
 
-        if ((getState() & 4) == 0) {
+        if ((getState() & MyLibraryItem.STATE_HAS_THUMBNAIL) == 0) {
             startThumbnailDownloadTask();
         }
 
@@ -729,43 +729,43 @@ public class MyLibraryItemDownloader {
             // When smart layout is disabled or already done, the layout-related part is finished
             // by setting 0x400 directly. Without layout URLs, a fake layout takes the place of the
             // download, and the search step is not run.
-            if ((getState() & 8) == 0 && mItem.mEnableSmart) {
+            if ((getState() & MyLibraryItem.STATE_HAS_LAYOUT) == 0 && mItem.mEnableSmart) {
                 if (mLayoutUrls.size() > 0) {
                     startLayoutDownloadTask();
                 } else {
                     mItem.createFakeLayout();
-                    mItem.mState.set(getState() | 8);
+                    mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_LAYOUT);
                     mItem.updateState();
                 }
             } else {
-                mItem.mState.set(getState() | 0x400);
+                mItem.mState.set(getState() | MyLibraryItem.STATE_TEXT_SEARCH_READY);
                 mItem.updateState();
                 mItem.updateDownloadProgress(true);
             }
 
             // When there are no index URLs, the index is marked as done instead of being polled
             // for. Unlike the other parts, the item then has no word index.
-            if ((getState() & 0x200) == 0 && mItem.mEnableSmart) {
+            if ((getState() & MyLibraryItem.STATE_HAS_INDEX) == 0 && mItem.mEnableSmart) {
                 if (mIndexUrls.size() > 0) {
                     startIndexDownloadTask();
                 } else {
-                    mItem.mState.set(getState() | 0x200);
+                    mItem.mState.set(getState() | MyLibraryItem.STATE_HAS_INDEX);
                     mItem.updateState();
                 }
             }
 
-            if ((getState() & 0x10) == 0) {
+            if ((getState() & MyLibraryItem.STATE_HAS_PAGES) == 0) {
                 startPagesDownloadTask();
             }
 
             // Either the PDF or the zoom images are downloaded, never both. The same choice is
             // made in getProgress and calculateTotalSize.
             if (GApp.sInstance.isPDFSupported()) {
-                if ((getState() & 0x80) == 0) {
+                if ((getState() & MyLibraryItem.STATE_HAS_PDF) == 0) {
                     startPdfDownloadTask();
                 }
             } else {
-                if ((getState() & 0x20) == 0) {
+                if ((getState() & MyLibraryItem.STATE_HAS_ZOOMS) == 0) {
                     startZoomsDownloadTask();
                 }
             }
