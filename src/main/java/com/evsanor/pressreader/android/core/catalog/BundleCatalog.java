@@ -36,7 +36,7 @@ public class BundleCatalog extends AbstractCatalog implements CatalogBase
 	 * Default refresh interval of 24 hours in milliseconds, used when the app configuration gives
 	 * no interval.
 	 */
-	private static final long BUNDLE_CATALOG_UPDATE_INTERVAL = 1000 * 60 * 60 * 24;
+	private static final long BUNDLE_CATALOG_UPDATE_INTERVAL = MILLISECONDS_IN_DAY;
 
 	private static HashMap<Long, BundleCatalog> mBundleCatalogs;
 		
@@ -297,9 +297,9 @@ public class BundleCatalog extends AbstractCatalog implements CatalogBase
 					// Bundle start and cid item callbacks share the holder, so each item is
 					// attached to the most recently started bundle.
 					bundle.value = Bundle.create(service.getId(), attributes);
-					((Bundle) bundle.value).setOrder(mBundleOrder++);
+					bundle.value.setOrder(mBundleOrder++);
 					bundles.add(bundle.value);
-					((Bundle) bundle.value).setNewspapersBundleInfo(new ArrayList<NewspaperBundleInfo>());
+					bundle.value.setNewspapersBundleInfo(new ArrayList<NewspaperBundleInfo>());
 				}
 			});
 	    	
@@ -310,7 +310,7 @@ public class BundleCatalog extends AbstractCatalog implements CatalogBase
 						public void start(Attributes attributes) {
 						
 							NewspaperBundleInfo info = new NewspaperBundleInfo(attributes);
-							((Bundle) bundle.value).getNewspapersBundleInfo().add(info);
+							bundle.value.getNewspapersBundleInfo().add(info);
 							
 						}
 				   });
@@ -373,7 +373,7 @@ public class BundleCatalog extends AbstractCatalog implements CatalogBase
 		Integer hours = GApp.sInstance.getAppConfiguration().getCatalogUpdateInterval();
 		
 		// Hours are converted to milliseconds; for example, 6 gives 21600000.
-		return hours != null ? hours * 3600000L :  BUNDLE_CATALOG_UPDATE_INTERVAL ;
+		return hours != null ? hours * MILLISECONDS_IN_HOUR :  BUNDLE_CATALOG_UPDATE_INTERVAL ;
 	}
 
 	@Override

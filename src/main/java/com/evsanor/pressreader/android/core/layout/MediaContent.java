@@ -403,8 +403,7 @@ public class MediaContent
 	public Bitmap adjustHighlightSize(Bitmap bitmap, RectF rect) {
 		if (bitmap == null || (int)rect.width() <= 0 || (int)rect.height() <= 0)
 			return null;
-		Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, (int)rect.width(), (int)rect.height(), false);
-		return newBitmap;
+		return Bitmap.createScaledBitmap(bitmap, (int)rect.width(), (int)rect.height(), false);
 	}
 
 	
@@ -420,8 +419,6 @@ public class MediaContent
 	}
 
 	public static Bitmap getImage(final String url, final int width, final int height){
-		Bitmap image = null;
-
 		final String fileName = url.replace("/", "_");
 		File file = new File(GApp.sInstance.getCacheDir(), fileName);
 
@@ -430,9 +427,7 @@ public class MediaContent
 			downloadIcon(url);
 		}
 
-		image = getThumbnailBitmap(file, width, height);
-
-		return image;
+		return getThumbnailBitmap(file, width, height);
 	}
 	public static void downloadIcon(final String url) {
 		URL myFileUrl = null;

@@ -1228,8 +1228,7 @@ public class MyLibraryItem {
 				height +
 				".jpg";
 
-		File file = new File(getCacheDir(thumbnailDirName), filename);
-		return file;
+		return new File(getCacheDir(thumbnailDirName), filename);
 	}
 
 }

@@ -285,14 +285,13 @@ public class NewspaperDbAdapter {
 					" WHERE " + Columns.SERVICE_ID + "=" + serviceId + " AND (";
 
             ArrayList<String> args = new ArrayList<>();
-            // Despite its name, this flag means "a term was already written". For ids [a, b], the
-            // WHERE clause ends in "(cid=? OR cid=?)" with args [a, b].
-            boolean isFirst = false;
+            // For ids [a, b], the WHERE clause ends in "(cid=? OR cid=?)" with args [a, b].
+            boolean hasPreviousTerm = false;
             for (String nid : newspaperIds) {
-                if (isFirst) {
+                if (hasPreviousTerm) {
                     query += " OR ";
                 } else {
-                    isFirst = true;
+                    hasPreviousTerm = true;
                 }
                 query += Columns.CID + "=?";
                 args.add(String.valueOf(nid));
