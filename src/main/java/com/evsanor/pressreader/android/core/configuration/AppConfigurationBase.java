@@ -874,7 +874,7 @@ public class AppConfigurationBase {
     /**
      * Returns the min_article_length resource value.
      */
-    public int getMinArticleWidth() {
+    public int getMinArticleLength() {
         return mMinArticleLength;
     }
 

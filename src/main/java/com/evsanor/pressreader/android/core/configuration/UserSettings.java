@@ -158,7 +158,7 @@ public class UserSettings {
     public void setAutoDelivery(boolean value, boolean manually) {
         // True when the value changes. It is read before the write below, so a return from the
         // guard leaves it unused.
-        boolean previous = isAutoDelivery() != value;
+        boolean changed = isAutoDelivery() != value;
 
         if ((!manually) && (mpref.contains(AUTO_DELIVERY))
         ) {
@@ -168,7 +168,7 @@ public class UserSettings {
             }
         }
         mpref.edit().putBoolean("auto_delivery_manually", manually).putBoolean(AUTO_DELIVERY, value).commit();
-        if (previous) {
+        if (changed) {
             // Binding a service has to start from the main looper. Periodic checking is only
             // restarted when the stored value actually changes.
             Handler handler = new Handler(Looper.getMainLooper());

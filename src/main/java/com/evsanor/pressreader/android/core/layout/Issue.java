@@ -454,7 +454,7 @@ public class Issue
 							if (!TextUtils.isEmpty(s))
 								length += s.length();
 							
-							if (length > GApp.sInstance.getAppConfiguration().getMinArticleWidth())
+							if (length > GApp.sInstance.getAppConfiguration().getMinArticleLength())
 							{
 								newArticles.add(article);
 								break;

@@ -293,7 +293,7 @@ public class ArticleUtils {
 
 
 
-	public static File createImage(PdfDocumentController pdfController,Object mPdfController, Image image, int scale) {
+	public static File createImage(PdfDocumentController pdfController,Object pdfControllerLock, Image image, int scale) {
 		if (image != null && image.getRect() != null) {
 			Article article = image.getArticle();
 			Page p = image.getPage();
@@ -481,7 +481,7 @@ public class ArticleUtils {
 	 * Expects artId and regid parameters, and optionally a numeric scale; a non-numeric scale
 	 * throws NumberFormatException. Returns null when either required parameter is absent.
 	 */
-	public static File loadImage(PdfDocumentController pdfController,Object mPdfController,
+	public static File loadImage(PdfDocumentController pdfController,Object pdfControllerLock,
 	        Issue issue, String urlString) {
 		Hashtable<String, String> getParams = HttpLocalWebServerBase.getUrlParams(urlString);
 		File file = null;
@@ -497,7 +497,7 @@ public class ArticleUtils {
 			Article article = issue.getArticleById(articleId);
 			Image image = article.getImageByRegionId(regid);
 
-			file = createImage(pdfController, mPdfController, image, scale);
+			file = createImage(pdfController, pdfControllerLock, image, scale);
 		}
 		return file;
 	}

@@ -21,19 +21,19 @@ public class FilesCleaner {
 			for (MyLibraryItem item : itemsIssues) {
 				files.add(item.updateDirectory());
 			}
-			File baseUrl = DataStorageHelper.getDataDir(true);
-			cleanFoldersInternal(baseUrl, files);
+			File baseDir = DataStorageHelper.getDataDir(true);
+			cleanFoldersInternal(baseDir, files);
 		}
 	}
 
-	private void cleanFoldersInternal(File baseUrl, final List<File> ignoreFiles) {
+	private void cleanFoldersInternal(File baseDir, final List<File> ignoreFiles) {
 		final int year = Calendar.getInstance().get(Calendar.YEAR);
 		final List<String> years = new ArrayList<String>();
 		for (int i = -5; i < 5; i++) {
 			years.add("" + (year + i));
 		}
-		if (baseUrl.exists()) {
-			File[] toremove = baseUrl.listFiles(new FileFilter() {
+		if (baseDir.exists()) {
+			File[] toremove = baseDir.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathname) {
 					if (pathname.getName().length() > 20 && pathname.isDirectory()) {
@@ -50,7 +50,7 @@ public class FilesCleaner {
 				FileUtil.deleteDirectory(file);
 			}
 		}
-		File folder = new File(baseUrl, "issues");
+		File folder = new File(baseDir, "issues");
 		if (folder.exists()) {
 			File[] files = folder.listFiles(new FileFilter() {
 				@Override
