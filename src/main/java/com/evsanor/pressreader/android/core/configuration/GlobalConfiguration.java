@@ -70,7 +70,7 @@ public class GlobalConfiguration
 			
 			// A large high-density screen on API levels below 11 drops grid support and keeps the
 			// 180 thumbnail width.
-			if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH && Build.VERSION.SDK_INT < 11)
+			if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				GRID_VIEW_SUPPORT = false;
 			}

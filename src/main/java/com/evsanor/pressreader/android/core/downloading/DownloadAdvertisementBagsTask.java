@@ -51,7 +51,7 @@ public class DownloadAdvertisementBagsTask
         downloadAdvertisementBag();
         // The message is sent whether or not any image was fetched.
         if (mHandler != null)
-            mHandler.sendEmptyMessage(100);
+            mHandler.sendEmptyMessage(PLASTIC_BAG_LOADED);
     }
 
     /**
@@ -81,16 +81,16 @@ public class DownloadAdvertisementBagsTask
      * copy removes the partial file, so a later call fetches it again.
      */
     public static boolean downloadIcon(File bitmapFile, String url, boolean force) {
-        boolean expired = false;
+        boolean attempted = false;
         if ((!bitmapFile.exists()) || (force)) {
             URL myFileUrl = null;
             try {
                 myFileUrl = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                return expired;
+                return attempted;
             }
-            expired = true;
+            attempted = true;
             InputStream stream = null;
             FileOutputStream fos = null;
             try {
@@ -126,7 +126,7 @@ public class DownloadAdvertisementBagsTask
                 }
             }
         }
-        return expired;
+        return attempted;
     }
 
     public int getHashCode() {
@@ -149,14 +149,14 @@ public class DownloadAdvertisementBagsTask
         public PlasticBagLoaderManager() {
             // Two core threads grow to four only when the queue rejects a task, and an unbounded
             // LinkedBlockingQueue never does, so at most two run at once.
-            super(2, 4, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+            super(2, MAX_ACTIVE_DOWNLOAD_TASKS, CHECK_DOWNLOAD_QUEUE_PERIOD, TimeUnit.SECONDS, new LinkedBlockingQueue());
         }
 
         public void execute(DownloadAdvertisementBagsTask task) {
             // Tasks handed in after shutdown are dropped without an exception.
             if ((isShutdown()) || (isTerminated()) || (isTerminating()))
                 return;
-            DownloadAdvertisementBagsTask runnable = (DownloadAdvertisementBagsTask) this.mTasks.get(Integer.valueOf(task.getHashCode()));
+            DownloadAdvertisementBagsTask runnable = this.mTasks.get(Integer.valueOf(task.getHashCode()));
             if (runnable != null)
                 super.remove(runnable);
             this.mTasks.put(Integer.valueOf(task.getHashCode()), task);
@@ -165,7 +165,7 @@ public class DownloadAdvertisementBagsTask
 
         protected void beforeExecute(Thread t, Runnable r) {
             // Lowest thread priority, so downloads compete less with the UI.
-            t.setPriority(1);
+            t.setPriority(Thread.MIN_PRIORITY);
             super.beforeExecute(t, r);
         }
 

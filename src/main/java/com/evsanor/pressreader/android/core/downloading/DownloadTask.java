@@ -181,8 +181,8 @@ public class DownloadTask implements Comparable<DownloadTask>, Runnable {
 	public void retry() {
 		synchronized (mState) {
 			final int state = mState.get();
-			// 3 is STATE_FINISHED, so a finished task may be retried as well as a failed one.
-			if (state != STATE_FAILED && state != 3) { // TODO: rm literals
+			// A finished task may be retried as well as a failed one.
+			if (state != STATE_FAILED && state != STATE_FINISHED) {
 				return;
 			}
 			mState.set(STATE_DEFAULT);

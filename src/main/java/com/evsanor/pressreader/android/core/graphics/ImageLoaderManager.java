@@ -772,7 +772,7 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
                     Bitmap bm = BitmapFactory.decodeFile(mItem.getThumbnailFile().getAbsolutePath(), options);
 
                     int w = bm.getWidth();
-                    int h = (int) (GlobalConfiguration.THUMBNAIL_WIDTH / 2);
+                    int h = GlobalConfiguration.THUMBNAIL_WIDTH / 2;
                     // The crop is cached on the item, so loadThumbnailList can later show it
                     // without a task.
                     mItem.setThumbnailBitmap(Bitmap.createBitmap(bm, 0, 0, w, h));
@@ -962,8 +962,7 @@ public class ImageLoaderManager extends ThreadPoolExecutor {
             int advertisementBagWidth = bitmapForeground.getWidth();
             // This centres the bag horizontally. For example, a 60-px bag on a 100-px background
             // goes at x=20. A bag that is as wide as the background or wider goes at 0.
-            int locationPosition = advertisementBagWidth < wallWidth ? (wallWidth - advertisementBagWidth) / 2 : 0;
-            return locationPosition;
+            return advertisementBagWidth < wallWidth ? (wallWidth - advertisementBagWidth) / 2 : 0;
         }
     }
 

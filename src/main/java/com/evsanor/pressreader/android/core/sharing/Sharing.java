@@ -734,8 +734,7 @@ public class Sharing {
     	    	}            
     	    }
     	    
-    	    ShareService[] result = list.toArray(new ShareService[list.size()]);
-    	    return result;
+    	    return list.toArray(new ShareService[list.size()]);
     	}
         
         /**

@@ -161,7 +161,7 @@ public final class FileUtil {
             // Process each entry
             while (zipFileEntries.hasMoreElements()) {
                 // grab a zip file entry
-                ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+                ZipEntry entry = zipFileEntries.nextElement();
                 if (!entry.isDirectory()) {
                     zipFiles.put(entry.getName().toLowerCase(), new File(entry.getName()));
                 }
@@ -225,7 +225,7 @@ public final class FileUtil {
             // Process each entry
             while (zipFileEntries.hasMoreElements()) {
                 // grab a zip file entry
-                ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+                ZipEntry entry = zipFileEntries.nextElement();
                 String currentEntry = entry.getName();
                 File destFile = new File(unzipDestinationDirectory, currentEntry);
                 if (!isInsideDirectory(unzipDestinationDirectory, destFile)) {

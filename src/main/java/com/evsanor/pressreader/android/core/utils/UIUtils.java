@@ -27,13 +27,10 @@ public class UIUtils {
     
     @SuppressLint("NewApi")
     public static boolean isTouchOutsideDialog(Window dialogWindow, MotionEvent ev) {
-        boolean res = true;
         Rect r = new Rect();
         dialogWindow.getDecorView().getHitRect(r);
-        res = !r.contains((int)ev.getX(), (int)ev.getY()) &&
+        return !r.contains((int)ev.getX(), (int)ev.getY()) &&
                 ev.getAction() == MotionEvent.ACTION_DOWN;
-        
-        return res;
     }
 
     
