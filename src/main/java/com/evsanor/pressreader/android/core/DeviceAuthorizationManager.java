@@ -90,11 +90,11 @@ public class DeviceAuthorizationManager {
         });
 
         boolean resent;
-        int algorithm = 0;
+        int algorithm = GeneralInfo.DEVICE_ID_NONE;
         // At most five attempts are made, and a retry happens only after a 206 response. The
         // device id reset returns the new loop counter, so it also decides whether another attempt
         // is allowed.
-        while (algorithm < 5) {
+        while (algorithm < GeneralInfo.DEVICE_ID_UDDI) {
             resent = false;
 
             // The body is rebuilt on every attempt so that a regenerated device id and a freshly

@@ -385,7 +385,7 @@ public class HttpRequestHelper {
                 Log.e(TAG, "trying new device-id, current = " + GeneralInfo.getDeviceId());
                 // Once resetDeviceId returns 5, all local data is wiped and the device
                 // re-authorized before the retry.
-                if (GeneralInfo.resetDeviceId(GApp.sInstance) == 5) {
+                if (GeneralInfo.resetDeviceId(GApp.sInstance) == GeneralInfo.DEVICE_ID_UDDI) {
                     DatabaseHelper.clearDatabase();
                     DataStorageHelper.clearAll();
                     DeviceAuthorizationManager.authorize();

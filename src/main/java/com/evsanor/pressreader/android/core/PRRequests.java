@@ -96,12 +96,12 @@ public class PRRequests {
 						+ (60 * 60 * 1000)); // 1 hour
 
 		HttpRequestHelper helper = new HttpRequestHelper("get-auth-ticket");
-		String url = helper.getRequestHash();
+		String requestHash = helper.getRequestHash();
 		
 		// forceNew skips only the cache read. A fresh ticket still replaces the cached entry
 		// below.
 		if (!forceNew) {
-			Object result = Cache.get(url);
+			Object result = Cache.get(requestHash);
 			if (result != null) {
 				return (String)result;
 			}
@@ -142,7 +142,7 @@ public class PRRequests {
 		// Only a non-empty ticket is cached, so a failed request is retried on the next call
 		// instead of caching null.
 		if (resultValue.value != null && resultValue.value.length() > 0) {
-			Cache.add(url, resultExpires.value, resultValue.value);
+			Cache.add(requestHash, resultExpires.value, resultValue.value);
 		}
 		return resultValue.value;
 	}

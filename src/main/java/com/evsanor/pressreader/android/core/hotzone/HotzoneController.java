@@ -33,7 +33,7 @@ public class HotzoneController
 			public void end(String body) {
 				// A non-numeric sponsorship body throws NumberFormatException inside parsing,
 				// which the catch below turns into a null result.
-				hotzoneInfo.shonsopShip = Integer.valueOf(body);
+				hotzoneInfo.sponsorship = Integer.valueOf(body);
 			}			
 		});
 		helper.getResponseElement().getChild("hotzone-logo").setEndTextElementListener(new EndTextElementListener(){

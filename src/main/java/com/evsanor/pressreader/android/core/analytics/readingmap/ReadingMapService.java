@@ -167,11 +167,10 @@ public class ReadingMapService {
             conn = NetworkUtils.createConnectionInstance(urlReq, "POST");
             conn.setRequestProperty("Content-Type", "application/json");
             out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-            String entity = statistics;
             if (GApp.sInstance.getAppConfiguration().isDebugMode()) {
-                Log.d(TAG, urlReq + " \n " + entity);
+                Log.d(TAG, urlReq + " \n " + statistics);
             }
-            out.write(entity);
+            out.write(statistics);
             // Closing the writer finishes the request body before the response is read; the second
             // close in finally is harmless.
             out.close();
