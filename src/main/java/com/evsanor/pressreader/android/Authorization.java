@@ -36,6 +36,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.configuration.AppConfigurationBase;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
 import com.evsanor.pressreader.android.core.configuration.GlobalConfiguration;
+import com.evsanor.pressreader.android.model.ApplicationConstants;
 import com.evsanor.pressreader.android.social.EngageAuthorizationDelegate;
 import com.evsanor.pressreader.android.social.GigyaLoginListener;
 
@@ -65,9 +66,9 @@ public class Authorization extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			// Message 16 restarts this screen as a new task with the error text whose string
+			// MSG_ERROR restarts this screen as a new task with the error text whose string
 			// resource id is in arg1; any Gigya session is logged out first.
-			case 16:
+			case ApplicationConstants.MSG_ERROR:
 				Intent intent = new Intent(GApp.sInstance.getApplicationContext(), Authorization.class);
 				intent.putExtra(DIALOG_JRENGAGE_ERROR, getString(msg.arg1));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -79,9 +80,9 @@ public class Authorization extends BaseActivity implements View.OnClickListener 
 				}
 				getApplication().startActivity(intent);
 				break;
-			// Message 15 ends the screen, opening the local store first when the caller asked for
+			// MSG_AUTHORIZED ends the screen, opening the local store first when the caller asked for
 			// it with "toLocalStore".
-			case 15:
+			case ApplicationConstants.MSG_AUTHORIZED:
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -94,11 +95,10 @@ public class Authorization extends BaseActivity implements View.OnClickListener 
 					}
 				});
 				break;
-			// Messages 1 and 0 hide and show the progress dialog.
-			case 1:
+			case ApplicationConstants.MSG_HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();
 				break;
-			case 0:
+			case ApplicationConstants.MSG_SHOW_PROGRESS_DIALOG:
 				showDialog(DLG_PROGRESS);
 				break;
 			}

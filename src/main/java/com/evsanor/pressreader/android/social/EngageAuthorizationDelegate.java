@@ -13,6 +13,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.model.ApplicationConstants;
 import com.evsanor.pressreader.android.model.Extensions;
 
 /**
@@ -55,11 +56,11 @@ public class EngageAuthorizationDelegate implements JREngageDelegate {
 			// any exception turns into message 16.
 			DeviceAuthorizationManager.authorize(GApp.sInstance.getResources().getString(R.string.service_name), username, "",
 					GeneralInfo.getSystemModel(), profile != null ? profile.getAsString("identifier") : null);
-			mHandler.sendEmptyMessage(15); // AUTHORIZATION_SUCCEEDED
+			mHandler.sendEmptyMessage(ApplicationConstants.MSG_AUTHORIZED);
 		} catch (Exception e) {
 
 			Message msg = new Message();
-			msg.what = 16; // ERROR_OCCURRED
+			msg.what = ApplicationConstants.MSG_ERROR;
 			msg.arg1 = R.string.error_user_authorization;
 
 			// Only ResponseException carries a server code; the codes 200, 201 and 403 get

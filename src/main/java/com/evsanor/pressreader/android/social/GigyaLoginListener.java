@@ -11,6 +11,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.configuration.GeneralInfo;
+import com.evsanor.pressreader.android.model.ApplicationConstants;
 import com.evsanor.pressreader.android.model.Extensions;
 
 /**
@@ -46,16 +47,16 @@ public class GigyaLoginListener implements GSLoginUIListener {
 
 					// Message 0 is sent before the blocking authorize call so the handler can
 					// react while it runs.
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(ApplicationConstants.MSG_SHOW_PROGRESS_DIALOG);
 
 					DeviceAuthorizationManager.authorize(GApp.sInstance.getResources().getString(R.string.service_name), username, "",
 							GeneralInfo.getSystemModel(), getSocialValue(user, "UID"), getSocialValue(user, "UIDSignature"), getSocialValue(user, "signatureTimestamp"));
-					mHandler.sendEmptyMessage(15); // AUTHORIZATION_SUCCEEDED
-					mHandler.sendEmptyMessage(1); // LOGIN_COMPLETED
+					mHandler.sendEmptyMessage(ApplicationConstants.MSG_AUTHORIZED);
+					mHandler.sendEmptyMessage(ApplicationConstants.MSG_HIDE_PROGRESS_DIALOG);
 				} catch (Exception e) {
 
 					Message msg = new Message();
-					msg.what = 16; // ERROR_OCCURRED
+					msg.what = ApplicationConstants.MSG_ERROR;
 					msg.arg1 = R.string
 							.error_user_authorization;
 
@@ -107,7 +108,7 @@ public class GigyaLoginListener implements GSLoginUIListener {
 	@Override
 	public void onError(GSResponse error, Object context) {
 		Message msg = new Message();
-		msg.what = 16; // ERROR_OCCURRED
+		msg.what = ApplicationConstants.MSG_ERROR;
 		msg.arg1 = R.string.error_unexpected_social_network_authentication;
 		mHandler.sendMessage(msg);
 	}
