@@ -290,8 +290,7 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
             public Shader resize(int width, int height) {
                 // The gradient is rebuilt for each size so it always spans the full height, from
                 // 0xFFD4D4D4 at the top to 0xFFABABAB at the bottom.
-                LinearGradient vgrad = new LinearGradient(0, 0, 0, height, 0xFFD4D4D4, 0xFFABABAB, Shader.TileMode.CLAMP);
-                return vgrad;
+                return new LinearGradient(0, 0, 0, height, 0xFFD4D4D4, 0xFFABABAB, Shader.TileMode.CLAMP);
             }
         });
 

@@ -27,7 +27,7 @@ public class BaseTabActivity extends TabActivity {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Touch-outside-to-close is applied only on API 11 and above; on older releases every
 		// touch is passed on unchanged.
-		if (Build.VERSION.SDK_INT >= 11
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				&& UIUtils.isTouchOutsideDialog(getWindow(), ev)) {
 			finish();
 		}

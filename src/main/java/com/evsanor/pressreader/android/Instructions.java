@@ -88,9 +88,9 @@ public class Instructions extends BaseActivity {
         int scaledLogoWidth = Math.min(bmp.getWidth(), maxPlacWidth);
         float delta = (float)scaledLogoWidth / (float)bmp.getWidth();
         matrix.setScale(delta, delta);
-        // Scales the bitmap uniformly by delta; despite the name, nothing is flipped.
-        Bitmap flippedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
-        mLogo.setImageDrawable(new BitmapDrawable(flippedBmp));
+        // Scales the bitmap uniformly by delta.
+        Bitmap scaledBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
+        mLogo.setImageDrawable(new BitmapDrawable(scaledBmp));
 
         // Buttons are 80% of the logo width, e.g. 336 gives 268 px.
         final int buttonsWidth = (int)(scaledLogoWidth * 0.8f);
