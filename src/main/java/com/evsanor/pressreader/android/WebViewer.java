@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -55,12 +56,12 @@ public class WebViewer extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is the no-title window feature. It must be requested before super.onCreate and
+        // The no-title window feature must be requested before super.onCreate and
         // setContentView, so this title lookup has to come first.
         this.mTitle = getIntent().getStringExtra(EXTRA_TITLE);
         int titleResId = getIntent().getIntExtra(EXTRA_TITLE_ID, 0);
         if (this.mTitle == null && titleResId == 0) {
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         if (titleResId != 0) {
             // The title string takes one format argument. The EULA summary always gets the fixed
@@ -77,7 +78,7 @@ public class WebViewer extends BaseActivity {
         // it.
         this.mFullScreen = getIntent().getBooleanExtra(EXTRA_FULL_SCREEN, false) || (mWebURL != null && mWebURL.contains("?fullscreen=1"));
         if (!this.mFullScreen) {
-            TextView customTitle = (TextView) findViewById(16908310);
+            TextView customTitle = (TextView) findViewById(android.R.id.title);
             if (customTitle != null) {
                 customTitle.setText(this.mTitle);
                 customTitle.setMaxLines(2);
@@ -96,9 +97,8 @@ public class WebViewer extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webviewer);
         if (!TextUtils.isEmpty(mWebURL)) {
-            // The value 8 is GONE and 0 is VISIBLE. The toolbar is only set up for URL pages, not
-            // for raw resources.
-            findViewById(R.id.toolbar).setVisibility(this.mNoControls ? 8 : 0);
+            // The toolbar is only set up for URL pages, not for raw resources.
+            findViewById(R.id.toolbar).setVisibility(this.mNoControls ? View.GONE : View.VISIBLE);
             findViewById(R.id.textview_tbbtn_page).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -159,7 +159,7 @@ public class WebViewer extends BaseActivity {
             });
         }
         if (this.mIsMedia && Build.VERSION.SDK_INT < 11) {
-            this.mWebView.setLayerType(1, null);
+            this.mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         this.mWebView.setWebChromeClient(new FullScreenWebChromeClient());
         adjustSize();
@@ -196,18 +196,18 @@ public class WebViewer extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It is intercepted only while a custom full-screen video view is
+        // Back is intercepted only while a custom full-screen video view is
         // showing. The window size is restored, and the web view is shown again in place of the
         // video.
-        if (keyCode != 4 || !this.mFullScreenVideo) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.mFullScreenVideo) {
             return super.onKeyDown(keyCode, event);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = this.mOriginalHeight;
         params.width = this.mOriginalWidth;
         getWindow().setAttributes(params);
-        this.mFullScreenView.setVisibility(8);
-        this.mWebView.setVisibility(0);
+        this.mFullScreenView.setVisibility(View.GONE);
+        this.mWebView.setVisibility(View.VISIBLE);
         this.mRoot.removeView(this.mFullScreenView);
         this.mFullScreenVideo = false;
         return true;
@@ -263,7 +263,7 @@ public class WebViewer extends BaseActivity {
         } else if (GeneralInfo.isSmartEdition() && !this.mFullScreen && !this.mFullScreenVideo && GlobalConfiguration.SCREEN_SIZE >= 3) {
             WindowManager.LayoutParams params2 = getWindow().getAttributes();
             Display display = getWindowManager().getDefaultDisplay();
-            boolean isLandscape = getResources().getConfiguration().orientation == 2;
+            boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             // For smart editions on large screens, landscape uses 60% of the width and 80% of the
             // height, and portrait swaps them. For example, a 1920 x 1200 landscape display gives
             // a 1152 x 960 window.
@@ -344,8 +344,8 @@ public class WebViewer extends BaseActivity {
     public void onSaveInstanceState(Bundle outState) {
         // The scroll position is saved as a fraction of the content height. For example, scrollY
         // 500 with content height 2000 is saved as 0.25.
-        double fractionOffsetY = this.mWebView.getContentHeight();
-        Double percentOffsetY = Double.valueOf(this.mWebView.getScrollY() / fractionOffsetY);
+        double contentHeight = this.mWebView.getContentHeight();
+        Double percentOffsetY = Double.valueOf(this.mWebView.getScrollY() / contentHeight);
         outState.putString(TITLE, getTitle().toString());
         outState.putDouble(PERCENT_OFFSET_Y, percentOffsetY.doubleValue());
         super.onSaveInstanceState(outState);
@@ -396,7 +396,7 @@ public class WebViewer extends BaseActivity {
             WebViewer.this.mOriginalHeight = original.height;
             WebViewer.this.mOriginalWidth = original.width;
             WebViewer.this.mRoot.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            WebViewer.this.mWebView.setVisibility(8);
+            WebViewer.this.mWebView.setVisibility(View.GONE);
             WebViewer.this.mFullScreenVideo = true;
             // Only a frame whose focused child is a SurfaceView is treated as video. Only then is
             // the window stretched to the display's pixel size and the pageMaximized hook called.
