@@ -395,9 +395,9 @@ public class NewspaperView extends BaseReadingMapActivity implements BaseRenderV
     @Override
     public void onArticleLongTap(Article article, PointF tapPoint, float scale) {
         // The tap is in the render view; the pop-up takes screen pixels.
-        int[] view = new int[2];
-        mRenderView.getLocationOnScreen(view);
-        getPopup(article).showAtLocation(article, view[0] + (int) tapPoint.x, view[1] + (int) tapPoint.y);
+        int[] location = new int[2];
+        mRenderView.getLocationOnScreen(location);
+        getPopup(article).showAtLocation(article, location[0] + (int) tapPoint.x, location[1] + (int) tapPoint.y);
     }
 
     @Override

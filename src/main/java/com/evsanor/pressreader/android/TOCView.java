@@ -560,7 +560,7 @@ public class TOCView extends BaseActivity {
 						setThumbnailBitmap(itemsRow, thumbView2, page2);
 					}
 					
-					int maxWidth = ((int) (twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
+					int maxWidth = ((twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
 										- thumbView1.getPaddingLeft() - thumbView1.getPaddingRight()) 
 										/ 2);
 					int page1Height = 0;
@@ -568,7 +568,7 @@ public class TOCView extends BaseActivity {
 						page1Height = page1.getRect().height * maxWidth / page1.getRect().width;
 					}
 					
-					maxWidth = ((int) (twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
+					maxWidth = ((twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
 										- thumbView2.getPaddingLeft() - thumbView2.getPaddingRight()) 
 										/ 2);
 					int page2Height = 0;
@@ -597,7 +597,7 @@ public class TOCView extends BaseActivity {
 						topPadding2 = page1Height - page2Height;
 					}
 					
-					thumbView1.getLayoutParams().width = ((int) (twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
+					thumbView1.getLayoutParams().width = ((twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
 							- thumbView1.getPaddingLeft() - thumbView1.getPaddingRight()) 
 							/ 2);
 					if(page1 != null) {
@@ -620,7 +620,7 @@ public class TOCView extends BaseActivity {
 						}
 					}
 					
-					thumbView2.getLayoutParams().width = ((int) (twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
+					thumbView2.getLayoutParams().width = ((twidth[0] - view.getPaddingLeft() - view.getPaddingRight() 
 							- thumbView2.getPaddingLeft() - thumbView2.getPaddingRight()) 
 							/ 2);
 					if(page2 != null) {
