@@ -544,7 +544,7 @@ public final class StubServer {
             case "share":
                 return Reading.answer(type, req, acc);
             default:
-                // Requests no job needs an answer from (ads, hotzone, analytics...) get an empty response.
+                // Requests whose answer the app does not read (ads, hotzone, analytics...) get an empty response.
                 break;
         }
         return r.toString();

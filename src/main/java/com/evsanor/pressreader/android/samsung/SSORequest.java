@@ -135,9 +135,9 @@ public class SSORequest {
 		HttpPost http = new HttpPost(AUTHORIZATION_URL + "/auth/oauth2/token");
 		http.setEntity(new UrlEncodedFormEntity(prms));
 
-		String xml = sendRequest(http);
+		String json = sendRequest(http);
 
-		JSONObject jsonResponse = new JSONObject(xml);
+		JSONObject jsonResponse = new JSONObject(json);
 		account.setAccessToken(jsonResponse.optString("access_token"));
 
 		if (account.getAccessToken() == null || account.getAccessToken().length() == 0) {

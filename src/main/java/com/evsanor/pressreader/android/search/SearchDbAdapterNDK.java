@@ -35,14 +35,14 @@ public class SearchDbAdapterNDK extends SearchDbAdapter {
     private long mSuggestionPhraseStmt;
 
     static {
-        boolean neta = true;
+        boolean loaded = true;
         try {
             System.loadLibrary("search");
         } catch (Throwable e) {
             e.printStackTrace();
-            neta = false;
+            loaded = false;
         } finally {
-            IsSupported = neta;
+            IsSupported = loaded;
         }
     }
 

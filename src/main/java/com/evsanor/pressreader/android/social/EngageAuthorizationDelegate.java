@@ -17,8 +17,8 @@ import com.evsanor.pressreader.android.model.ApplicationConstants;
 import com.evsanor.pressreader.android.model.Extensions;
 
 /**
- * Receives Engage callbacks and reports the outcome to mHandler as message 15 on success or 16
- * with a string id in arg1 on failure. Only authentication success is handled; every other
+ * Receives Engage callbacks and reports the outcome to mHandler as MSG_AUTHORIZED on success or
+ * MSG_ERROR with a string id in arg1 on failure. Only authentication success is handled; every other
  * callback is a no-op.
  */
 public class EngageAuthorizationDelegate implements JREngageDelegate {
@@ -53,7 +53,7 @@ public class EngageAuthorizationDelegate implements JREngageDelegate {
 			}
 
 			// Runs on the thread that delivered the callback and blocks until the server answers;
-			// any exception turns into message 16.
+			// any exception turns into MSG_ERROR.
 			DeviceAuthorizationManager.authorize(GApp.sInstance.getResources().getString(R.string.service_name), username, "",
 					GeneralInfo.getSystemModel(), profile != null ? profile.getAsString("identifier") : null);
 			mHandler.sendEmptyMessage(ApplicationConstants.MSG_AUTHORIZED);

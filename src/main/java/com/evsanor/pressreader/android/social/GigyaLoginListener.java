@@ -16,8 +16,8 @@ import com.evsanor.pressreader.android.model.Extensions;
 
 /**
  * Gigya login listener that authorizes the device on a worker thread and reports progress to
- * mHandler as message 0 on start, then 15 and 1 on success, or 16 with a string id in arg1 on
- * failure.
+ * mHandler as MSG_SHOW_PROGRESS_DIALOG on start, then MSG_AUTHORIZED and MSG_HIDE_PROGRESS_DIALOG
+ * on success, or MSG_ERROR with a string id in arg1 on failure.
  */
 public class GigyaLoginListener implements GSLoginUIListener {
 	private Handler mHandler;
