@@ -92,7 +92,7 @@ public class RecentSupplementsItemsListAdapter extends BaseAdapter {
 
         View view = convertView;
         if (view == null) {
-            view = (View) LayoutInflater.from(mContext).inflate(getListItemLayout(), parent, false);
+            view = LayoutInflater.from(mContext).inflate(getListItemLayout(), parent, false);
         }
         view.setTag(item);
         

@@ -82,7 +82,7 @@ public class RssNativeViewAdapter extends BaseAdapter {
 
         int currentPosition = getPosition(position);
         // With an empty channel, this get throws because getPosition does not wrap.
-        RssFeed.Item rssItem = (RssFeed.Item) mRssChannel.getItems().get(currentPosition);
+        RssFeed.Item rssItem = mRssChannel.getItems().get(currentPosition);
         mTitle.setText(Html.fromHtml(rssItem.getTitle()), TextView.BufferType.SPANNABLE);
         mPubDate.setText(mDateFormat.format(new Date(rssItem.getPubDate())));
         mDescription.setText(Html.fromHtml(rssItem.getDescription()), TextView.BufferType.SPANNABLE);

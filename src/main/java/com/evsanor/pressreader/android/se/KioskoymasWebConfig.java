@@ -688,14 +688,13 @@ public class KioskoymasWebConfig {
          * Any key other than newspaper, magazine or childhood maps to the favorites section.
          */
         public String getAdvertisementSectionForStore(String key) {
-            String section = key.equals("newspaper")
+            return key.equals("newspaper")
                     ? newspapeprsId
                     : key.equals("magazine")
                     ? magazinesId
                     : key.equals("childhood")
                     ? childrenId
                     : favoritesId;
-            return section;
         }
     }
 

@@ -505,9 +505,7 @@ public class SearchLayout extends RelativeLayout implements SearchController.Sea
         // Measured unbounded, so the height covers every row; the adapter already limited the row
         // count to fit.
         mDropDownList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int height = mDropDownList.getMeasuredHeight();
-
-        return height;
+        return mDropDownList.getMeasuredHeight();
     }
 
     private class PopupAdapter extends BaseAdapter {

@@ -25,6 +25,6 @@ public class SearchListItem extends LinearLayout {
 		
 		txtTitle = (TextView) findViewById(R.id.txtSearchTitle);
 		txtDescription = (TextView) findViewById(R.id.txtSearchDescription);
-		dividerView = (View) findViewById(R.id.dividerView);
+		dividerView = findViewById(R.id.dividerView);
 	}
 }

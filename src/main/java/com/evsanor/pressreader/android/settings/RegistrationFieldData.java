@@ -73,7 +73,7 @@ public class RegistrationFieldData {
     public String readFieldValue(View view) {
         String value = null;
         
-        View v = (View) view.findViewById(mId);
+        View v = view.findViewById(mId);
         if (v instanceof EditText) {
             if (mId == R.id.user_confrim_pwd) {
                 // Do not use confirmation password

@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.model.advertisement;
 
+import com.evsanor.pressreader.android.model.ApplicationConstants;
 import com.evsanor.pressreader.android.model.Extensions;
 
 import org.xml.sax.Attributes;
@@ -15,8 +16,8 @@ public class AdvertisementPopupItem {
     public AdvertisementPopupItem(Attributes attrs) {
         mAlignment = AlignmentEnum.parse(attrs.getValue("openFrom"));
         // Seconds from the attribute become milliseconds; missing or unparseable values become 0.
-        mDuration = Extensions.tryParse(attrs.getValue("duration"), 0) * 1000;
-        mTimeOpening = Extensions.tryParse(attrs.getValue("timeOpening"), 0) * 1000;
+        mDuration = Extensions.tryParse(attrs.getValue("duration"), 0) * ApplicationConstants.MILLISECONDS_IN_SECOND;
+        mTimeOpening = Extensions.tryParse(attrs.getValue("timeOpening"), 0) * ApplicationConstants.MILLISECONDS_IN_SECOND;
         // Unlike duration and timeOpening, sideLength is kept as given, with no unit conversion.
         mSideLength = Extensions.tryParse(attrs.getValue("sideLength"), 0);
         mLandscapeUrl = attrs.getValue("landscapeUrl");
