@@ -383,16 +383,14 @@ public class ArticleViewWeb extends BaseReadingMapActivity implements AudioServi
 
         mViewSwitcher = (ViewPager) findViewById(R.id.web_view_switcher);
 
-        // On a page change the reading-map frame is closed first, while mArticle still names the
-        // page being left, then the new article is made current, the new frame is filled for it
-        // and any playback is stopped.
+        // On a page change the new article is made current, then the reading-map frame of the
+        // page being left is sent and a new one is filled for the new article, and any playback
+        // is stopped.
         mViewSwitcher.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
-                initNewFrame();
                 mArticlePosition = position;
                 mArticle = mArticles.get(mArticlePosition);
-                mCurrentArticleFrame = new ArticleFrame();
-                addFrames();
+                initNewFrame();
                 updateSubtitle();
                 syncNavButtons();
                 stopPlaying();
