@@ -67,9 +67,8 @@ public class Issue
 		issue.mMyLibraryItem = new MyLibraryItem(in);
 		JSONObject issueM = in.optJSONObject("Issue");
 		
-		// The id is read from "Id", falling back to a field named "Id " when "Id" is absent;
-		// otherwise optString gives an empty string.
-		issue.mId = issueM.optString("Id", issueM.optString("Id "));
+		// A missing "Id" gives an empty string.
+		issue.mId = issueM.optString("Id");
 		issue.mTitle = issueM.optString("Title");
 		issue.mLanguageCode = in.optString("Language");
 		// A missing Date falls back to 0, the epoch.
