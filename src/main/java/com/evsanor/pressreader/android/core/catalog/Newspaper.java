@@ -268,9 +268,7 @@ public class Newspaper extends AbstractEntity {
                     int nColumnSmartEnabled = cursor.getColumnIndex("enable_smart");
                     int nColumnBackgroundColor = cursor.getColumnIndex("background_color");
                     int nColumnMedia = cursor.getColumnIndex("media");
-                    // This index is looked up by the "media" column name, so the right-to-left
-                    // flag is read from the same column as mMedia.
-                    int nColumnIsRightToLeft = cursor.getColumnIndex("media");
+                    int nColumnIsRightToLeft = cursor.getColumnIndex("is_right_to_left");
                     int nColumnRate = cursor.getColumnIndex("rate");
                     int nColumnSupplementName = cursor.getColumnIndex("supplement_name");
                     int nColumnSchedule = cursor.getColumnIndex("schedule");

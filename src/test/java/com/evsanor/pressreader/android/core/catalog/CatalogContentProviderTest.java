@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.evsanor.pressreader.android.GApp;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.testing.AppTestRunner;
 import com.evsanor.pressreader.android.testing.Devices;
@@ -49,11 +51,17 @@ public class CatalogContentProviderTest {
         Catalog catalog = Catalog.getCatalog(Devices.activate(Service.ActivationTypes.Implicit));
         Wait.until(() -> !catalog.isUpdating() && !catalog.isEmpty());
         assertTrue(GApp.sInstance.getPackageManager().resolveContentProvider(uri("").getAuthority(), 0).exported);
+        // A right-to-left title, as the catalog stores one, stays right-to-left when read back.
+        ContentValues rightToLeft = new ContentValues();
+        rightToLeft.put("is_right_to_left", 1);
+        DatabaseHelper.getDatabase().update("newspapers", rightToLeft, "cid = ?", new String[] {"2201"});
+        DatabaseHelper.closeDatabase();
 
         Cursor c = GApp.sInstance.getContentResolver().query(uri("newspapers/2201"), null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("2201", c.getString(c.getColumnIndex("cid")));
         assertEquals("La Gazette", c.getString(c.getColumnIndex("title")));
+        assertEquals(1, c.getInt(c.getColumnIndex("is_right_to_left")));
         c.close();
     }
 
