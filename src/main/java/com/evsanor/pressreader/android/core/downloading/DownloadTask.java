@@ -360,10 +360,10 @@ public class DownloadTask implements Comparable<DownloadTask>, Runnable {
 					notifyBadConnection();
 				}
 
-				// After a timeout on the last URL the index is reset to zero and then incremented,
-				// so the retry starts at the second URL, not the first.
-				if (i == mUrls.size() - 1) {
-					i = 0;
+				// After a timeout on the last URL the URLs are tried again from the first, while the
+				// task has not been cancelled.
+				if (i == mUrls.size() - 1 && mState.get() == STATE_RUNNING) {
+					i = -1;
 				}
 			} catch (FileNotFoundException e) {
 				final boolean storageAvailable = GApp.sInstance.getUserSettings().isInternalStorageAvailable()

@@ -31,9 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Auto-delivery: an issue ordered on the server, or of a subscribed title, arrives in the library on the service's next check. */
 @RunWith(AppTestRunner.class)
@@ -104,5 +114,33 @@ public class DownloadServiceTest {
         Intent reader = shadowOf(library).getNextStartedActivity();
         assertEquals(NewspaperView.class.getName(), reader.getComponent().getClassName());
         assertSame(item, GApp.sInstance.getMyLibraryCatalog().getCurrent());
+    }
+
+    /** A part's first mirror, busy at first, is asked again once its last mirror has timed out. */
+    @Test
+    public void afterATimeoutOnTheLastMirrorTheFirstIsAskedAgain() throws Exception {
+        storageAvailable();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer first = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        first.createContext("/", exchange -> {
+            byte[] body = "page".getBytes();
+            boolean ready = asked.incrementAndGet() > 10;
+            exchange.sendResponseHeaders(ready ? 200 : 503, ready ? body.length : -1);
+            exchange.getResponseBody().write(ready ? body : new byte[0]);
+            exchange.close();
+        });
+        first.start();
+        // Takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            File file = new File(GApp.sInstance.getCacheDir(), "mirrors/page.png");
+            AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+            new DownloadTask(1, Arrays.asList("http://127.0.0.1:" + first.getAddress().getPort() + "/page.png",
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/page.png"), file).setOnDownloadCompleteListener(done::set).execute();
+
+            assertEquals(Boolean.TRUE, Wait.until(done::get));
+            assertEquals("page", new String(Files.readAllBytes(file.toPath())));
+        } finally {
+            first.stop(0);
+        }
     }
 }
