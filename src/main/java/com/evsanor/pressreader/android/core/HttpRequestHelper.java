@@ -483,8 +483,8 @@ public class HttpRequestHelper {
                         buildAuthInfo(service, "") + mRequestBody;
     }
     /**
-     * Swallows every exception, so callers get no sign of failure; the handler may then have seen
-     * part of the data, or none.
+     * Logs and rethrows any failure, so callers can tell that the handler may have seen only part
+     * of the data, or none.
      */
     public static void getContent(String serverName, ContentHandler contentHandler) throws Exception {
 
@@ -519,6 +519,7 @@ public class HttpRequestHelper {
         }
         catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
         finally {
             if (in != null) {
