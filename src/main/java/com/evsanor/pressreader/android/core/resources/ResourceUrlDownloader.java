@@ -220,12 +220,11 @@ public class ResourceUrlDownloader {
                                 } else {
                                 	errorMsg = e.getLocalizedMessage();
                                 }
-                                // without a listener the resource is still marked as done
                                 if (listener != null) {
                                     listener.onError(errorMsg);
-                                    isDownloadingDone = false;
-                                    break OUTER;
                                 }
+                                isDownloadingDone = false;
+                                break OUTER;
                             } finally {
                                 FileUtil.closeStream(zipStream);
                                 zipOutputFile.delete();
