@@ -334,9 +334,9 @@ public class SearchDbAdapter {
     	// failed Issue.load is caught there too.
     	List<MyLibraryItem> items = GApp.sInstance.getMyLibraryCatalog().getItems(); 
         for(MyLibraryItem myLibraryItem : items) {
-            Issue issue = Issue.load(myLibraryItem);
-
             try {
+                Issue issue = Issue.load(myLibraryItem);
+
                 List<String> articeIds = new ArrayList<String>();
 
                 int pagecount = issue.getPages().size();
