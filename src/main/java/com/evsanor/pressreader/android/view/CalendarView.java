@@ -158,7 +158,7 @@ public class CalendarView extends LinearLayout {
     /**
      * Rebuilds the month index from issueDates and picks the month closest to selectDate. Returns
      * false, and draws today's month, when there are no issue dates. A non-null state overrides
-     * the chosen month index without any range check against the new list.
+     * the chosen month index when it lies within the new list of months.
      */
     public boolean setData(Date selectDate, List<Date> issueDates, State state) {
         mIssueDates = (issueDates==null)? new ArrayList<Date>() : issueDates;
@@ -208,7 +208,7 @@ public class CalendarView extends LinearLayout {
             }
         }
         
-        if (state!=null)
+        if (state!=null && state.currentMonth < mMonths.size())
             mCurrentMonthIdx = state.currentMonth;
         
         if (mIssueDates == null || mIssueDates.size() == 0) {
