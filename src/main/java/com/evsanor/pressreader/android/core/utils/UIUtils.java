@@ -76,10 +76,10 @@ public class UIUtils {
         switch(rotation) { 
             case Surface.ROTATION_0: 
             case Surface.ROTATION_180: 
-                return ORIENTATION_LANDSCAPE;
+                return ORIENTATION_PORTRAIT;
             case Surface.ROTATION_90: 
             case Surface.ROTATION_270: 
-                return ORIENTATION_PORTRAIT; 
+                return ORIENTATION_LANDSCAPE; 
             default: 
                 return ORIENTATION_PORTRAIT; 
         }    
