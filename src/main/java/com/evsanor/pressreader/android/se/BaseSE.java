@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -130,7 +131,13 @@ public abstract class BaseSE {
 
     public static List<Newspaper> filterNewspapers(List<Newspaper> newspapers, Newspaper.NewspaperType type) {
         if (newspapers != null) {
-            throw new RuntimeException();
+            List<Newspaper> filtered = new ArrayList<Newspaper>();
+            for (Newspaper newspaper : newspapers) {
+                if (newspaper.getType() == type) {
+                    filtered.add(newspaper);
+                }
+            }
+            return filtered;
         }
 
         return newspapers;
